@@ -1,6 +1,7 @@
 package android.support.transition;
 
-import android.support.v4.view.r;
+import android.support.v4.util.ArrayMap;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -10,13 +11,13 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public class w {
-    private static u a;
+    private static Transition a;
     private static ArrayList<ViewGroup> c;
-    private static ThreadLocal<WeakReference<android.support.v4.e.a<ViewGroup, ArrayList<u>>>> b;
+    private static ThreadLocal<WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>>> b;
 
     static {
-        w.a = new e();
-        w.b = new ThreadLocal<WeakReference<android.support.v4.e.a<ViewGroup, ArrayList<u>>>>();
+        w.a = new AutoTransition();
+        w.b = new ThreadLocal<WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>>>();
         w.c = new ArrayList<>();
     }
 
@@ -28,20 +29,20 @@ public class w {
      * Returns this thread's map from scene root to its running list. The map is held only weakly,
      * so once collected a new empty map is created and stored on the next call.
      */
-    static android.support.v4.e.a<ViewGroup, ArrayList<u>> a() {
+    static ArrayMap<ViewGroup, ArrayList<Transition>> a() {
         final WeakReference weakReference = (WeakReference) w.b.get();
         if (weakReference == null || weakReference.get() == null) {
-            final android.support.v4.e.a<ViewGroup, ArrayList<u>> map = new android.support.v4.e.a<ViewGroup, ArrayList<u>>();
+            final ArrayMap<ViewGroup, ArrayList<Transition>> map = new ArrayMap<ViewGroup, ArrayList<Transition>>();
 
-            final WeakReference<android.support.v4.e.a<ViewGroup, ArrayList<u>>> weakReference2 = new WeakReference<android.support.v4.e.a<ViewGroup, ArrayList<u>>>(map);
+            final WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>> weakReference2 = new WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>>(map);
 
-            w.b.set((WeakReference<android.support.v4.e.a<ViewGroup, ArrayList<u>>>) weakReference2);
+            w.b.set((WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>>) weakReference2);
             return map;
         }
-        return (android.support.v4.e.a<ViewGroup, ArrayList<u>>)weakReference.get();
+        return (ArrayMap<ViewGroup, ArrayList<Transition>>)weakReference.get();
     }
 
-    private static void b(final ViewGroup viewGroup, final u transition) {
+    private static void b(final ViewGroup viewGroup, final Transition transition) {
         if (transition != null && viewGroup != null) {
             final a listener = new a(transition, viewGroup);
             viewGroup.addOnAttachStateChangeListener((View.OnAttachStateChangeListener)listener);
@@ -50,43 +51,43 @@ public class w {
     }
 
     /**
-     * Does nothing while this root is already pending in c, or when r.w returns false, so one root
+     * Does nothing while this root is already pending in c, or when ViewCompat.isLaidOut returns false, so one root
      * has at most one pending run. A null transition falls back to the shared default; the object
-     * returned by m() is what runs, not the argument itself.
+     * returned by clone() is what runs, not the argument itself.
      */
-    public static void a(final ViewGroup viewGroup, u transition) {
-        if (!w.c.contains(viewGroup) && r.w((View)viewGroup)) {
+    public static void a(final ViewGroup viewGroup, Transition transition) {
+        if (!w.c.contains(viewGroup) && ViewCompat.isLaidOut((View)viewGroup)) {
             w.c.add(viewGroup);
             if (transition == null) {
                 transition = w.a;
             }
-            final u transitionToRun = transition.m();
+            final Transition transitionToRun = transition.clone();
             // Order matters: running entries are notified and t's current state handled before
-            // t.a(viewGroup, null) and before the listeners are attached.
+            // Scene.setCurrentScene(viewGroup, null) and before the listeners are attached.
             c(viewGroup, transitionToRun);
-            t.a(viewGroup, null);
+            Scene.setCurrentScene(viewGroup, null);
             b(viewGroup, transitionToRun);
         }
     }
 
     /**
-     * Calls d on every transition still running on this root, then transition.a(root, true), then
-     * a() on the current t if there is one.
+     * Calls pause on every transition still running on this root, then transition.captureValues(root, true), then
+     * exit() on the current Scene if there is one.
      */
-    private static void c(final ViewGroup viewGroup, final u transition) {
-        final ArrayList<u> list = w.a().get(viewGroup);
+    private static void c(final ViewGroup viewGroup, final Transition transition) {
+        final ArrayList<Transition> list = w.a().get(viewGroup);
         if (list != null && list.size() > 0) {
-            final Iterator<u> iterator = list.iterator();
+            final Iterator<Transition> iterator = list.iterator();
             while (iterator.hasNext()) {
-                iterator.next().d(viewGroup);
+                iterator.next().pause(viewGroup);
             }
         }
         if (transition != null) {
-            transition.a((ViewGroup)viewGroup, true);
+            transition.captureValues((ViewGroup)viewGroup, true);
         }
-        final t current = t.a(viewGroup);
+        final Scene current = Scene.getCurrentScene(viewGroup);
         if (current != null) {
-            current.a();
+            current.exit();
         }
     }
 
@@ -95,10 +96,10 @@ public class w {
      */
     private static class a implements View.OnAttachStateChangeListener, ViewTreeObserver.OnPreDrawListener
     {
-        u a;
+        Transition a;
         ViewGroup b;
 
-        a(final u transition, final ViewGroup sceneRoot) {
+        a(final Transition transition, final ViewGroup sceneRoot) {
             super();
             this.a = transition;
             this.b = sceneRoot;
@@ -114,19 +115,19 @@ public class w {
 
         /**
          * A detach before the first draw drops the root from the pending set. Running transitions
-         * get e, and this one gets a(true).
+         * get resume, and this one gets clearValues(true).
          */
         public void onViewDetachedFromWindow(final View view) {
             this.a();
             w.c.remove(this.b);
-            final ArrayList<u> list = w.a().get(this.b);
+            final ArrayList<Transition> list = w.a().get(this.b);
             if (list != null && list.size() > 0) {
-                final Iterator<u> iterator = list.iterator();
+                final Iterator<Transition> iterator = list.iterator();
                 while (iterator.hasNext()) {
-                    iterator.next().e(this.b);
+                    iterator.next().resume(this.b);
                 }
             }
-            this.a.a(true);
+            this.a.clearValues(true);
         }
 
         public boolean onPreDraw() {
@@ -136,37 +137,37 @@ public class w {
             if (!w.c.remove(this.b)) {
                 return true;
             }
-            final android.support.v4.e.a<ViewGroup, ArrayList<u>> runningTransitions = w.a();
-            ArrayList<u> value = runningTransitions.get(this.b);
-            ArrayList<u> list = null;
+            final ArrayMap<ViewGroup, ArrayList<Transition>> runningTransitions = w.a();
+            ArrayList<Transition> value = runningTransitions.get(this.b);
+            ArrayList<Transition> list = null;
             if (value == null) {
-                value = new ArrayList<u>();
+                value = new ArrayList<Transition>();
                 runningTransitions.put(this.b, value);
             }
             else if (value.size() > 0) {
                 // Snapshot of the earlier transitions, taken before this one is added, so the loop
                 // at 134 sees only those. It is also unaffected by removals the callback makes
                 // from the live list.
-                list = new ArrayList<u>(value);
+                list = new ArrayList<Transition>(value);
             }
             value.add(this.a);
             // When this callback fires, it removes the transition from its root's list in the same
             // map.
-            this.a.a(new v() {
+            this.a.addListener(new TransitionListenerAdapter() {
                 @Override
-                public void a(final u transition) {
+                public void onTransitionEnd(final Transition transition) {
                     ((ArrayList)runningTransitions.get(a.this.b)).remove(transition);
                 }
             });
-            // a(root, false) runs before the earlier transitions get e, and a(root) comes last.
-            this.a.a(this.b, false);
+            // captureValues(root, false) runs before the earlier transitions get resume, and playTransition(root) comes last.
+            this.a.captureValues(this.b, false);
             if (list != null) {
-                final Iterator<u> iterator = list.iterator();
+                final Iterator<Transition> iterator = list.iterator();
                 while (iterator.hasNext()) {
-                    iterator.next().e(this.b);
+                    iterator.next().resume(this.b);
                 }
             }
-            this.a.a(this.b);
+            this.a.playTransition(this.b);
             return true;
         }
     }

@@ -1,6 +1,6 @@
 package com.google.firebase.internal;
 
-import com.google.android.gms.common.internal.aa;
+import com.google.android.gms.common.internal.Objects;
 
 import java.util.Arrays;
 
@@ -16,7 +16,7 @@ public final class zzc
     public final boolean equals(final Object o) {
         // Equality and hash depend only on the token. With Arrays.hashCode over one element, a
         // null token hashes to 31.
-        return o instanceof zzc && aa.a((Object)this.zzecl, (Object)((zzc)o).zzecl);
+        return o instanceof zzc && Objects.equal((Object)this.zzecl, (Object)((zzc)o).zzecl);
     }
 
     public final String getToken() {
@@ -30,6 +30,6 @@ public final class zzc
 
     @Override
     public final String toString() {
-        return aa.a((Object)this).a("token", (Object)this.zzecl).toString();
+        return Objects.toStringHelper((Object)this).add("token", (Object)this.zzecl).toString();
     }
 }

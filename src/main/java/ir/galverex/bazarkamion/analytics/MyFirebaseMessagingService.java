@@ -45,17 +45,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-            builder.a((CharSequence) getString(R.string.app_name))
-                    .b(title)
-                    .a(R.mipmap.ic_launcher)
-                    .d(true)
-                    .a(contentIntent)
-                    .e(1);
+            builder.setContentTitle((CharSequence) getString(R.string.app_name))
+                    .setContentText(title)
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setAutoCancel(true)
+                    .setContentIntent(contentIntent)
+                    .setVisibility(1);
 
             String group = remoteMessage.getFrom();
             int id = new Random().nextInt(1000);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.notify(group, id, builder.a());
+            manager.notify(group, id, builder.build());
         } catch (Exception ex) { }
     }
 

@@ -96,18 +96,18 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         super.onPreExecute();
 
         notificationBuilder = new NotificationCompat.Builder(context);
-        notificationBuilder.b(0);
-        notificationBuilder.a((CharSequence) context.getString(R.string.app_name));
-        notificationBuilder.b("در حال دانلود نسخه جدید ...");
-        notificationBuilder.a(R.mipmap.ic_launcher);
-        notificationBuilder.b(true).d(false).a(false).c(false);
-        notificationBuilder.c(1);
+        notificationBuilder.setDefaults(0);
+        notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.app_name));
+        notificationBuilder.setContentText("در حال دانلود نسخه جدید ...");
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        notificationBuilder.setOngoing(true).setAutoCancel(false).setShowWhen(false).setOnlyAlertOnce(false);
+        notificationBuilder.setPriority(1);
         notificationBuilder.setProgress(100, 0, indeterminate);
         int id = 0;
         String group = "ir.bazarkamion.actions.DOWNLOAD_ONGOING";
 
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(group, id, notificationBuilder.a());
+        notificationManager.notify(group, id, notificationBuilder.build());
     }
 
     @Override
@@ -135,7 +135,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         notificationBuilder.setProgress(100, values[0], indeterminate);
         int id = 0;
         String group = "ir.bazarkamion.actions.DOWNLOAD_ONGOING";
-        notificationManager.notify(group, id, notificationBuilder.a());
+        notificationManager.notify(group, id, notificationBuilder.build());
     }
 
     @Override
