@@ -35,7 +35,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         byte data[] = new byte[1024];
         long total = 0;
 
-        String filename = FileManager.getDownloadFilePath();
+        String filename = FileManager.getUpdateFilePath();
 
         OutputStream output = null;
         InputStream input = null;

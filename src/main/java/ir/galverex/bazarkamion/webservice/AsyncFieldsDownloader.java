@@ -291,7 +291,7 @@ public class AsyncFieldsDownloader extends AsyncTask
             status = InternetManager.EResultStatus.FAIL;
             return null;
         }
-        String urlAddress = FileManager.getLinkAddress(context, linkTail);
+        String urlAddress = FileManager.buildLink(context, linkTail);
         String cachePath = FileManager.getFilePath(context, cacheName,  FileManager.EFolderType.FIELDS, true);
         // Model years carry from/to values, so they use their own parser.
         return this.type == EDataType.MODELS_YEARS ? parser.parseModelYears(readResponse(urlAddress, cachePath, cacheEnabled)) : parser.parseItems(readResponse(urlAddress, cachePath, cacheEnabled));

@@ -292,7 +292,7 @@ public class AsyncUserDownloader extends AsyncTask<String, Integer, Object> {
      * -----------------------------------
      */
     private String fetchCounter(String token) {
-        String url = FileManager.getLinkAddress(context, context.getString(R.string.links_counter));
+        String url = FileManager.buildLink(context, context.getString(R.string.links_counter));
 
         return download(String.format(Locale.ENGLISH, "%s/%s", url, token), "", null, false);
     }
@@ -303,7 +303,7 @@ public class AsyncUserDownloader extends AsyncTask<String, Integer, Object> {
      * -----------------------------------
      */
     private String fetchFirebaseToken(String deviceId, String firebaseToken) {
-        String url = FileManager.getLinkAddress(context, context.getString(R.string.links_firebase_token));
+        String url = FileManager.buildLink(context, context.getString(R.string.links_firebase_token));
 
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair("id", deviceId));
@@ -318,7 +318,7 @@ public class AsyncUserDownloader extends AsyncTask<String, Integer, Object> {
      * -----------------------------------
      */
     private String sendCodeToMobile(String mobile) {
-        String url = FileManager.getLinkAddress(context, context.getString(R.string.links_send_code_mobile));
+        String url = FileManager.buildLink(context, context.getString(R.string.links_send_code_mobile));
 
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair("mobile", mobile));
@@ -334,7 +334,7 @@ public class AsyncUserDownloader extends AsyncTask<String, Integer, Object> {
      * -----------------------------------
      */
     private String validateMobile(String userCode, String mobile) {
-        String url = FileManager.getLinkAddress(context, context.getString(R.string.links_validate_mobile));
+        String url = FileManager.buildLink(context, context.getString(R.string.links_validate_mobile));
 
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair("userCode", userCode));
@@ -349,7 +349,7 @@ public class AsyncUserDownloader extends AsyncTask<String, Integer, Object> {
      * -----------------------------------
      */
     private String fetchUserInfo(String mobile, String password) {
-        String url = FileManager.getLinkAddress(context, context.getString(R.string.links_users_info_get));
+        String url = FileManager.buildLink(context, context.getString(R.string.links_users_info_get));
 
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair("mobile", mobile));
@@ -364,7 +364,7 @@ public class AsyncUserDownloader extends AsyncTask<String, Integer, Object> {
      * -----------------------------------
      */
     private String changeParking(String mobile, String password, String adId) {
-        String url = FileManager.getLinkAddress(context, context.getString(R.string.links_users_park_change));
+        String url = FileManager.buildLink(context, context.getString(R.string.links_users_park_change));
 
         List<Pair<String, String>> params = new ArrayList<>();
         // Add params
@@ -380,7 +380,7 @@ public class AsyncUserDownloader extends AsyncTask<String, Integer, Object> {
      * -----------------------------------
      */
     private String upgradeUserAd(String mobile, String adId, String level) {
-        String url = FileManager.getLinkAddress(context, context.getString(R.string.links_user_ad_upgrade));
+        String url = FileManager.buildLink(context, context.getString(R.string.links_user_ad_upgrade));
 
         List<Pair<String, String>> params = new ArrayList<>();
         // Add params
@@ -396,7 +396,7 @@ public class AsyncUserDownloader extends AsyncTask<String, Integer, Object> {
      * -----------------------------------
      */
     private String upgradeUser(String mobile, String userLevel, String month) {
-        String url = FileManager.getLinkAddress(context, context.getString(R.string.links_user_user_upgrade));
+        String url = FileManager.buildLink(context, context.getString(R.string.links_user_user_upgrade));
 
         List<Pair<String, String>> params = new ArrayList<>();
         // Add params
@@ -413,7 +413,7 @@ public class AsyncUserDownloader extends AsyncTask<String, Integer, Object> {
      * -----------------------------------
      */
     private String checkParking(String mobile, String password, String adId) {
-        String url = FileManager.getLinkAddress(context, context.getString(R.string.links_users_park_check));
+        String url = FileManager.buildLink(context, context.getString(R.string.links_users_park_check));
 
         List<Pair<String, String>> params = new ArrayList<>();
         // Add params
@@ -429,7 +429,7 @@ public class AsyncUserDownloader extends AsyncTask<String, Integer, Object> {
      * -----------------------------------
      */
     private String reportUserAd(String reason, String adId) {
-        String url = FileManager.getLinkAddress(context, context.getString(R.string.links_users_ads_report));
+        String url = FileManager.buildLink(context, context.getString(R.string.links_users_ads_report));
 
         List<Pair<String, String>> params = new ArrayList<>();
         // Add params
@@ -444,7 +444,7 @@ public class AsyncUserDownloader extends AsyncTask<String, Integer, Object> {
      * -----------------------------------
      */
     private String editUserInfo(String mobile, String password, String fullName, String email, String province) {
-        String url = FileManager.getLinkAddress(context, context.getString(R.string.links_users_info_edit));
+        String url = FileManager.buildLink(context, context.getString(R.string.links_users_info_edit));
 
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair("mobile", mobile));
@@ -462,7 +462,7 @@ public class AsyncUserDownloader extends AsyncTask<String, Integer, Object> {
      * -----------------------------------
      */
     private String updateUserAd(String mobile, String password, String adId) {
-        String url = FileManager.getLinkAddress(context, context.getString(R.string.links_users_ads_update));
+        String url = FileManager.buildLink(context, context.getString(R.string.links_users_ads_update));
 
         List<Pair<String, String>> params = new ArrayList<>();
         // Add params
@@ -478,7 +478,7 @@ public class AsyncUserDownloader extends AsyncTask<String, Integer, Object> {
      * -----------------------------------
      */
     private String deleteUserAd(String mobile, String password, String reason, String adId) {
-        String url = FileManager.getLinkAddress(context, context.getString(R.string.links_users_ads_delete));
+        String url = FileManager.buildLink(context, context.getString(R.string.links_users_ads_delete));
 
         List<Pair<String, String>> params = new ArrayList<>();
         // Add params
@@ -510,12 +510,12 @@ public class AsyncUserDownloader extends AsyncTask<String, Integer, Object> {
             try {
                 JSONObject object = new JSONObject(response);
                 user.setFullName(object.getString("fullName"));
-                user.setEmail(object.getString("email"));
-                user.setProvince(object.getString("province"));
+                user.setUserEmail(object.getString("email"));
+                user.setCityId(object.getString("province"));
                 user.setMobile(object.getString("mob"));
-                user.setUserLevel(object.getInt("userLevel"));
-                user.setUserLevelName(object.getString("userLevelName"));
-                user.setRemainAds(object.getString("remainAdses"));
+                user.setLevel(object.getInt("userLevel"));
+                user.setLevelName(object.getString("userLevelName"));
+                user.setRemainedAds(object.getString("remainAdses"));
                 user.setDealer(object.getBoolean("userIsDealer"));
             } catch (JSONException ex) {
             }

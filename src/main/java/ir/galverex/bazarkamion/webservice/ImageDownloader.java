@@ -54,7 +54,7 @@ public class ImageDownloader extends AsyncTask<String, Integer, String> {
                 : (imageType == EImageType.THUMBNAIL
                 ? String.format(Locale.ENGLISH, "%s%s", context.getResources().getString(R.string.links_thumbnails_base), params[0])
                 : String.format(Locale.ENGLISH, "%s%s", context.getResources().getString(R.string.links_images_other_base), params[0]));
-        String fullPath = FileManager.getImagePath(context, params[0], folderType, imageType == EImageType.THUMBNAIL);
+        String fullPath = FileManager.getFilePath(context, params[0], folderType, imageType == EImageType.THUMBNAIL);
         File resizedFile;
         InputStream input = null;
         OutputStream output = null;

@@ -621,7 +621,7 @@ public class NewAdActivity
             // Existing images beyond the slot limit are not shown. Each one is mapped to its local
             // path in the ADS folder.
             for (int i = 0; i < Math.min(imageCount, editingAd.getImageAddressesCount()); i++) {
-                imageItems.get(i).setFieldValue(FileManager.getLocalFilePath(this, editingAd.getImageAddress(i), FileManager.EFolderType.ADS, false), false);
+                imageItems.get(i).setFieldValue(FileManager.getFilePath(this, editingAd.getImageAddress(i), FileManager.EFolderType.ADS, false), false);
             }
         }
 

@@ -81,8 +81,8 @@ public class ContactUsActivity extends AppCompatActivity implements AsyncDataDow
 
         listManager = new DynamicListRenderer(this, getLayoutInflater(), f());
         ArrayList<DynamicListItem> listItems = new ArrayList<>();
-        listItems.add(new DynamicListInput("نام", currentUser.isLoggedIn()?currentUser.getUserEmail():"").setTag(keyName));
-        listItems.add(new DynamicListInput("ایمیل", currentUser.isLoggedIn()?currentUser.getUserName():"").setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+        listItems.add(new DynamicListInput("نام", currentUser.isLoggedIn()?currentUser.getFullName():"").setTag(keyName));
+        listItems.add(new DynamicListInput("ایمیل", currentUser.isLoggedIn()?currentUser.getUserEmail():"").setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
                 .setAlignment(3).setTag(keyEmail));
         // Mobile is not part of the emptiness check on send. Its only check is
         // Validators.isMobileNumber.

@@ -36,6 +36,10 @@ public class UserSession {
     String fullName;
     String cityId;
     String userEmail;
+    String adPermission;
+    String userType;
+    String credit;
+    String remainedAds;
 
     int level;
 
@@ -54,6 +58,10 @@ public class UserSession {
         mobile = "";
         cityId = "";
         userEmail = "";
+        adPermission = "";
+        userType = "";
+        credit = "";
+        remainedAds = "";
         level = 1;
     }
 
@@ -131,6 +139,30 @@ public class UserSession {
         return fullName;
     }
 
+    public void setAdPermission(String adPermission) { this.adPermission = adPermission; }
+
+    public String getAdPermission() {
+        return adPermission;
+    }
+
+    public void setUserType(String userType) { this.userType = userType; }
+
+    public String getUserType() {
+        return userType;
+    }
+
+    public void setCredit(String credit) { this.credit = credit; }
+
+    public String getCredit() {
+        return credit;
+    }
+
+    public void setRemainedAds(String remainedAds) { this.remainedAds = remainedAds; }
+
+    public String getRemainedAds() {
+        return remainedAds;
+    }
+
     public void loadPreferences(){
 
         SharedPreferences settings = context.getSharedPreferences(prefsName, 0);
@@ -193,62 +225,62 @@ public class UserSession {
                 context, AsyncUserDownloader.EDataType.USER_FIREBASE_TOKEN, InternetManager.EDownloadType.ONLINE,
                 new AsyncUserDownloader.ResultCallback() {
             @Override
-            public void onSaveUserResult(InternetManager.EResultStatus status, boolean newOrEdit, boolean deactivated, String message) {
+            public void onLevelChanged(InternetManager.EResultStatus status, boolean newOrEdit, boolean deactivated, String message) {
                 // ignore
             }
 
             @Override
-            public void onProfileResult(InternetManager.EResultStatus status, boolean newOrEdit) {
+            public void onInstallCounter(InternetManager.EResultStatus status, boolean newOrEdit) {
                 // ignore
             }
 
             @Override
-            public void onTokenResult(InternetManager.EResultStatus status, boolean newOrEdit) {
+            public void onFirebaseToken(InternetManager.EResultStatus status, boolean newOrEdit) {
                 // ignore
             }
 
             @Override
-            public void onDeleteResult(InternetManager.EResultStatus status, boolean newOrEdit) {
+            public void onAdDeleted(InternetManager.EResultStatus status, boolean newOrEdit) {
                 // ignore
             }
 
             @Override
-            public void onLoginResult(InternetManager.EResultStatus status, boolean newOrEdit) {
+            public void onEditResult(InternetManager.EResultStatus status, boolean newOrEdit) {
                 // ignore
             }
 
             @Override
-            public void onPlanMonthsResult(InternetManager.EResultStatus status, int months) {
+            public void onAdUpdated(InternetManager.EResultStatus status, int months) {
                 // ignore
             }
 
             @Override
-            public void onExtendMonthsResult(InternetManager.EResultStatus status, int months) {
+            public void onParkChange(InternetManager.EResultStatus status, int months) {
                 // ignore
             }
 
             @Override
-            public void onRemainingMonthsResult(InternetManager.EResultStatus status, int months) {
+            public void onCodeSent(InternetManager.EResultStatus status, int months) {
                 // ignore
             }
 
             @Override
-            public void onRateResult(InternetManager.EResultStatus status, int rateValue) {
+            public void onMobileValidated(InternetManager.EResultStatus status, int rateValue) {
                 // ignore
             }
 
             @Override
-            public void onUserResult(InternetManager.EResultStatus status, UserSession session) {
+            public void onUserInfoFetched(InternetManager.EResultStatus status, UserSession session) {
                 // ignore
             }
 
             @Override
-            public void onPasswordResult(InternetManager.EResultStatus status, boolean newOrEdit) {
+            public void onAdReported(InternetManager.EResultStatus status, boolean newOrEdit) {
                 // ignore
             }
 
             @Override
-            public void onMobileResult(InternetManager.EResultStatus status, boolean newOrEdit) {
+            public void onParkCheck(InternetManager.EResultStatus status, boolean newOrEdit) {
                 // ignore
             }
 

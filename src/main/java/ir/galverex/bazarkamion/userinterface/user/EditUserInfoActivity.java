@@ -143,8 +143,8 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
 
         listManager = new DynamicListRenderer(this, getLayoutInflater(), f());
         ArrayList<DynamicListItem> listItems = new ArrayList<>();
-        listItems.add(new DynamicListInput("نام", loadedUser.getUserEmail()).setTag(keyName));
-        listItems.add(new DynamicListInput("ایمیل", loadedUser.getUserName()).setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+        listItems.add(new DynamicListInput("نام", loadedUser.getFullName()).setTag(keyName));
+        listItems.add(new DynamicListInput("ایمیل", loadedUser.getUserEmail()).setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
                 .setAlignment(3).setTag(keyEmail));
         // The city row is not a text input. Tapping it fires onAction, which opens the city list.
         // It starts with the stored city id as its extra tag and an empty title until

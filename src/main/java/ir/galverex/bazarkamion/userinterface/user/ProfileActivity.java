@@ -102,7 +102,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
 
         userSession = new UserSession(this);
 
-        userSession.load();
+        userSession.loadPreferences();
         DisplayTools.setGroupFont((ViewGroup)findViewById(R.id.activity_profile_header), fontName, 0);
 
 
@@ -266,10 +266,10 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
                         // A separate session is loaded from storage and saved, so the logged-out
                         // flag is persisted without touching the fields of the activity's session.
                         UserSession session = new UserSession(ProfileActivity.this);
-                        session.load();
+                        session.loadPreferences();
 
                         session.setLoggedIn(false);
-                        session.save();
+                        session.savePreferences();
 
                         ProfileActivity.this.finish();
                     } else {
@@ -283,7 +283,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
                         ProfileActivity.this.userSession.setFullName(userSession.getFullName());
                         ProfileActivity.this.userSession.setCredit(userSession.getCredit());
 
-                        ProfileActivity.this.userSession.save();
+                        ProfileActivity.this.userSession.savePreferences();
 
                         TextView levelTextView = (TextView) ProfileActivity.this.findViewById(R.id.activity_profile_level);
                         levelTextView.setText(ProfileActivity.this.userSession.getLevelName());
@@ -473,17 +473,17 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
             case Activity.RESULT_OK:
                 switch (requestCode) {
                     case REQUEST_LOGIN:
-                        userSession.load();
+                        userSession.loadPreferences();
 
                         refreshViews();
 
                         SnackMaker.show((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_login_ok), SnackMaker.EMessageType.GOOD, null);
 
-                        userSession.onLoggedIn();
+                        userSession.refreshFirebaseToken();
 
                         break;
                     case REQUEST_NEW_AD:
-                        userSession.load();
+                        userSession.loadPreferences();
 
                         refreshViews();
 
@@ -491,7 +491,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
 
                         break;
                     case REQUEST_EDIT_USER:
-                        userSession.load();
+                        userSession.loadPreferences();
 
                         refreshViews();
 
@@ -513,17 +513,17 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
             case Activity.RESULT_FIRST_USER:
                 switch (requestCode) {
                     case REQUEST_LOGIN:
-                        userSession.load();
+                        userSession.loadPreferences();
 
                         refreshViews();
 
                         SnackMaker.show((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_register_ok), SnackMaker.EMessageType.GOOD, null);
 
-                        userSession.onLoggedIn();
+                        userSession.refreshFirebaseToken();
 
                         break;
                     case REQUEST_NEW_AD:
-                        userSession.load();
+                        userSession.loadPreferences();
 
                         refreshViews();
 

@@ -103,7 +103,7 @@ public class RegisterCarShowActivity extends AppCompatActivity implements Dynami
 
         //manager name
         items.add(
-                new DynamicListInput("نام مدیر",userSession.getUserEmail())
+                new DynamicListInput("نام مدیر",userSession.getFullName())
                         .setTag(managerNameTag));
 
         //mobile

@@ -75,7 +75,7 @@ public class UpgradeUserActivity extends AppCompatActivity implements InAppPurch
         fontName = getString(R.string.app_font_name);
 
         userSession = new UserSession(this);
-        userSession.load();
+        userSession.loadPreferences();
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -160,7 +160,7 @@ public class UpgradeUserActivity extends AppCompatActivity implements InAppPurch
                         UpgradeUserActivity.this
                 );
                 downloader.execute(
-                        userSession.getToken(),
+                        userSession.getMobile(),
                         selectedLevelId,
                         String.valueOf(months)
                 );
@@ -176,7 +176,7 @@ public class UpgradeUserActivity extends AppCompatActivity implements InAppPurch
 
         TextView carShowRegister = findViewById(R.id.activity_upgrade_car_show);
         // The car show button is shown only to users whose session has no car show yet.
-        carShowRegister.setVisibility(userSession.hasCarShow() ? View.GONE : View.VISIBLE);
+        carShowRegister.setVisibility(userSession.isDealer() ? View.GONE : View.VISIBLE);
         DisplayTools.setFont(this, carShowRegister, fontName, Typeface.BOLD);
         DisplayTools.setBackground(
                 carShowRegister,
@@ -411,7 +411,7 @@ public class UpgradeUserActivity extends AppCompatActivity implements InAppPurch
                 this
         );
         downloader.execute(
-                this.userSession.getToken()
+                this.userSession.getMobile()
         );
     }
 
@@ -724,7 +724,7 @@ public class UpgradeUserActivity extends AppCompatActivity implements InAppPurch
         // The server call receives the session token, the literal "user", an empty third argument,
         // the selected level id and the sku.
         downloader.execute(
-                this.userSession.getToken(),
+                this.userSession.getMobile(),
                 "user",
                 "",
                 this.selectedLevelId,
