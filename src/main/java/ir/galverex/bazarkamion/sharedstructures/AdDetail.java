@@ -266,7 +266,7 @@ public class AdDetail extends SimpleItem
    */
   public void setDescription(String description)
   {
-    if (!DisplayTools.b(description))
+    if (!DisplayTools.isBlank(description))
       mDescription = description;
   }
 
@@ -300,7 +300,7 @@ public class AdDetail extends SimpleItem
 
   public void setCityName(String cityName)
   {
-    if (!DisplayTools.b(cityName))
+    if (!DisplayTools.isBlank(cityName))
       mCityName = cityName;
   }
 
@@ -311,7 +311,7 @@ public class AdDetail extends SimpleItem
 
   public void setSubCityName(String subCityName)
   {
-    if (!DisplayTools.b(subCityName))
+    if (!DisplayTools.isBlank(subCityName))
       mSubCityName = subCityName;
   }
 
@@ -327,7 +327,7 @@ public class AdDetail extends SimpleItem
 
   public String getPrice()
   {
-    return DisplayTools.d(mPrice);
+    return DisplayTools.toPlainNumber(mPrice);
   }
 
   public String getFormattedPrice()
@@ -361,7 +361,7 @@ public class AdDetail extends SimpleItem
 
   public void setColorConditionName(String colorConditionName)
   {
-    if (!DisplayTools.b(colorConditionName))
+    if (!DisplayTools.isBlank(colorConditionName))
       mColorConditionName = colorConditionName;
   }
 
@@ -372,7 +372,7 @@ public class AdDetail extends SimpleItem
 
   public void setBodyColorName(String bodyColorName)
   {
-    if (!DisplayTools.b(bodyColorName))
+    if (!DisplayTools.isBlank(bodyColorName))
       mBodyColorName = bodyColorName;
   }
 
@@ -383,7 +383,7 @@ public class AdDetail extends SimpleItem
 
   public void setInnerColorName(String innerColorName)
   {
-    if (!DisplayTools.b(innerColorName))
+    if (!DisplayTools.isBlank(innerColorName))
       mInnerColorName = innerColorName;
   }
 
@@ -426,7 +426,7 @@ public class AdDetail extends SimpleItem
     try
     {
       Integer.parseInt(mUsage);
-      return DisplayTools.d(mUsage);
+      return DisplayTools.toPlainNumber(mUsage);
     } catch (NumberFormatException e)
     {
       return "";

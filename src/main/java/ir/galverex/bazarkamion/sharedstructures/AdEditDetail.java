@@ -108,7 +108,7 @@ public class AdEditDetail extends AdDetail
    */
   public void setColorConditionId(String colorConditionId)
   {
-    if (!DisplayTools.b(colorConditionId))
+    if (!DisplayTools.isBlank(colorConditionId))
       mColorConditionId = colorConditionId;
   }
 
@@ -119,7 +119,7 @@ public class AdEditDetail extends AdDetail
 
   public void setBodyColorId(String bodyColorId)
   {
-    if (!DisplayTools.b(bodyColorId))
+    if (!DisplayTools.isBlank(bodyColorId))
       mBodyColorId = bodyColorId;
   }
 
@@ -130,7 +130,7 @@ public class AdEditDetail extends AdDetail
 
   public void setInnerColorId(String innerColorId)
   {
-    if (!DisplayTools.b(innerColorId))
+    if (!DisplayTools.isBlank(innerColorId))
       mInnerColorId = innerColorId;
   }
 

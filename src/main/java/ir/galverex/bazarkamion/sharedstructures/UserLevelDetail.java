@@ -88,7 +88,7 @@ public class UserLevelDetail extends SimpleItem
   public void setPrice(String price)
   {
     // Stores the DisplayTools.c form of the input.
-    mPrice = DisplayTools.c(price);
+    mPrice = DisplayTools.formatPrice(price);
   }
 
   public String getFormattedPrice()

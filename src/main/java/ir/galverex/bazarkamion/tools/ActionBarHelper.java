@@ -26,14 +26,14 @@ public class ActionBarHelper {
         if (actionBar == null)
             return;
 
-        actionBar.e(true);
-        actionBar.c(false);
-        actionBar.b(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
 
-        actionBar.d(false);
-        actionBar.a(false);
-        actionBar.h(false);
-        actionBar.f(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDefaultDisplayHomeAsUpEnabled(false);
+        actionBar.setHomeButtonEnabled(false);
 
         // inflate custom action bar view
         LayoutInflater imageInflater = activity.getLayoutInflater();
@@ -45,34 +45,34 @@ public class ActionBarHelper {
         );
 
         Toolbar parent =(Toolbar)imageLayout.getParent();
-        parent.b(0,0);
+        parent.setContentInsetsAbsolute(0,0);
 
         String fontName = activity.getString(R.string.app_font_name);
         TextView tv = (TextView) imageLayout.findViewById( R.id.view_action_bar_header );
         DisplayTools.setFont(activity, tv, fontName, Typeface.BOLD);
 
         ViewGroup imageContainer = (ViewGroup) imageLayout.findViewById( R.id.view_action_bar_logo);
-        Drawable logoDrawable = DisplayTools.createSelectorDrawable( 0, ContextCompat.c(activity, R.color.action_nav_background_color_selected) );
+        Drawable logoDrawable = DisplayTools.createSelector( 0, ContextCompat.getColor(activity, R.color.action_nav_background_color_selected) );
         DisplayTools.setBackground(imageContainer, logoDrawable);
         imageContainer.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // toggle the right-hand drawer
-                if (drawer.g(Gravity.RIGHT))
-                    drawer.f(Gravity.RIGHT);
+                if (drawer.isDrawerOpen(Gravity.RIGHT))
+                    drawer.closeDrawer(Gravity.RIGHT);
                 else
-                    drawer.e(Gravity.RIGHT);
+                    drawer.openDrawer(Gravity.RIGHT);
             }
         });
 
         tv = (TextView)imageLayout.findViewById( R.id.view_action_bar_notification_count );
         tv.setVisibility(notificationCount == 0 ? View.INVISIBLE : View.VISIBLE);
-        tv.setText(DisplayTools.formatNumber(String.valueOf(notificationCount)));
+        tv.setText(DisplayTools.localizeDigits(String.valueOf(notificationCount)));
         DisplayTools.setFont(activity, tv, fontName, Typeface.NORMAL);
-        Drawable countBackground = DisplayTools.createBadgeDrawable(activity, ContextCompat.c(activity, R.color.action_bar_header_color), ContextCompat.c(activity, R.color.action_bar_header_color));
+        Drawable countBackground = DisplayTools.createBadgeDrawable(activity, ContextCompat.getColor(activity, R.color.action_bar_header_color), ContextCompat.getColor(activity, R.color.action_bar_header_color));
         DisplayTools.setBackground(tv, countBackground);
 
         imageContainer = (ViewGroup) imageLayout.findViewById( R.id.view_action_bar_notification);
-        DisplayTools.setBackground(imageContainer, DisplayTools.createSelectorDrawable( 0, ContextCompat.c(activity, R.color.action_nav_background_color_selected) ));
+        DisplayTools.setBackground(imageContainer, DisplayTools.createSelector( 0, ContextCompat.getColor(activity, R.color.action_nav_background_color_selected) ));
         imageContainer.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent  = new Intent(activity, NotificationsActivity.class);
@@ -88,14 +88,14 @@ public class ActionBarHelper {
         if (actionBar == null)
             return;
 
-        actionBar.e(true);
-        actionBar.c(false);
-        actionBar.b(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
 
-        actionBar.d(false);
-        actionBar.a(false);
-        actionBar.h(false);
-        actionBar.f(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDefaultDisplayHomeAsUpEnabled(false);
+        actionBar.setHomeButtonEnabled(false);
 
         // inflate custom action bar view
         LayoutInflater imageInflater = activity.getLayoutInflater();
@@ -107,7 +107,7 @@ public class ActionBarHelper {
         );
 
         Toolbar parent =(Toolbar)imageLayout.getParent();
-        parent.b(0,0);
+        parent.setContentInsetsAbsolute(0,0);
 
         String fontName = activity.getString(R.string.app_font_name);
         TextView tv = (TextView) imageLayout.findViewById( R.id.view_action_bar_title );
@@ -117,7 +117,7 @@ public class ActionBarHelper {
         tv = (TextView) imageLayout.findViewById( R.id.view_action_bar_back );
         DisplayTools.setFont(activity, tv, fontName, Typeface.NORMAL);
         tv.setVisibility(removeBackButton ? View.GONE : View.VISIBLE);
-        DisplayTools.setBackground( tv, DisplayTools.createSelectorDrawable( 0, ContextCompat.c(activity, R.color.action_nav_background_color_selected) ) );
+        DisplayTools.setBackground( tv, DisplayTools.createSelector( 0, ContextCompat.getColor(activity, R.color.action_nav_background_color_selected) ) );
 
         tv.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

@@ -253,7 +253,7 @@ public class SegmentedGroup {
             label.setDuplicateParentStateEnabled(true);
             label.setText(item.getText());
             if(fontName != null) {
-                DisplayTools.setTypeface(context, label, fontName,item.isChecked() ? Typeface.BOLD : Typeface.NORMAL);
+                DisplayTools.setFont(context, label, fontName,item.isChecked() ? Typeface.BOLD : Typeface.NORMAL);
             }
             label.setGravity(gravity);
             label.setTextColor(DisplayTools.createColorStateList(textNormalColor, textCheckedColor));
@@ -264,8 +264,7 @@ public class SegmentedGroup {
             // indicator
             final View indicator = new View(context);
             indicator.setDuplicateParentStateEnabled(true);
-            DisplayTools.setBackground(indicator, DisplayTools.createStateDrawable(
-                    context,
+            DisplayTools.setBackground(indicator, DisplayTools.createSelector(
                     indicatorNormalColor,
                     indicatorCheckedColor));
             View.OnClickListener listen = new View.OnClickListener() {
@@ -294,14 +293,14 @@ public class SegmentedGroup {
                                 // The segment's tag holds the label's child position: 0 when the
                                 // label was added first, 1 when the indicator comes first.
                                 TextView tv = (TextView) tmp.getChildAt((Integer)tmp.getTag());
-                                DisplayTools.setTypeface(context,tv,fontName,Typeface.NORMAL);
+                                DisplayTools.setFont(context,tv,fontName,Typeface.NORMAL);
                                 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                                         textSize);
                             }
                         }
                         item.setChecked(true);
                         segment.setSelected(true);
-                        DisplayTools.setTypeface(context,label,fontName,Typeface.BOLD);
+                        DisplayTools.setFont(context,label,fontName,Typeface.BOLD);
                         label.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize+1);
                         if(listener != null){
                             // Reports the item index, not the display position.

@@ -759,7 +759,7 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
                 for(int i = 0; i < pictures.length(); i++)
                 {
                     String image = pictures.getString(i);
-                    if (!DisplayTools.isBlankText(image))
+                    if (!DisplayTools.isBlank(image))
                         adDetail.addImageAddress(image);
                 }
             }

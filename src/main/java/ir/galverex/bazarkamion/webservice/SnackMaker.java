@@ -135,7 +135,7 @@ public class SnackMaker {
         // next call removes it. Without one it leaves by itself after about 2.7 s: 500 ms in, a
         // 2000 ms wait, then 200 ms out.
         if (listener != null) {
-            DisplayTools.setViewBackground(imageView, actionTextView.getBackground());
+            DisplayTools.setBackground(imageView, actionTextView.getBackground());
             imageView.setOnClickListener(listener);
         }
         messageLayout.addView(imageView);

@@ -133,7 +133,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
 
         // First setup ad view and show the ad simple details
         TextView priceTextView = (TextView) findViewById(R.id.activity_ad_details_price);
-        DisplayTools.applyFont(this, priceTextView, fontName, Typeface.NORMAL);
+        DisplayTools.setFont(this, priceTextView, fontName, Typeface.NORMAL);
         // An AdEditDetail whose isNaghdi is false shows a fixed label instead of the price. Any
         // other AdDetail always shows the formatted price.
         priceTextView.setText(adDetail instanceof AdEditDetail ?
@@ -141,7 +141,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
                 : adDetail.getFormattedPrice());
 
         TextView cityTextView = (TextView) findViewById(R.id.activity_ad_details_city);
-        DisplayTools.applyFont(this, cityTextView, fontName, Typeface.NORMAL);
+        DisplayTools.setFont(this, cityTextView, fontName, Typeface.NORMAL);
         // The city name is followed by the sub-city in parentheses when one exists. For example,
         // city A and sub-city B give "A (B)", and an empty sub-city gives just "A".
         cityTextView.setText(adDetail.getCityName() +
@@ -149,7 +149,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
                         adDetail.getSubCityName() + ")"));
 
         TextView descriptionTextView = (TextView) findViewById(R.id.activity_ad_details_desc);
-        DisplayTools.applyFont(this, descriptionTextView, fontName, Typeface.NORMAL);
+        DisplayTools.setFont(this, descriptionTextView, fontName, Typeface.NORMAL);
         descriptionTextView.setText(adDetail.getDescription());
 
         // First time loading the views
@@ -160,24 +160,24 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
         // and report ids.
         for (int i = 0; i < toolbarView.getChildCount(); i++) {
             TextView button = (TextView) toolbarView.getChildAt(i);
-            DisplayTools.applyFont(this, button, fontName, Typeface.BOLD);
-            DisplayTools.setButtonBackground(button, DisplayTools.createButtonDrawable(Color.TRANSPARENT, ContextCompat.getColor(this, R.color.ads_detail_buttons_background_color_selected)));
+            DisplayTools.setFont(this, button, fontName, Typeface.BOLD);
+            DisplayTools.setBackground(button, DisplayTools.createSelector(Color.TRANSPARENT, ContextCompat.getColor(this, R.color.ads_detail_buttons_background_color_selected)));
             button.setOnClickListener(this);
         }
 
         final ViewGroup toolbarUserView = findViewById(R.id.activity_ad_details_toolbar_user);
         for (int i = 0; i < toolbarUserView.getChildCount(); i++) {
             TextView button = (TextView) toolbarUserView.getChildAt(i);
-            DisplayTools.applyFont(this, button, fontName, Typeface.BOLD);
-            DisplayTools.setButtonBackground(button, DisplayTools.createButtonDrawable(Color.TRANSPARENT, ContextCompat.getColor(this, R.color.ads_detail_buttons_background_color_selected)));
+            DisplayTools.setFont(this, button, fontName, Typeface.BOLD);
+            DisplayTools.setBackground(button, DisplayTools.createSelector(Color.TRANSPARENT, ContextCompat.getColor(this, R.color.ads_detail_buttons_background_color_selected)));
             button.setOnClickListener(this);
         }
 
         final ViewGroup extraToolbarView = findViewById(R.id.activity_ad_details_extra_toolbar);
         for (int i = 0; i < extraToolbarView.getChildCount(); i++) {
             TextView button = (TextView) extraToolbarView.getChildAt(i);
-            DisplayTools.applyFont(this, button, fontName, Typeface.BOLD);
-            DisplayTools.setButtonBackground(button, DisplayTools.createButtonDrawable(ContextCompat.getColor(this, R.color.buttons_background_color_red), ContextCompat.getColor(this, R.color.buttons_background_color_selected_red)));
+            DisplayTools.setFont(this, button, fontName, Typeface.BOLD);
+            DisplayTools.setBackground(button, DisplayTools.createSelector(ContextCompat.getColor(this, R.color.buttons_background_color_red), ContextCompat.getColor(this, R.color.buttons_background_color_selected_red)));
             button.setOnClickListener(this);
         }
 
@@ -402,7 +402,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        ActionBarHelper.setupTitleActionBar(this, adDetail == null ? "" : String.format(Locale.ENGLISH, "%s %s \u200f (%s)", adDetail.getBrandName(), adDetail.getModelName(), DisplayTools.toPersianDigits(adDetail.getFormattedYearName())), false);
+        ActionBarHelper.setupTitleActionBar(this, adDetail == null ? "" : String.format(Locale.ENGLISH, "%s %s \u200f (%s)", adDetail.getBrandName(), adDetail.getModelName(), DisplayTools.localizeDigits(adDetail.getFormattedYearName())), false);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -447,13 +447,13 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
         // from the intent's in access, remaining updates and level.
         if (isUserMode) {
             TextView textView = (TextView) findViewById(R.id.activity_ad_details_city);
-            DisplayTools.applyFont(this, textView, FONT_NAME, Typeface.NORMAL);
+            DisplayTools.setFont(this, textView, FONT_NAME, Typeface.NORMAL);
             textView.setText(adDetail.getCityName() +
                     (TextUtils.isEmpty(adDetail.getSubCityName()) ? "" : " (" +
                             adDetail.getSubCityName() + ")"));
 
             textView = (TextView) findViewById(R.id.activity_ad_details_desc);
-            DisplayTools.applyFont(this, textView, FONT_NAME, Typeface.NORMAL);
+            DisplayTools.setFont(this, textView, FONT_NAME, Typeface.NORMAL);
             textView.setText(adDetail.getDescription());
 
             TextView updateButton = (TextView) findViewById(R.id.activity_ad_details_toolbar_update);
@@ -468,21 +468,21 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
         }
 
         TextView priceTextView = (TextView) findViewById(R.id.activity_ad_details_price);
-        DisplayTools.applyFont(this, priceTextView, FONT_NAME, Typeface.NORMAL);
+        DisplayTools.setFont(this, priceTextView, FONT_NAME, Typeface.NORMAL);
         priceTextView.setText(adDetail instanceof AdEditDetail ?
                 (((AdEditDetail)adDetail).isNaghdi() ? adDetail.getFormattedPrice() : "اقساطی")
                 : adDetail.getFormattedPrice());
 
         TextView contactTextView = (TextView) findViewById(R.id.activity_ad_details_contact);
-        DisplayTools.applyFont(this, contactTextView, FONT_NAME, Typeface.NORMAL);
+        DisplayTools.setFont(this, contactTextView, FONT_NAME, Typeface.NORMAL);
         contactTextView.setText(adDetail.getFormattedContact());
 
         TextView timeTextView = (TextView) findViewById(R.id.activity_ad_details_time);
-        DisplayTools.applyFont(this, timeTextView, FONT_NAME, Typeface.NORMAL);
+        DisplayTools.setFont(this, timeTextView, FONT_NAME, Typeface.NORMAL);
         timeTextView.setText(adDetail.getPubDate());
 
         TextView visitCountTextView = (TextView) findViewById(R.id.activity_ad_details_visit_count);
-        DisplayTools.applyFont(this, visitCountTextView, FONT_NAME, Typeface.BOLD);
+        DisplayTools.setFont(this, visitCountTextView, FONT_NAME, Typeface.BOLD);
         visitCountTextView.setText(adDetail.getVisitCount());
         visitCountTextView.setVisibility(View.VISIBLE);
 
@@ -579,7 +579,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onParkChange(InternetManager.EResultStatus resultStatus, int isParked) {
-        DisplayTools.dismissLoading(progressDialog);
+        DisplayTools.dismissDialog(progressDialog);
         progressDialog = null;
         // 0 means the change failed, 1 means the ad is parked now
         if (resultStatus == InternetManager.EResultStatus.FAIL || isParked == 0) {
@@ -639,7 +639,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onAdDeleted(InternetManager.EResultStatus resultStatus, boolean deleted) {
-        DisplayTools.dismissLoading(progressDialog);
+        DisplayTools.dismissDialog(progressDialog);
         progressDialog = null;
         // Any failure keeps the activity open; a confirmed delete closes it.
         if (resultStatus != InternetManager.EResultStatus.SUCCESS || !deleted) {
@@ -652,7 +652,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onAdReported(InternetManager.EResultStatus resultStatus, boolean success) {
-        DisplayTools.dismissLoading(progressDialog);
+        DisplayTools.dismissDialog(progressDialog);
         progressDialog = null;
         if (resultStatus != InternetManager.EResultStatus.SUCCESS || !success) {
             SnackMaker.showMessageWithMargin((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_failed), SnackMaker.EMessageType.BAD, 0, null);
@@ -664,7 +664,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onAdUpdated(InternetManager.EResultStatus resultStatus, int result) {
-        DisplayTools.dismissLoading(progressDialog);
+        DisplayTools.dismissDialog(progressDialog);
         progressDialog = null;
         // 0 means failure, 1 means updated, 2 means no remained updates
         if (resultStatus != InternetManager.EResultStatus.SUCCESS || result == 0) {

@@ -551,7 +551,7 @@ public class NewAdActivity
                             public void onLengthChanged(int length) {
                                 // Shows the remaining characters of the 500 limit, never below 0.
                                 // For example, 120 typed characters give 380.
-                                infoSection.getItemByTag(descLinesKey).setFieldValue(DisplayTools.toDisplayText(String.format(Locale.ENGLISH, "%d کاراکتر", Math.max(0, 500 - length))), false);
+                                infoSection.getItemByTag(descLinesKey).setFieldValue(DisplayTools.localizeDigits(String.format(Locale.ENGLISH, "%d کاراکتر", Math.max(0, 500 - length))), false);
                             }
                         })
                         .setTag(descKey)
@@ -559,7 +559,7 @@ public class NewAdActivity
         // The starting count follows the same rule: 500 for a new ad, or 500 minus the existing
         // description length.
         infoItems.add(
-                new DynamicListItem("طول مجاز", DisplayTools.toDisplayText(String.format(Locale.ENGLISH, "%d کاراکتر", editingAd == null ? 500 : Math.max(0, 500 - editingAd.getDescription().length()))), DynamicListItem.EDynamicListItemType.TEXT, false)
+                new DynamicListItem("طول مجاز", DisplayTools.localizeDigits(String.format(Locale.ENGLISH, "%d کاراکتر", editingAd == null ? 500 : Math.max(0, 500 - editingAd.getDescription().length()))), DynamicListItem.EDynamicListItemType.TEXT, false)
                         .setTag(descLinesKey)
         );
 
@@ -610,7 +610,7 @@ public class NewAdActivity
 
         for (int i = 1; i <= imageCount; i++) {
             imageItems.add(
-                    new DynamicListImage(DisplayTools.toDisplayText(String.format(Locale.ENGLISH, "تصویر %s", DisplayTools.toDisplayNumber(i))), "")
+                    new DynamicListImage(DisplayTools.localizeDigits(String.format(Locale.ENGLISH, "تصویر %s", DisplayTools.localizeDigits(i))), "")
                             .setImageId(String.valueOf(i))
                             .setOnDynamicListItemStatusListener(this)
                             .setTag(imagePrefix + i)
@@ -640,10 +640,9 @@ public class NewAdActivity
         }
 
         TextView btnSend = (TextView) findViewById(R.id.send);
-        DisplayTools.setViewBackground(
+        DisplayTools.setBackground(
                 btnSend,
                 DisplayTools.createSelector(
-                        this,
                         ContextCompat.getColor(this, R.color.buttons_background_color_violet),
                         ContextCompat.getColor(this, R.color.buttons_background_color_selected_violet)
                 )
@@ -1226,7 +1225,7 @@ public class NewAdActivity
                                 // sees the new selection, as the brand, model and city listeners
                                 // do.
                                 itemToSet.setExtraTag(String.valueOf(index));
-                                itemToSet.setFieldValue(DisplayTools.toDisplayText(finalSource.get(index).getTitle()), true);
+                                itemToSet.setFieldValue(DisplayTools.localizeDigits(finalSource.get(index).getTitle()), true);
                             }
                         }
                     }
@@ -1259,7 +1258,7 @@ public class NewAdActivity
                                     // Same order as the list dialog: the extra tag first, then the
                                     // field value, so listeners reading the tag get the confirmed
                                     // index.
-                                    itemToSet.setFieldValue(DisplayTools.toDisplayText(finalSource.get(part1Index).getTitle()), true);
+                                    itemToSet.setFieldValue(DisplayTools.localizeDigits(finalSource.get(part1Index).getTitle()), true);
                                 }
                             }
                     )

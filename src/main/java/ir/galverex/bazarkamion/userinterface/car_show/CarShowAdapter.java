@@ -59,7 +59,7 @@ public class CarShowAdapter extends RecyclerView.Adapter<CarShowAdapter.CarShowV
         final CarShowInfo carShow = carShows.get(position);
         DisplayTools.setBackground(
                 holder.root,
-                DisplayTools.makeSelector(0, ContextCompat.getColor(context, R.color.ads_list_background_color_selected)));
+                DisplayTools.createSelector(0, ContextCompat.getColor(context, R.color.ads_list_background_color_selected)));
 
         // The listener is replaced on each bind. It captures the position and car show of this
         // bind, so a recycled holder reports its current row.
@@ -81,10 +81,10 @@ public class CarShowAdapter extends RecyclerView.Adapter<CarShowAdapter.CarShowV
         // City and address are joined by a comma and a space. For example, city "A" and address
         // "B" give "A، B".
         holder.location.setText(String.format(Locale.ENGLISH, "%s، %s", carShow.getCity(), carShow.getAddress()));
-        holder.contacts.setText(DisplayTools.toDisplayText(carShow.getContacts()));
+        holder.contacts.setText(DisplayTools.localizeDigits(carShow.getContacts()));
         // Locale.ENGLISH formats %d in ASCII digits before toDisplayText. For example, a count of
         // 12 gives "12" followed by the label.
-        holder.adsCount.setText(DisplayTools.toDisplayText(String.format(Locale.ENGLISH, "%d آگهی", carShow.getAdsCount())));
+        holder.adsCount.setText(DisplayTools.localizeDigits(String.format(Locale.ENGLISH, "%d آگهی", carShow.getAdsCount())));
 
         // The placeholder is set first because recycled holders keep the previous row's image.
         // Without this, a car show with no image would show another show's photo.

@@ -85,7 +85,7 @@ public class CarShowAdsListActivity extends AppCompatActivity
 
         final TextView contact = (TextView) findViewById(R.id.activity_car_show_ads_contact);
         DisplayTools.setFont(this, contact, font, Typeface.NORMAL);
-        contact.setText(DisplayTools.toDisplayText(carShow.getContacts()));
+        contact.setText(DisplayTools.localizeDigits(carShow.getContacts()));
 
         final TextView manager = (TextView) findViewById(R.id.activity_car_show_ads_manager);
         DisplayTools.setFont(this, manager, font, Typeface.NORMAL);

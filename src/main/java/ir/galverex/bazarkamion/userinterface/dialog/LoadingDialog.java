@@ -36,7 +36,7 @@ public class LoadingDialog extends Dialog {
 
         TextView title = (TextView) findViewById(R.id.dialog_loading_title);
         title.setText(message);
-        DisplayTools.applyFont(getContext(), title, getContext().getString(R.string.app_font_name), 0);
+        DisplayTools.setFont(getContext(), title, getContext().getString(R.string.app_font_name), 0);
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.dialogs_title_font_size));
         title.setTextColor(ContextCompat.getColor(getContext(), R.color.dialogs_title_color_normal));
         title.setGravity(Gravity.CENTER);

@@ -35,7 +35,7 @@ public class YesNoDialog extends Dialog {
 
         TextView titleLabel = (TextView) findViewById(R.id.dialog_yes_no_title);
         titleLabel.setText(title);
-        DisplayTools.applyFont(getContext(), titleLabel, getContext().getString(R.string.app_font_name), 0);
+        DisplayTools.setFont(getContext(), titleLabel, getContext().getString(R.string.app_font_name), 0);
         titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.dialogs_title_font_size));
         titleLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.dialogs_title_color_normal));
         titleLabel.setGravity(Gravity.CENTER);
@@ -43,7 +43,7 @@ public class YesNoDialog extends Dialog {
         TextView bodyLabel = (TextView) findViewById(R.id.dialog_yes_no_body);
         bodyLabel.setText(body);
         bodyLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-        DisplayTools.applyFont(getContext(), bodyLabel, getContext().getString(R.string.app_font_name), 0);
+        DisplayTools.setFont(getContext(), bodyLabel, getContext().getString(R.string.app_font_name), 0);
         bodyLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.dialogs_fields_font_size));
         bodyLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.dialogs_buttons_color));
 
@@ -52,7 +52,7 @@ public class YesNoDialog extends Dialog {
         findViewById(R.id.buttonHorizontalDivider).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.dialog_date_time_gray_holo_light));
 
         Button okButton = (Button) findViewById(R.id.okButton);
-        DisplayTools.applyFont(getContext(), okButton, getContext().getString(R.string.app_font_name), 0);
+        DisplayTools.setFont(getContext(), okButton, getContext().getString(R.string.app_font_name), 0);
         okButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -62,7 +62,7 @@ public class YesNoDialog extends Dialog {
         });
 
         Button cancelButton = (Button) findViewById(R.id.cancelButton);
-        DisplayTools.applyFont(getContext(), cancelButton, getContext().getString(R.string.app_font_name), 0);
+        DisplayTools.setFont(getContext(), cancelButton, getContext().getString(R.string.app_font_name), 0);
         cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {

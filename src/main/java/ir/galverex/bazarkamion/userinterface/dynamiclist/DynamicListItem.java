@@ -323,7 +323,7 @@ public class DynamicListItem implements Serializable {
                 segmentedGroup.setHorLayout(radioGroups.getHorLayout());
                 segmentedGroup.setFontName(context.getString(R.string.app_font_name));
                 segmentedGroup.setTextSize((int) context.getResources().getDimension(R.dimen.row_dynamic_list_fields_value_font_size));
-                segmentedGroup.setTextColor(ContextCompat.getColor(context, R.color.row_dynamic_list_fields_value_color));
+                segmentedGroup.setTextNormalColor(ContextCompat.getColor(context, R.color.row_dynamic_list_fields_value_color));
                 segmentedGroup.setGravity(Gravity.CENTER_VERTICAL | mAlignment);
 
                 // An item starts selected only when it equals the current value.
@@ -355,7 +355,7 @@ public class DynamicListItem implements Serializable {
                     deleteImage.setId(rowLayerIndex + idBase);
                     deleteImage.setImageResource(R.drawable.ic_delete);
                     deleteImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                    DisplayTools.setBackgroundCompat(deleteImage, DisplayTools.createRippleDrawable(0, ContextCompat.getColor(context, R.color.row_dynamic_list_background_color_selected)));
+                    DisplayTools.setBackground(deleteImage, DisplayTools.createSelector(0, ContextCompat.getColor(context, R.color.row_dynamic_list_background_color_selected)));
                     deleteImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -391,7 +391,7 @@ public class DynamicListItem implements Serializable {
                     menuImageView.setId(imageLayerIndex + idBase);
                     menuImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     DisplayTools.loadImage(menuImageView, image.getFieldValue(), true);
-                    DisplayTools.setBackgroundCompat(menuImageView, DisplayTools.createRippleDrawable(0, ContextCompat.getColor(context, R.color.row_dynamic_list_background_color_selected)));
+                    DisplayTools.setBackground(menuImageView, DisplayTools.createSelector(0, ContextCompat.getColor(context, R.color.row_dynamic_list_background_color_selected)));
                     menuImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -419,8 +419,8 @@ public class DynamicListItem implements Serializable {
                         final ImageView deleteImageView = new ImageView(context);
                         deleteImageView.setImageResource(R.drawable.ic_delete);
                         deleteImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                        DisplayTools.setBackgroundCompat(deleteImageView,
-                                DisplayTools.createRippleDrawable(0,
+                        DisplayTools.setBackground(deleteImageView,
+                                DisplayTools.createSelector(0,
                                         ContextCompat.getColor(context, R.color.row_dynamic_list_background_color_selected)));
 
                         deleteImageView.setOnClickListener(new View.OnClickListener() {
@@ -441,7 +441,7 @@ public class DynamicListItem implements Serializable {
                     ImageView imageView = new ImageView(context);
                     imageView.setImageResource(R.drawable.ic_down);
                     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                    DisplayTools.setBackgroundCompat(imageView,
+                    DisplayTools.setBackground(imageView,
                             DisplayTools.createRoundedRippleDrawable(context, 0,
                                     ContextCompat.getColor(context, R.color.row_dynamic_list_background_color_selected)));
                     fieldValueViewGroup.addView(imageView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -462,7 +462,7 @@ public class DynamicListItem implements Serializable {
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.row_dynamic_list_fields_value_font_size));
         textView.setTextColor(textColor);
         textView.setHintTextColor(textColor);
-        DisplayTools.applyTypeface(context, textView, context.getString(R.string.app_font_name), Typeface.NORMAL);
+        DisplayTools.setFont(context, textView, context.getString(R.string.app_font_name), Typeface.NORMAL);
 
         bindText(textView);
         textView.setGravity(mAlignment | Gravity.CENTER_VERTICAL);

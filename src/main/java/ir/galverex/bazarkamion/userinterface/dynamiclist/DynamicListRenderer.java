@@ -184,7 +184,7 @@ public class DynamicListRenderer
         {
             TextView tvHeader = new TextView(context);
             tvHeader.setText(header);
-            DisplayTools.setTypeface(context, tvHeader, fontName, Typeface.BOLD);
+            DisplayTools.setFont(context, tvHeader, fontName, Typeface.BOLD);
             DisplayTools.setBackground(tvHeader, DisplayTools.createShapeDrawable(context, ContextCompat.getColor(context, R.color.row_dynamic_list_header_background_color), 0, 0, false, true, false, false));
             tvHeader.setTextColor(ContextCompat.getColor(context, R.color.row_dynamic_list_header_color));
             tvHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.row_dynamic_list_header_font_size));
@@ -234,7 +234,7 @@ public class DynamicListRenderer
             newLayout.setFocusable(true);
             // The right padding equals the separator's right margin.
             newLayout.setPadding(sideMargin / 2, contentsPadding, sideMargin, contentsPadding);
-            DisplayTools.setBackground(newLayout, DisplayTools.createSelectorDrawable(item.getBackgroundColor(), ContextCompat.getColor(context, R.color.row_dynamic_list_background_color_selected)));
+            DisplayTools.setBackground(newLayout, DisplayTools.createSelector(item.getBackgroundColor(), ContextCompat.getColor(context, R.color.row_dynamic_list_background_color_selected)));
             // The listener is read once here, so one set after populate has no effect until the
             // next populate.
             if (item.getOnDynamicListItemStatusListener() != null)
@@ -258,7 +258,7 @@ public class DynamicListRenderer
             else
             {
                 fieldName.setPadding(viewsDrawableHorMargin, 0, 0, 0);
-                DisplayTools.setTypeface(context, fieldName, fontName, Typeface.BOLD);
+                DisplayTools.setFont(context, fieldName, fontName, Typeface.BOLD);
                 fieldName.setText(item.getFieldName());
                 fieldName.setIncludeFontPadding(false);
                 fieldName.setCompoundDrawablesWithIntrinsicBounds(0, 0, item.getFieldNameIconResource(), 0);

@@ -226,7 +226,7 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				if (adverInfo == null) {
 					return;
 				}
-				if (!DisplayTools.isNullOrEmpty(adverInfo.getImageAddress())) {
+				if (!DisplayTools.isEmpty(adverInfo.getImageAddress())) {
 					String from = String.format(Locale.ENGLISH, "%s%s",
 							context.getResources().getString(R.string.links_images_other_base),
 							adverInfo.getImageAddress());
@@ -342,7 +342,7 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		holder_.priceText.setText(detail.getFormattedPrice());
 		// The placeholder shows until Glide finishes, and it stays when there is no image address.
 		holder_.photoView.setImageResource(R.drawable.ic_no_image);
-		if (!DisplayTools.isNullOrEmpty(detail.getImageAddress())) {
+		if (!DisplayTools.isEmpty(detail.getImageAddress())) {
 			String from = String.format(Locale.ENGLISH, "%s%s",
 					context.getResources().getString(R.string.links_thumbnails_base),
 					detail.getImageAddress());
@@ -350,7 +350,7 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		}
 		// The medal is cleared so rows without a level icon show none.
 		holder_.medalView.setImageDrawable(null);
-		if (!DisplayTools.isNullOrEmpty(detail.getLevelIcon())) {
+		if (!DisplayTools.isEmpty(detail.getLevelIcon())) {
 			String from = String.format(Locale.ENGLISH, "%s%s",
 					context.getResources().getString(R.string.links_images_other_base),
 					detail.getLevelIcon());

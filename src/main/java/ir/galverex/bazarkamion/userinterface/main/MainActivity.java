@@ -154,17 +154,17 @@ public class MainActivity extends AppCompatActivity implements
 		// Adds the scroll listener to RecyclerView
 		recyclerView.addOnScrollListener(endlessScrollListener);
 		TextView txtDrawerTitle = (TextView) findViewById(R.id.activity_main_drawer_header_title);
-		DisplayTools.applyFont(this,txtDrawerTitle,getString(R.string.app_font_name),Typeface.BOLD);
+		DisplayTools.setFont(this,txtDrawerTitle,getString(R.string.app_font_name),Typeface.BOLD);
 		ListView menuListView = (ListView) findViewById(R.id.activity_main_drawer_menu);
 		navigationAdapter = new NavigationAdapter(this, this);
 		menuListView.setAdapter(navigationAdapter);
 
 		TextView textView = findViewById(R.id.activity_main_drawer_footer_title);
 		textView.setText(String.format(Locale.ENGLISH,"%s   v%s",getString(R.string.app_name_english), "5.0"));
-		DisplayTools.applyFont(this,textView,getString(R.string.app_font_name),Typeface.BOLD);
+		DisplayTools.setFont(this,textView,getString(R.string.app_font_name),Typeface.BOLD);
 
 		textView = findViewById(R.id.activity_main_drawer_footer_sub_title);
-		DisplayTools.applyFont(this,textView,getString(R.string.app_font_name),Typeface.NORMAL);
+		DisplayTools.setFont(this,textView,getString(R.string.app_font_name),Typeface.NORMAL);
 
 		View drawerFooter = findViewById(R.id.activity_main_drawer_footer);
 		drawerFooter.setOnClickListener(new View.OnClickListener() {

@@ -145,7 +145,7 @@ public class NotificationDetailsActivity extends AppCompatActivity implements As
         // title
         ((TextView) findViewById(R.id.activity_not_details_title)).setText(details.getTitle());
         // date
-        ((TextView) findViewById(R.id.activity_not_details_date)).setText(DisplayTools.formatDate(details.getDate()));
+        ((TextView) findViewById(R.id.activity_not_details_date)).setText(DisplayTools.formatText(details.getDate()));
 
         // load details
         loadDetails(details.getId());

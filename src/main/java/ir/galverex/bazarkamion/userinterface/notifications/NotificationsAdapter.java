@@ -88,13 +88,13 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
         final NotificationDetails notification = notifications.get(position);
 
         holder.titleView.setText(notification.getTitle());
-        holder.dateView.setText(DisplayTools.formatDate(notification.getDate()));
+        holder.dateView.setText(DisplayTools.formatText(notification.getDate()));
         // INVISIBLE keeps the indicator's space, so titles line up whether a row is read or not.
         holder.readIndicator.setVisibility(notification.isRead() ? View.VISIBLE : View.INVISIBLE);
 
-        DisplayTools.setViewBackground(
+        DisplayTools.setBackground(
                 holder.rowView,
-                DisplayTools.createSelector(Color.TRANSPARENT , ContextCompat.c(holder.titleView.getContext(), R.color.ads_list_background_color_selected))
+                DisplayTools.createSelector(Color.TRANSPARENT , ContextCompat.getColor(holder.titleView.getContext(), R.color.ads_list_background_color_selected))
         );
         // The position and item are captured when the row is bound. With no listener set, clicks
         // do nothing.

@@ -54,12 +54,12 @@ public class GetMobileActivity extends AppCompatActivity implements AsyncUserDow
             mobileText.setText(mobileNumber);
             mobileText.setInputType(InputType.TYPE_CLASS_PHONE);
             TextView sendCodeText = findViewById(R.id.activity_get_mobile_send_code);
-            DisplayTools.setTextViewFont(GetMobileActivity.this,
+            DisplayTools.setFont(GetMobileActivity.this,
                     sendCodeText,
                     fontName,
                     1);
-            DisplayTools.setViewBackground(sendCodeText,
-                    DisplayTools.createPressedSelector(ContextCompat.getColor(this, R.color.buttons_background_color_violet),
+            DisplayTools.setBackground(sendCodeText,
+                    DisplayTools.createSelector(ContextCompat.getColor(this, R.color.buttons_background_color_violet),
                             ContextCompat.getColor(this, R.color.buttons_background_color_selected_violet)));
             sendCodeText.setOnClickListener(new View.OnClickListener() {
                 @Override

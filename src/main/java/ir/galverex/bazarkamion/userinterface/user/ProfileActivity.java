@@ -103,11 +103,11 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
         userSession = new UserSession(this);
 
         userSession.load();
-        DisplayTools.setGroupFont((ViewGroup)findViewById(R.id.activity_profile_header), fontName, 0);
+        DisplayTools.setViewGroupFont((ViewGroup)findViewById(R.id.activity_profile_header), fontName, 0);
 
 
         TextView editButton = (TextView) findViewById(R.id.activity_profile_edit);
-        DisplayTools.setBackground(editButton, DisplayTools.makeSelector(this, 0, ContextCompat.getColor(this, R.color.profile_buttons_background_color_selected)));
+        DisplayTools.setBackground(editButton, DisplayTools.createSelector(0, ContextCompat.getColor(this, R.color.profile_buttons_background_color_selected)));
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,7 +134,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
         // has been loaded yet, or when the level is a multiple of 3 (including 0). For example,
         // levels 1, 2, 4 and 5 show it, while 0, 3 and 6 hide it.
         upgrateButton.setVisibility(TextUtils.isEmpty(userSession.getLevelName()) || userSession.getLevel() % 3 == 0 ? View.GONE : View.VISIBLE);
-        DisplayTools.setBackground(upgrateButton,  DisplayTools.makeSelector(this, 0, ContextCompat.getColor(this, R.color.profile_buttons_background_color_selected)));
+        DisplayTools.setBackground(upgrateButton,  DisplayTools.createSelector(0, ContextCompat.getColor(this, R.color.profile_buttons_background_color_selected)));
         upgrateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -204,7 +204,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
 
             TextView child = (TextView) tabViewGroup.findViewById(android.R.id.title);
             DisplayTools.setFont(this, child, fontName, 1);
-            child.setTextColor(DisplayTools.makeColorStateList(Color.WHITE, Color.GREEN));
+            child.setTextColor(DisplayTools.createColorStateList(Color.WHITE, Color.GREEN));
             child.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.tabs_title_font_size));
         }
 
@@ -233,7 +233,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
 
         ViewGroup tabViewGroup = (ViewGroup) tabHost.getTabWidget().getChildAt(tabIndex);
         TextView tabTitle = (TextView)tabViewGroup.findViewById(android.R.id.title);
-        tabTitle.setText(DisplayTools.toLocalDigits(title));
+        tabTitle.setText(DisplayTools.localizeDigits(title));
 
         // clear search status if exists
 
@@ -289,7 +289,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
                         levelTextView.setText(ProfileActivity.this.userSession.getLevelName());
 
                         TextView textView = (TextView) ProfileActivity.this.findViewById(R.id.activity_profile_remained_ads);
-                        textView.setText(String.format(Locale.ENGLISH, "(تعداد آگهی باقیمانده: %s)", DisplayTools.toLocalDigits(ProfileActivity.this.userSession.getRemainedAds())));
+                        textView.setText(String.format(Locale.ENGLISH, "(تعداد آگهی باقیمانده: %s)", DisplayTools.localizeDigits(ProfileActivity.this.userSession.getRemainedAds())));
 
                         TextView upgrateButton = (TextView) ProfileActivity.this.findViewById(R.id.activity_profile_upgrade);
                         // This uses the level of the freshly downloaded session, which was just
@@ -371,13 +371,13 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
      */
     private void refreshViews() {
         TextView textView = (TextView) findViewById(R.id.activity_profile_mobile);
-        textView.setText(DisplayTools.toLocalDigits(userSession.getMobile()));
+        textView.setText(DisplayTools.localizeDigits(userSession.getMobile()));
 
         TextView levelTextView = (TextView) findViewById(R.id.activity_profile_level);
         levelTextView.setText(userSession.getLevelName());
 
         textView = (TextView) findViewById(R.id.activity_profile_remained_ads);
-        textView.setText(String.format(Locale.ENGLISH, "(تعداد آگهی باقیمانده: %s)", DisplayTools.toLocalDigits(userSession.getRemainedAds())));
+        textView.setText(String.format(Locale.ENGLISH, "(تعداد آگهی باقیمانده: %s)", DisplayTools.localizeDigits(userSession.getRemainedAds())));
 
         TextView upgrateButton = (TextView) findViewById(R.id.activity_profile_upgrade);
         upgrateButton.setVisibility(userSession.getLevel() % 3 == 0 ? View.GONE : View.VISIBLE);

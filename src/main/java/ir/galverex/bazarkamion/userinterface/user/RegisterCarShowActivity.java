@@ -145,13 +145,13 @@ public class RegisterCarShowActivity extends AppCompatActivity implements Dynami
 
         //register button
         TextView registerButton = (TextView) findViewById(R.id.register);
-        DisplayTools.setTypeface(this, registerButton, fontName, Typeface.NORMAL);
+        DisplayTools.setFont(this, registerButton, fontName, Typeface.NORMAL);
 
         int backColor = ContextCompat.getColor(this,R.color.buttons_background_color_violet);
         int selectedBackColor = ContextCompat.getColor(this,R.color.buttons_background_color_selected_violet);
 
         StateListDrawable stateListDrawable = DisplayTools.createSelector(backColor,selectedBackColor);
-        DisplayTools.setBackgroundDrawable(registerButton,stateListDrawable);
+        DisplayTools.setBackground(registerButton,stateListDrawable);
 
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -118,7 +118,7 @@ public class UpgradeAdActivity extends AppCompatActivity implements InAppPurchas
         // non-empty list.
         buttonUpgrade.setVisibility(View.INVISIBLE);
         buttonUpgrade.setText(adType == EAdType.NEW ? "ادامه" : getString(notEnable ? R.string.buttons_enable : R.string.buttons_upgrade));
-        DisplayTools.applyFont(UpgradeAdActivity.this, buttonUpgrade, fontName, 1);
+        DisplayTools.setFont(UpgradeAdActivity.this, buttonUpgrade, fontName, 1);
         StateListDrawable buttonSelector = DisplayTools.createSelector(ContextCompat.getColor(this, R.color.buttons_background_color_violet), ContextCompat.getColor(this, R.color.buttons_background_color_selected_violet));
         DisplayTools.setBackground(buttonUpgrade, buttonSelector);
         buttonUpgrade.setOnClickListener(new View.OnClickListener() {
@@ -149,7 +149,7 @@ public class UpgradeAdActivity extends AppCompatActivity implements InAppPurchas
         // Shown later only for new ads whose first level is not free.
         buttonCancel.setVisibility(View.GONE);
         buttonCancel.setText(getString(R.string.buttons_cancel));
-        DisplayTools.applyFont(UpgradeAdActivity.this, buttonCancel, fontName, 1);
+        DisplayTools.setFont(UpgradeAdActivity.this, buttonCancel, fontName, 1);
         StateListDrawable buttonSelectorCancel = DisplayTools.createSelector(ContextCompat.getColor(this, R.color.buttons_background_color_blue), ContextCompat.getColor(this, R.color.buttons_background_color_selected_blue));
         DisplayTools.setBackground(buttonCancel, buttonSelectorCancel);
         buttonCancel.setOnClickListener(new View.OnClickListener() {
@@ -177,11 +177,11 @@ public class UpgradeAdActivity extends AppCompatActivity implements InAppPurchas
         if(adType == EAdType.NEW && levels.size() > 0 && !levels.get(0).isPriceZero()) findViewById(R.id.activity_upgrade_cancel).setVisibility(View.VISIBLE);
 
         TextView waitingAlertsCountLabel = (TextView)findViewById(R.id.activity_upgrade_waiting_alerts_count);
-        DisplayTools.applyFont(UpgradeAdActivity.this, waitingAlertsCountLabel, fontName, 1);
+        DisplayTools.setFont(UpgradeAdActivity.this, waitingAlertsCountLabel, fontName, 1);
         // The waiting count comes from the first level only and is shown only from 10 upward.
         if(levels.size() > 0 && levels.get(0).getWaitingAlertsCount() > 9) {
             // Locale.ENGLISH keeps %d in ASCII digits before localizeNumbers runs.
-            waitingAlertsCountLabel.setText(DisplayTools.localizeNumbers(String.format(Locale.ENGLISH, "%d نفر منتظر آگهی شما", levels.get(0).getWaitingAlertsCount())));
+            waitingAlertsCountLabel.setText(DisplayTools.localizeDigits(String.format(Locale.ENGLISH, "%d نفر منتظر آگهی شما", levels.get(0).getWaitingAlertsCount())));
             waitingAlertsCountLabel.setVisibility(View.VISIBLE);
         } else waitingAlertsCountLabel.setVisibility(View.GONE);
 
@@ -227,13 +227,13 @@ public class UpgradeAdActivity extends AppCompatActivity implements InAppPurchas
         AdLevelDetail adLevelDetail = levels.get(levelIndex);
 
         dynamicList.addItem(new DynamicListItem("قیمت", adLevelDetail.getFormattedPrice(), DynamicListItem.EDynamicListItemType.TEXT, false));
-        dynamicList.addItem(new DynamicListItem("مدت", DisplayTools.localizeNumbers(String.format(Locale.ENGLISH, "%d روز", adLevelDetail.getActiveDays())), DynamicListItem.EDynamicListItemType.TEXT, false));
-        dynamicList.addItem(new DynamicListItem("تعداد عکس", DisplayTools.localizeNumbers(String.format(Locale.ENGLISH, "%d عدد", adLevelDetail.getMaxImages())), DynamicListItem.EDynamicListItemType.TEXT, false));
-        dynamicList.addItem(new DynamicListItem("بروزرسانی روزانه", DisplayTools.localizeNumbers(String.format(Locale.ENGLISH, "%d", adLevelDetail.getMaxUpdates())), DynamicListItem.EDynamicListItemType.TEXT, false));
+        dynamicList.addItem(new DynamicListItem("مدت", DisplayTools.localizeDigits(String.format(Locale.ENGLISH, "%d روز", adLevelDetail.getActiveDays())), DynamicListItem.EDynamicListItemType.TEXT, false));
+        dynamicList.addItem(new DynamicListItem("تعداد عکس", DisplayTools.localizeDigits(String.format(Locale.ENGLISH, "%d عدد", adLevelDetail.getMaxImages())), DynamicListItem.EDynamicListItemType.TEXT, false));
+        dynamicList.addItem(new DynamicListItem("بروزرسانی روزانه", DisplayTools.localizeDigits(String.format(Locale.ENGLISH, "%d", adLevelDetail.getMaxUpdates())), DynamicListItem.EDynamicListItemType.TEXT, false));
 
         for(int propertyIndex = 0; propertyIndex < adLevelDetail.getPropertiesCount(); propertyIndex++) {
             // Each extra property becomes a green, name-only row with an empty value.
-            dynamicList.addItem(new DynamicListItem(DisplayTools.localizeNumbers(adLevelDetail.getProperty(propertyIndex)), "", DynamicListItem.EDynamicListItemType.TEXT, false).setBackgroundColor(ContextCompat.getColor(this, R.color.row_dynamic_list_green_background_color)).setRowDisplayType(DynamicListItem.ERowDisplayType.FIELD_NAME));
+            dynamicList.addItem(new DynamicListItem(DisplayTools.localizeDigits(adLevelDetail.getProperty(propertyIndex)), "", DynamicListItem.EDynamicListItemType.TEXT, false).setBackgroundColor(ContextCompat.getColor(this, R.color.row_dynamic_list_green_background_color)).setRowDisplayType(DynamicListItem.ERowDisplayType.FIELD_NAME));
         }
         LinearLayout layoutPlaceHolder = (LinearLayout)findViewById(R.id.activity_upgrade_levels);
         dynamicList.populate(layoutPlaceHolder, false, false);

@@ -60,11 +60,11 @@ public class ValidateMobileActivity extends c implements AsyncUserDownloader.Res
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         final ViewGroup rootLayout = (ViewGroup) findViewById(R.id.activity_validate_mobile_root);
-        DisplayTools.applyFontToGroup(rootLayout, fontName, Typeface.NORMAL);
+        DisplayTools.setViewGroupFont(rootLayout, fontName, Typeface.NORMAL);
         final EditText codeInput = (EditText) findViewById(R.id.activity_validate_mobile_activation_code);
         codeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         TextView resendTextView = (TextView) findViewById(R.id.activity_validate_mobile_resend);
-        DisplayTools.applyFont(this, resendTextView, fontName, Typeface.NORMAL);
+        DisplayTools.setFont(this, resendTextView, fontName, Typeface.NORMAL);
         resendTextView.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -83,8 +83,8 @@ public class ValidateMobileActivity extends c implements AsyncUserDownloader.Res
         // 2 * 60 = 120 seconds before a new code can be requested.
         startResendCountdown(resendTextView, 2 * 60);
         TextView validateTextView = (TextView) findViewById(R.id.activity_validate_mobile_validate);
-        DisplayTools.applyFont(this, validateTextView, fontName, Typeface.BOLD);
-        DisplayTools.setBackgroundSelector(validateTextView, DisplayTools.createSelector(ContextCompat.getColor(this, R.color.buttons_background_color_violet), ContextCompat.getColor(this, R.color.buttons_background_color_selected_violet)));
+        DisplayTools.setFont(this, validateTextView, fontName, Typeface.BOLD);
+        DisplayTools.setBackground(validateTextView, DisplayTools.createSelector(ContextCompat.getColor(this, R.color.buttons_background_color_violet), ContextCompat.getColor(this, R.color.buttons_background_color_selected_violet)));
         validateTextView.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -127,7 +127,7 @@ public class ValidateMobileActivity extends c implements AsyncUserDownloader.Res
             {
                 textView.setText(getString(R.string.buttons_resend_code));
                 // The background changes to blue once resending is allowed.
-                DisplayTools.setBackgroundSelector(textView, DisplayTools.createSelector(ContextCompat.getColor(ValidateMobileActivity.this, R.color.buttons_background_color_blue), ContextCompat.getColor(ValidateMobileActivity.this, R.color.buttons_background_color_selected_blue)));
+                DisplayTools.setBackground(textView, DisplayTools.createSelector(ContextCompat.getColor(ValidateMobileActivity.this, R.color.buttons_background_color_blue), ContextCompat.getColor(ValidateMobileActivity.this, R.color.buttons_background_color_selected_blue)));
                 resendEnabled = true;
             }
         }.start();

@@ -56,7 +56,7 @@ public class ListAdapter extends BaseAdapter {
 
         ViewGroup vg = asViewGroup(convertView);
 
-        DisplayTools.setViewBackground(vg, DisplayTools.createSelector(0, ContextCompat.getColor(context, R.color.dialogs_buttons_color_background_selected)));
+        DisplayTools.setBackground(vg, DisplayTools.createSelector(0, ContextCompat.getColor(context, R.color.dialogs_buttons_color_background_selected)));
 
         vg.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,7 +67,7 @@ public class ListAdapter extends BaseAdapter {
 
         TextView titleLabel = (TextView) vg.findViewById(R.id.row_dialog_list_title);
         titleLabel.setText(DisplayTools.formatText(item.getTitle()));
-        DisplayTools.applyFont(context, titleLabel, context.getString(R.string.app_font_name), 0);
+        DisplayTools.setFont(context, titleLabel, context.getString(R.string.app_font_name), 0);
 
         return vg;
     }

@@ -42,7 +42,7 @@ public class ListDialog extends Dialog implements ListAdapter.ItemClickListener 
 
         TextView titleLabel = (TextView) findViewById(R.id.dialog_list_title);
         titleLabel.setText(title);
-        DisplayTools.applyFont(getContext(), titleLabel, getContext().getString(R.string.app_font_name), 0);
+        DisplayTools.setFont(getContext(), titleLabel, getContext().getString(R.string.app_font_name), 0);
         titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.dialogs_title_font_size));
         titleLabel.setGravity(Gravity.CENTER);
 

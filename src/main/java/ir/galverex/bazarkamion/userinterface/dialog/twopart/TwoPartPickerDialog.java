@@ -114,16 +114,16 @@ public class TwoPartPickerDialog extends DialogFragment implements TwoPartPicker
         titleLabel = (TextView) view.findViewById(R.id.titleLabel);
         titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dialogs_title_font_size));
         titleLabel.setGravity(Gravity.CENTER);
-        DisplayTools.applyFont(context, titleLabel, l().getString(R.string.app_font_name), Typeface.BOLD);
+        DisplayTools.setFont(context, titleLabel, l().getString(R.string.app_font_name), Typeface.BOLD);
 
         titleDivider = view.findViewById(R.id.titleHorizontalDivider);
         buttonHorizontalDivider = view.findViewById(R.id.buttonHorizontalDivider);
         buttonVerticalDivider = view.findViewById(R.id.buttonVerticalDivider);
 
         okButton = (Button) view.findViewById(R.id.okButton);
-        DisplayTools.applyFont(context, okButton, l().getString(R.string.app_font_name), Typeface.BOLD);
+        DisplayTools.setFont(context, okButton, l().getString(R.string.app_font_name), Typeface.BOLD);
         cancelButton = (Button) view.findViewById(R.id.cancelButton);
-        DisplayTools.applyFont(context, cancelButton, l().getString(R.string.app_font_name), Typeface.BOLD);
+        DisplayTools.setFont(context, cancelButton, l().getString(R.string.app_font_name), Typeface.BOLD);
     }
 
     private void applyDividerColors() {

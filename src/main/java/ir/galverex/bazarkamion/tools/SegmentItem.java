@@ -3,17 +3,17 @@ package ir.galverex.bazarkamion.tools;
 import android.widget.Checkable;
 
 @SuppressWarnings({"CanBePrivate", "WeakerAccess"})
-class CheckableItem implements Checkable {
+class SegmentItem implements Checkable {
 
     private String label;
     private boolean checked;
 
-    public CheckableItem(String label, boolean checked){
+    public SegmentItem(String label, boolean checked){
         this.label = label;
         this.checked = checked;
     }
 
-    public String getLabel(){
+    public String getText(){
         return label;
     }
 
