@@ -261,7 +261,7 @@ public class AdDetail extends SimpleItem
   }
 
   /**
-   * The value is stored only when DisplayTools.b returns false for it. Otherwise the previous
+   * The value is stored only when DisplayTools.isBlank returns false for it. Otherwise the previous
    * value, initially "", is kept. The other guarded setters below follow the same rule.
    */
   public void setDescription(String description)
@@ -418,7 +418,7 @@ public class AdDetail extends SimpleItem
   }
 
   /**
-   * The DisplayTools.d form is returned only when the whole string is an int. Non-numeric text and
+   * The DisplayTools.toPlainNumber form is returned only when the whole string is an int. Non-numeric text and
    * values beyond int range, such as "3000000000", give "".
    */
   public String getUsage()

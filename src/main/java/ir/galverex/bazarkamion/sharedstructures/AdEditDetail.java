@@ -103,7 +103,7 @@ public class AdEditDetail extends AdDetail
   }
 
   /**
-   * The colour id setters store a value only when DisplayTools.b returns false for it. The
+   * The colour id setters store a value only when DisplayTools.isBlank returns false for it. The
    * remaining id setters store anything, including null.
    */
   public void setColorConditionId(String colorConditionId)

@@ -83,13 +83,13 @@ public class AdLevelDetail extends SimpleItem
 
   public void setPrice(String price)
   {
-    // Stores the DisplayTools.c form, so every getter sees that form rather than the raw input.
+    // Stores the DisplayTools.formatPrice form, so every getter sees that form rather than the raw input.
     mPrice = DisplayTools.formatPrice(price);
   }
 
   public boolean isPriceZero()
   {
-    // True only when the DisplayTools.d form is exactly "0".
+    // True only when the DisplayTools.toPlainNumber form is exactly "0".
     return DisplayTools.toPlainNumber(mPrice).equals("0");
   }
 

@@ -87,7 +87,7 @@ public class UserLevelDetail extends SimpleItem
 
   public void setPrice(String price)
   {
-    // Stores the DisplayTools.c form of the input.
+    // Stores the DisplayTools.formatPrice form of the input.
     mPrice = DisplayTools.formatPrice(price);
   }
 

@@ -581,7 +581,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
         if(resultStatus == InternetManager.EResultStatus.SUCCESS && adDetails != null) {
 
             // Locale.ENGLISH keeps %d in ASCII digits whatever the device locale is. setTabTitle
-            // then passes the whole title through DisplayTools.toLocalDigits.
+            // then passes the whole title through DisplayTools.localizeDigits.
             setTabTitle(0, String.format(Locale.ENGLISH, "پارکینگ (%d)", adDetails.size()));
 
             parkingListAdapter.clearDetails();
