@@ -82,7 +82,7 @@ public class PayActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        ActionBarHelper.setupActionBar(this, userMode ? "ارتقا سطح کاربری" : "ارتقا آگهی", true);
+        ActionBarHelper.setupTitleActionBar(this, userMode ? "ارتقا سطح کاربری" : "ارتقا آگهی", true);
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -608,7 +608,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
      * in this activity.
      */
     @Override
-    public void onParkResult(InternetManager.EResultStatus resultStatus, ArrayList<AdDetail> items) {
+    public void onUserParkingResult(InternetManager.EResultStatus resultStatus, ArrayList<AdDetail> items) {
 
     }
 
@@ -826,7 +826,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onUserLoaded(InternetManager.EResultStatus resultStatus, UserSession user) {
+    public void onUserInfoFetched(InternetManager.EResultStatus resultStatus, UserSession user) {
 
     }
 }

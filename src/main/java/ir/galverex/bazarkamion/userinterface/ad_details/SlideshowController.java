@@ -114,7 +114,7 @@ public class SlideshowController implements ViewPager.OnPageChangeListener, Slid
 			{
 				pager.setAdapter(SlideshowController.this.adapter);
 				pager.setCurrentItem(initalPosition);
-				pager.a(SlideshowController.this);
+				pager.addOnPageChangeListener(SlideshowController.this);
 			}
 		}, 50);
 	}

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -50,7 +50,7 @@ import java.util.Locale;
  * (indices and titles for the rows), and returns both with RESULT_OK. Every change refreshes an ad
  * count that is shown in the title.
  */
-public class FilterActivity extends c implements AsyncDataDownloader.ResultListener, AsyncFieldsDownloader.FieldsListener {
+public class FilterActivity extends AppCompatActivity implements AsyncDataDownloader.ResultListener, AsyncFieldsDownloader.FieldsListener {
     DynamicListRenderer shortcutList, modelList, technicalList, statusList, priceList, imagesList;
     ArrayList<SimpleItem> cities, subCities, brands, modelsYears, years, chassisTypes, gearboxTypes, fuelTypes, bodyTypes, colors;
     Filter currentFilter;

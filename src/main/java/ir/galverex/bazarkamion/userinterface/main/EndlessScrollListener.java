@@ -27,12 +27,12 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     public void onScrolled(RecyclerView view, int dX, int dY) {
         super.onScrolled(view, dX, dY);
         visibleItemCount = view.getChildCount();
-        totalItemCount = layoutManager.F();
+        totalItemCount = layoutManager.getItemCount();
         // An empty list resets the baseline so loading can resume after a clear.
         if (totalItemCount == 0) {
             previousTotal = 0;
         }
-        firstVisibleItem = layoutManager.m();
+        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
         // A load counts as done once the total grows past the recorded one. A load that adds
         // nothing leaves loading true, so onLoadMore is not called again until the count changes.

@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity implements
 				}
 
 				@Override
-				public void onUserInfoLoaded(InternetManager.EResultStatus result, UserSession userSession) {
+				public void onUserInfoFetched(InternetManager.EResultStatus result, UserSession userSession) {
 
 				}
 

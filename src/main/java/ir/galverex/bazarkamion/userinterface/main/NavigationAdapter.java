@@ -3,7 +3,7 @@ package ir.galverex.bazarkamion.userinterface.main;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.ba;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -70,7 +70,7 @@ public class NavigationAdapter extends BaseAdapter {
     private void rebuildItems(boolean logged) {
         MenuItem item;
         int preGroupId = -1;
-        Menu menu = new ba(context, null).a();
+        Menu menu = new PopupMenu(context, null).getMenu();
         MenuInflater mi = new MenuInflater(context);
         mi.inflate(R.menu.activity_main_drawer, menu);
         items = new ArrayList<>(menu.size());

@@ -27,15 +27,15 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
         // change from restarting on every scroll event.
         if (dyConsumed > 0 && fab.getVisibility() == View.VISIBLE) {
             // User scrolled down and the FAB is currently visible -> hide the FAB
-            fab.b(new FloatingActionButton.OnVisibilityChangedListener() {
+            fab.hide(new FloatingActionButton.OnVisibilityChangedListener() {
                 @Override
-                public void a(FloatingActionButton button) {
-                    super.a(button);
+                public void onShown(FloatingActionButton button) {
+                    super.onShown(button);
                 }
 
                 @Override
-                public void b(FloatingActionButton button) {
-                    super.b(button);
+                public void onHidden(FloatingActionButton button) {
+                    super.onHidden(button);
                     // Forces INVISIBLE rather than GONE once hidden, because CoordinatorLayout
                     // sends no nested scroll events to GONE children and the button could never
                     // come back.
@@ -45,10 +45,10 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
         } else if (dyConsumed < 0 && fab.getVisibility() != View.VISIBLE) {
 
             // User scrolled up and the FAB is currently not visible -> show the FAB
-            fab.a(new FloatingActionButton.OnVisibilityChangedListener() {
+            fab.show(new FloatingActionButton.OnVisibilityChangedListener() {
                 @Override
-                public void a(FloatingActionButton button) {
-                    super.a(button);
+                public void onShown(FloatingActionButton button) {
+                    super.onShown(button);
                     fab.setVisibility(View.VISIBLE);
                 }
             });
