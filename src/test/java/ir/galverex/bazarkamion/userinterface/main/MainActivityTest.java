@@ -1,0 +1,140 @@
+package ir.galverex.bazarkamion.userinterface.main;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import ir.galverex.bazarkamion.R;
+import ir.galverex.bazarkamion.payment.PayActivity;
+import ir.galverex.bazarkamion.tools.FileManager;
+import ir.galverex.bazarkamion.userinterface.ad_details.AdDetailsActivity;
+import ir.galverex.bazarkamion.userinterface.ad_details.ZoomActivity;
+import ir.galverex.bazarkamion.userinterface.ad_filter.Filter;
+import ir.galverex.bazarkamion.userinterface.ad_filter.FilterActivity;
+import ir.galverex.bazarkamion.userinterface.ad_filter.FilterDetails;
+import ir.galverex.bazarkamion.userinterface.notifications.NotificationDetailsActivity;
+import ir.galverex.bazarkamion.userinterface.notifications.NotificationsActivity;
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest
+{
+    MainActivity main;
+    RecyclerView list;
+
+    /**
+     * The app opened online: Android hands the new connectivity receiver its sticky broadcast, then the feed's reply.
+     */
+    @Before
+    public void openFeed() throws Exception
+    {
+        StandInServer.ensureRunning();
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()));
+        main = Robolectric.setupActivity(MainActivity.class);
+        list = main.findViewById(R.id.adsList);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void feedShowsTheServersFirstPage() throws Exception
+    {
+        JSONArray ads;
+        try (InputStream in = new URL("http://127.0.0.1:8642/api/ads_list/0/20").openStream())
+        {
+            ads = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+        assertEquals(ads.length(), list.getAdapter().getItemCount());
+        for (int i = 0; i < ads.length(); i++)
+            assertEquals(ads.getJSONObject(i).getString("brand") + " " + ads.getJSONObject(i).getString("model"),
+                    ((TextView) row(list, i).itemView.findViewById(R.id.row_ads_list_header1)).getText().toString());
+    }
+
+    @Test
+    public void screensOpenWithTheirCallersExtras() throws Exception
+    {
+        // a feed row, then the same ad from the profile's own ads; the slideshow's and the image row's zoom
+        row(list, 0).itemView.findViewById(R.id.row_ads_list_root).performClick();
+        Intent adIntent = shadowOf(main).getNextStartedActivity();
+        AdDetailsActivity details = open(AdDetailsActivity.class, adIntent);
+        waitFor(() -> ((TextView) details.findViewById(R.id.activity_ad_details_contact)).getText().length() > 0);
+        open(AdDetailsActivity.class, new Intent(adIntent).putExtra("userMode", true));
+        open(ZoomActivity.class, new Intent().putExtra("imagePath", "seed_ad1.png").putExtra("folderType", FileManager.EFolderType.ADS.ordinal()));
+        open(ZoomActivity.class, new Intent().putExtra("imagePath", FileManager.getDownloadDirectoryPath() + "/cameraImage0.png"));
+
+        // the filter button, first with no filter, then with one the filter screen gave back (brand and model)
+        main.findViewById(R.id.fab_filter).performClick();
+        open(FilterActivity.class, shadowOf(main).getNextStartedActivity());
+        Filter filter = new Filter();
+        FilterDetails filterDetails = new FilterDetails();
+        filter.reset();
+        filter.brandId = "1";
+        filter.modelId = "102";
+        filterDetails.brandIndex = "0";
+        filterDetails.brandTitle = "ولوو";
+        filterDetails.modelIndex = "1";
+        filterDetails.modelTitle = "FH 500";
+        open(FilterActivity.class, new Intent().putExtra("filter", filter).putExtra("filterDetails", filterDetails));
+
+        // the bell, then a message of the list
+        main.findViewById(R.id.view_action_bar_notification).performClick();
+        NotificationsActivity notifications = open(NotificationsActivity.class, shadowOf(main).getNextStartedActivity());
+        RecyclerView notes = notifications.findViewById(R.id.activity_notifications_list);
+        waitFor(() -> notes.getAdapter().getItemCount() > 0);
+        row(notes, 0).itemView.findViewById(R.id.row_notifications_list_row).performClick();
+        NotificationDetailsActivity note = open(NotificationDetailsActivity.class, shadowOf(notifications).getNextStartedActivity());
+        waitFor(() -> ((TextView) note.findViewById(R.id.activity_not_details_sub_title)).getText().length() > 0);
+
+        // the payment page of a membership upgrade
+        PayActivity pay = open(PayActivity.class, new Intent().putExtra("payUrl", "\"http://127.0.0.1:8642/pay/1\"").putExtra("userMode", true));
+        assertEquals("http://127.0.0.1:8642/pay/1", shadowOf((WebView) pay.findViewById(R.id.activity_pay_web_view)).getLastLoadedUrl());
+    }
+
+    static RecyclerView.ViewHolder row(RecyclerView list, int position)
+    {
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
+        list.getAdapter().bindViewHolder(holder, position);
+        return holder;
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent)
+    {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        assertFalse(type.getSimpleName() + " closed", activity.isFinishing());
+        return activity;
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException
+    {
+        for (long until = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20))
+        {
+            assertTrue("no reply within 20 s", System.currentTimeMillis() < until);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
