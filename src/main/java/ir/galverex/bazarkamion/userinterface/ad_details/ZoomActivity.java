@@ -2,7 +2,7 @@ package ir.galverex.bazarkamion.userinterface.ad_details;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 
 import ir.galverex.bazarkamion.R;
@@ -13,19 +13,19 @@ import ir.galverex.bazarkamion.tools.TouchImageView;
  * Full-screen viewer for one image, opened from the slideshow with an "imagePath" extra and an
  * optional "folderType" extra.
  */
-public class ZoomActivity extends c
+public class ZoomActivity extends AppCompatActivity
 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		c(1);
+		supportRequestWindowFeature(1);
 		getWindow().setFlags(1024, 1024);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_zoom);
 		
-		android.support.v7.app.a actionBar = g();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
-			actionBar.b();
+			actionBar.hide();
 		
 		String imagePath = getIntent().getStringExtra("imagePath");
 		TouchImageView imageView = (TouchImageView) findViewById(R.id.activity_zoom_imageview);

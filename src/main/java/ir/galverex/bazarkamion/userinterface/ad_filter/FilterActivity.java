@@ -339,7 +339,7 @@ public class FilterActivity extends c implements AsyncDataDownloader.ResultListe
             // number. Any exception while building or showing the picker is swallowed.
             String savedIndex = renderer.getItemByTag(key).getExtraTag();
             try {
-                TwoPartPickerHelper.Builder builder = new TwoPartPickerHelper.Builder(f(), hint)
+                TwoPartPickerHelper.Builder builder = new TwoPartPickerHelper.Builder(getSupportFragmentManager(), hint)
                         .setCallback(new PickerCallback() {
                             @Override
                             public void onConfirm(int part1Index, int part2Index) {
@@ -408,22 +408,22 @@ public class FilterActivity extends c implements AsyncDataDownloader.ResultListe
         if (filterDetails == null)
             currentFilter.noFilter = true;
 
-        shortcutList = new DynamicListRenderer(this, getLayoutInflater(), f());
+        shortcutList = new DynamicListRenderer(this, getLayoutInflater(), getSupportFragmentManager());
         shortcutList.setHeader(getString(R.string.headers_vehicle_shortcut));
 
-        modelList = new DynamicListRenderer(this, getLayoutInflater(), f());
+        modelList = new DynamicListRenderer(this, getLayoutInflater(), getSupportFragmentManager());
         modelList.setHeader(getString(R.string.headers_vehicle_model));
 
-        technicalList = new DynamicListRenderer(this, getLayoutInflater(), f());
+        technicalList = new DynamicListRenderer(this, getLayoutInflater(), getSupportFragmentManager());
         technicalList.setHeader(getString(R.string.headers_vehicle_technical));
 
-        statusList = new DynamicListRenderer(this, getLayoutInflater(), f());
+        statusList = new DynamicListRenderer(this, getLayoutInflater(), getSupportFragmentManager());
         statusList.setHeader(getString(R.string.headers_vehicle_status));
 
-        priceList = new DynamicListRenderer(this, getLayoutInflater(), f());
+        priceList = new DynamicListRenderer(this, getLayoutInflater(), getSupportFragmentManager());
         priceList.setHeader(getString(R.string.headers_vehicle_price));
 
-        imagesList = new DynamicListRenderer(this, getLayoutInflater(), f());
+        imagesList = new DynamicListRenderer(this, getLayoutInflater(), getSupportFragmentManager());
         imagesList.setHeader(getString(R.string.headers_vehicle_images));
 
         ArrayList<DynamicListItem> items = new ArrayList<>();

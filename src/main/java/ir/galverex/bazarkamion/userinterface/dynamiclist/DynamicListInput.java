@@ -8,7 +8,7 @@ import android.text.InputType;
  */
 public class DynamicListInput extends DynamicListItem {
     int mInputType = InputType.TYPE_CLASS_TEXT;
-    TextFormatter mTextFormatter;
+    ThousandsSeparatorWatcher mTextFormatter;
     String mHint = "";
     /**
      * Only values above 0 are applied as a line count. 0 leaves the EditText default.
@@ -42,12 +42,12 @@ public class DynamicListInput extends DynamicListItem {
         return mInputType;
     }
 
-    public DynamicListInput setTextFormatter(TextFormatter textFormatter) {
+    public DynamicListInput setTextFormatter(ThousandsSeparatorWatcher textFormatter) {
         mTextFormatter = textFormatter;
         return this;
     }
 
-    public TextFormatter getTextFormatter() {
+    public ThousandsSeparatorWatcher getTextFormatter() {
         return mTextFormatter;
     }
 

@@ -323,7 +323,7 @@ public class DynamicListItem implements Serializable {
                 segmentedGroup.setHorLayout(radioGroups.getHorLayout());
                 segmentedGroup.setFontName(context.getString(R.string.app_font_name));
                 segmentedGroup.setTextSize((int) context.getResources().getDimension(R.dimen.row_dynamic_list_fields_value_font_size));
-                segmentedGroup.setTextColor(ContextCompat.getColor(context, R.color.row_dynamic_list_fields_value_color));
+                segmentedGroup.setTextNormalColor(ContextCompat.getColor(context, R.color.row_dynamic_list_fields_value_color));
                 segmentedGroup.setGravity(Gravity.CENTER_VERTICAL | mAlignment);
 
                 // An item starts selected only when it equals the current value.

@@ -2,7 +2,7 @@ package ir.galverex.bazarkamion.userinterface.dynamiclist;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
@@ -27,7 +27,7 @@ public class DynamicListRenderer
     int fieldNameColor;
     int fieldValueColor;
     LayoutInflater inflater;
-    m fragmentManager;
+    FragmentManager fragmentManager;
     ArrayList<DynamicListItem> items;
     Pair<Integer, Integer> weights = null;
     boolean horizontal = false;
@@ -38,7 +38,7 @@ public class DynamicListRenderer
      * Starts with an empty item list and an empty header, so populate draws no header row until
      * setHeader is given text.
      */
-    public DynamicListRenderer(Context context, LayoutInflater inflater, m fragmentManager)
+    public DynamicListRenderer(Context context, LayoutInflater inflater, FragmentManager fragmentManager)
     {
         this.context = context;
         fontName = context.getString(R.string.app_font_name);
@@ -243,7 +243,7 @@ public class DynamicListRenderer
                     @Override
                     public void onClick(View view)
                     {
-                        item.getOnDynamicListItemStatusListener().onItemClicked(item);
+                        item.getOnDynamicListItemStatusListener().onAction(item);
                     }
                 });
 

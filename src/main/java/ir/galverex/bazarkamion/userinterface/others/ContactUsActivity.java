@@ -79,7 +79,7 @@ public class ContactUsActivity extends AppCompatActivity implements AsyncDataDow
         currentUser.loadPreferences();
 
 
-        listManager = new DynamicListRenderer(this, getLayoutInflater(), f());
+        listManager = new DynamicListRenderer(this, getLayoutInflater(), getSupportFragmentManager());
         ArrayList<DynamicListItem> listItems = new ArrayList<>();
         listItems.add(new DynamicListInput("نام", currentUser.isLoggedIn()?currentUser.getFullName():"").setTag(keyName));
         listItems.add(new DynamicListInput("ایمیل", currentUser.isLoggedIn()?currentUser.getUserEmail():"").setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)

@@ -141,7 +141,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
         if(loadedUser == null)
             return;
 
-        listManager = new DynamicListRenderer(this, getLayoutInflater(), f());
+        listManager = new DynamicListRenderer(this, getLayoutInflater(), getSupportFragmentManager());
         ArrayList<DynamicListItem> listItems = new ArrayList<>();
         listItems.add(new DynamicListInput("نام", loadedUser.getFullName()).setTag(keyName));
         listItems.add(new DynamicListInput("ایمیل", loadedUser.getUserEmail()).setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)

@@ -81,7 +81,7 @@ public class RegisterCarShowActivity extends AppCompatActivity implements Dynami
         UserSession userSession= new UserSession(this);
         userSession.loadPreferences();
 
-        dynamicList = new DynamicListRenderer(this, getLayoutInflater(),f());
+        dynamicList = new DynamicListRenderer(this, getLayoutInflater(),getSupportFragmentManager());
 
         ArrayList<DynamicListItem> items = new ArrayList<>();
 

@@ -104,7 +104,7 @@ public class UpgradeAdActivity extends AppCompatActivity implements InAppPurchas
         notEnable = getIntent().getBooleanExtra("notEnable", false);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        dynamicList = new DynamicListRenderer(this, getLayoutInflater(), f());
+        dynamicList = new DynamicListRenderer(this, getLayoutInflater(), getSupportFragmentManager());
         dynamicList.setWeights(1, 1);
 
         // This compares two different literals, so it is always false. purchaseManager then stays

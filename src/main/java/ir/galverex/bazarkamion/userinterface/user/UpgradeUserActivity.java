@@ -82,16 +82,16 @@ public class UpgradeUserActivity extends AppCompatActivity implements InAppPurch
         detailsList = new DynamicListRenderer(
                 this,
                 getLayoutInflater(),
-                f()
+                getSupportFragmentManager()
         );
-        detailsList.setColumnWeights(1, 1);
+        detailsList.setWeights(1, 1);
 
         durationList = new DynamicListRenderer(
                 this,
                 getLayoutInflater(),
-                f()
+                getSupportFragmentManager()
         );
-        durationList.setColumnWeights(1, 1);
+        durationList.setWeights(1, 1);
 
         // This compares two string literals, so useInAppBilling is false as written and
         // purchaseManager is not created here. Every later use of purchaseManager depends on this

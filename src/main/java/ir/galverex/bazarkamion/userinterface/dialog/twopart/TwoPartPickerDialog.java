@@ -50,7 +50,7 @@ public class TwoPartPickerDialog extends DialogFragment implements TwoPartPicker
         args.putSerializable("arrayPart1", part1Items);
         args.putSerializable("arrayPart2", part2Items);
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -63,9 +63,9 @@ public class TwoPartPickerDialog extends DialogFragment implements TwoPartPicker
 
     // Reads the arguments and applies a dialog style without a title.
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
         readArguments();
 
@@ -88,14 +88,14 @@ public class TwoPartPickerDialog extends DialogFragment implements TwoPartPicker
 
     // Clears the dialog's dismiss message before the view is torn down.
     @Override
-    public void h() {
+    public void onDestroyView() {
         Dialog dialog = getDialog();
 
-        if (dialog != null && u()) {
+        if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
 
-        super.h();
+        super.onDestroyView();
     }
 
     private void readArguments() {
@@ -109,25 +109,25 @@ public class TwoPartPickerDialog extends DialogFragment implements TwoPartPicker
 
     private void bindViews(View view) {
         TwoPartPickerFragment fragment = TwoPartPickerFragment.newInstance(part1Index, part2Index, part1Items, part2Items);
-        q().a().a(R.id.fragment, fragment, "tagSlideTwoPartDialogFragment").c();
+        getChildFragmentManager().beginTransaction().add(R.id.fragment, fragment, "tagSlideTwoPartDialogFragment").commitAllowingStateLoss();
 
         titleLabel = (TextView) view.findViewById(R.id.titleLabel);
         titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dialogs_title_font_size));
         titleLabel.setGravity(Gravity.CENTER);
-        DisplayTools.applyFont(context, titleLabel, l().getString(R.string.app_font_name), Typeface.BOLD);
+        DisplayTools.applyFont(context, titleLabel, getContext().getString(R.string.app_font_name), Typeface.BOLD);
 
         titleDivider = view.findViewById(R.id.titleHorizontalDivider);
         buttonHorizontalDivider = view.findViewById(R.id.buttonHorizontalDivider);
         buttonVerticalDivider = view.findViewById(R.id.buttonVerticalDivider);
 
         okButton = (Button) view.findViewById(R.id.okButton);
-        DisplayTools.applyFont(context, okButton, l().getString(R.string.app_font_name), Typeface.BOLD);
+        DisplayTools.applyFont(context, okButton, getContext().getString(R.string.app_font_name), Typeface.BOLD);
         cancelButton = (Button) view.findViewById(R.id.cancelButton);
-        DisplayTools.applyFont(context, cancelButton, l().getString(R.string.app_font_name), Typeface.BOLD);
+        DisplayTools.applyFont(context, cancelButton, getContext().getString(R.string.app_font_name), Typeface.BOLD);
     }
 
     private void applyDividerColors() {
-        Context context = l();
+        Context context = getContext();
 
         titleDivider.setBackgroundColor(ContextCompat.getColor(context, R.color.dialog_date_time_gray_holo_light));
         buttonHorizontalDivider.setBackgroundColor(ContextCompat.getColor(context, R.color.dialog_date_time_gray_holo_light));
@@ -141,8 +141,8 @@ public class TwoPartPickerDialog extends DialogFragment implements TwoPartPicker
                 if (callback != null) {
                     callback.onConfirm(part1Index, part2Index);
                 }
-                if (t()) {
-                    b();
+                if (isAdded()) {
+                    dismiss();
                 }
             }
         });
@@ -152,8 +152,8 @@ public class TwoPartPickerDialog extends DialogFragment implements TwoPartPicker
                 if (callback != null) {
                     callback.onCancel();
                 }
-                if (t()) {
-                    b();
+                if (isAdded()) {
+                    dismiss();
                 }
             }
         });

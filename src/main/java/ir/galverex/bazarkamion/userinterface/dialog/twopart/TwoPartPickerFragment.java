@@ -27,10 +27,10 @@ public class TwoPartPickerFragment extends Fragment {
 
     // Picks up the listener when the hosting fragment implements it.
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
-            listener = (OnPartChangedListener) s();
+            listener = (OnPartChangedListener) getParentFragment();
         } catch (ClassCastException e) {
             listener = null;
         }
@@ -45,7 +45,7 @@ public class TwoPartPickerFragment extends Fragment {
         args.putSerializable("arrayPart1", part1Items);
         args.putSerializable("arrayPart2", part2Items);
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -57,7 +57,7 @@ public class TwoPartPickerFragment extends Fragment {
         part1Items = (ArrayList<SimpleItem>) getArguments().getSerializable("arrayPart1");
         part2Items = (ArrayList<SimpleItem>) getArguments().getSerializable("arrayPart2");
 
-        LayoutInflater inflater = inflaterOriginal.cloneInContext(new ContextThemeWrapper(n(), 0));
+        LayoutInflater inflater = inflaterOriginal.cloneInContext(new ContextThemeWrapper(getActivity(), 0));
 
         View view = inflater.inflate(R.layout.dialog_two_part_fragment, container, false);
 

@@ -60,11 +60,11 @@ public class TwoPartPickerHelper {
 
     // Removes a picker dialog that is still attached under the same tag.
     public TwoPartPickerHelper(FragmentManager manager) {
-        FragmentTransaction ft = manager.a();
+        FragmentTransaction ft = manager.beginTransaction();
         Fragment prev = manager.findFragmentByTag("tagSlideTwoPartDialogFragment");
         if (prev != null) {
-            ft.a(prev);
-            ft.b();
+            ft.remove(prev);
+            ft.commit();
         }
         this.manager = manager;
     }
@@ -95,6 +95,6 @@ public class TwoPartPickerHelper {
 
     public void show() {
         TwoPartPickerDialog dialog = TwoPartPickerDialog.newInstance(callback, part1Index, part2Index, title, part1Items, part2Items);
-        dialog.a(manager, "tagSlideTwoPartDialogFragment");
+        dialog.show(manager, "tagSlideTwoPartDialogFragment");
     }
 }
