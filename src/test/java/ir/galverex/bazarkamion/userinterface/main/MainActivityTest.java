@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +38,7 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,12 +80,17 @@ public class MainActivityTest
     @Test
     public void screensOpenWithTheirCallersExtras() throws Exception
     {
-        // a feed row, then the same ad from the profile's own ads; the slideshow's and the image row's zoom
+        // a feed row once the adverts are in (8 s after the start), then the same ad from the profile's own ads;
+        // the slideshow's and the image row's zoom
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        waitFor(() -> main.adsAdapter.getAdsData().getSlotCount() > 0);
         row(list, 0).itemView.findViewById(R.id.row_ads_list_root).performClick();
         Intent adIntent = shadowOf(main).getNextStartedActivity();
+        assertNotNull(adIntent.getSerializableExtra("adver"));
         AdDetailsActivity details = open(AdDetailsActivity.class, adIntent);
         waitFor(() -> ((TextView) details.findViewById(R.id.activity_ad_details_contact)).getText().length() > 0);
-        open(AdDetailsActivity.class, new Intent(adIntent).putExtra("userMode", true));
+        adIntent.removeExtra("adver");
+        open(AdDetailsActivity.class, adIntent.putExtra("userMode", true));
         open(ZoomActivity.class, new Intent().putExtra("imagePath", "seed_ad1.png").putExtra("folderType", FileManager.EFolderType.ADS.ordinal()));
         open(ZoomActivity.class, new Intent().putExtra("imagePath", FileManager.getDownloadDirectoryPath() + "/cameraImage0.png"));
 
