@@ -34,11 +34,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.u;
-import okhttp3.v;
-import okhttp3.w;
-import okhttp3.y;
-import okhttp3.z;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -908,19 +908,19 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
         {
             if (downloadType == InternetManager.EDownloadType.ONLINE)
             {
-                w.a builder = new w.a();
-                builder = builder.a(30, TimeUnit.SECONDS);
-                builder = builder.b(60, TimeUnit.SECONDS);
-                builder.a(null);
-                w okHttpClient = builder.a();
+                OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                builder = builder.connectTimeout(30, TimeUnit.SECONDS);
+                builder = builder.readTimeout(60, TimeUnit.SECONDS);
+                builder.cache(null);
+                OkHttpClient okHttpClient = builder.build();
 
-                y.a builderNew = new y.a();
-                builderNew.a(targetUrl);
+                Request.Builder builderNew = new Request.Builder();
+                builderNew.url(targetUrl);
 
-                y request;
-                request = builderNew.a();
-                okhttp3.e call = okHttpClient.a(request);
-                inputStream = call.a().e().b();
+                Request request;
+                request = builderNew.build();
+                okhttp3.Call call = okHttpClient.newCall(request);
+                inputStream = call.execute().body().byteStream();
             }
             else if (writeToFile)
                 inputStream = new FileInputStream(new File(filePath));
@@ -1004,48 +1004,48 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
         {
             if (downloadType == InternetManager.EDownloadType.ONLINE)
             {
-                w.a builder = new w.a();
-                builder = builder.a(40, TimeUnit.SECONDS);
-                builder = builder.b(uploadImages ? 200 : 0, TimeUnit.SECONDS);
-                builder = builder.c(uploadImages ? 200 : 0, TimeUnit.SECONDS);
-                builder.a(null);
-                w okHttpClient = builder.a();
+                OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                builder = builder.connectTimeout(40, TimeUnit.SECONDS);
+                builder = builder.readTimeout(uploadImages ? 200 : 0, TimeUnit.SECONDS);
+                builder = builder.writeTimeout(uploadImages ? 200 : 0, TimeUnit.SECONDS);
+                builder.cache(null);
+                OkHttpClient okHttpClient = builder.build();
 
-                v requestBody = null;
+                MultipartBody requestBody = null;
                 if (inputList != null)
                 {
-                    v.a builderRequestBody = new v.a().a(v.e);
+                    MultipartBody.Builder builderRequestBody = new MultipartBody.Builder().setType(MultipartBody.FORM);
                     for (int i = 0; i < inputList.size(); i++)
-                        builderRequestBody.a(inputList.get(i).first, inputList.get(i).second);
+                        builderRequestBody.addFormDataPart(inputList.get(i).first, inputList.get(i).second);
                     if (uploadImages)
                     {
                         // Every file gets the same "image/png" string, whatever its real format.
                         // In each pair, first is the form field name and second is a local file
                         // path; the file's own name is sent with it.
-                        u fileType = u.a("image/png");
+                        MediaType fileType = MediaType.parse("image/png");
                         for (int i = 0; i < imagesList.size(); i++)
                         {
                             File file = new File(imagesList.get(i).second);
-                            builderRequestBody.a(imagesList.get(i).first, file.getName(), z.a(fileType, file));
+                            builderRequestBody.addFormDataPart(imagesList.get(i).first, file.getName(), RequestBody.create(fileType, file));
                         }
                     }
                     // If the body cannot be built, requestBody stays null and the request below is
                     // sent without a body.
                     try
                     {
-                        requestBody = builderRequestBody.a();
+                        requestBody = builderRequestBody.build();
                     }
                     catch (Exception e)
                     {
                     }
                 }
 
-                y.a builderNew = new y.a();
-                builderNew.a(targetUrl);
-                y request = requestBody == null ? builderNew.a() : builderNew.a(requestBody).a();
-                okhttp3.e call = okHttpClient.a(request);
+                Request.Builder builderNew = new Request.Builder();
+                builderNew.url(targetUrl);
+                Request request = requestBody == null ? builderNew.build() : builderNew.post(requestBody).build();
+                okhttp3.Call call = okHttpClient.newCall(request);
 
-                inputStream = call.a().e().b();
+                inputStream = call.execute().body().byteStream();
             }
             else if (writeToFile)
                 inputStream = new FileInputStream(new File(filePath));

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Fetches one list of option items for a field type, either online or from a cached file. It
  * parses the JSON and reports to the listener together with the status of the read.
  */
-public class AsyncFieldsDownloader extends AsyncTask
+public class AsyncFieldsDownloader extends AsyncTask<String, Void, Object>
 {
     public interface FieldsListener
     {
@@ -90,7 +90,7 @@ public class AsyncFieldsDownloader extends AsyncTask
      */
     String key;
     @Override
-    protected Object doInBackground(Object[] params)
+    protected Object doInBackground(String... params)
     {
         return fetchItems((String[]) params);
     }
@@ -146,12 +146,12 @@ public class AsyncFieldsDownloader extends AsyncTask
             {
                 // client with 30 and 60 second timeouts
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(30L, TimeUnit.SECONDS)
-                        .b(60L, TimeUnit.SECONDS)
-                        .a(null)
-                        .a();
-                Request request = new Request.Builder().a(urlAddress).a();
-                is = client.newCall(request).a().e().b();
+                        .connectTimeout(30L, TimeUnit.SECONDS)
+                        .readTimeout(60L, TimeUnit.SECONDS)
+                        .cache(null)
+                        .build();
+                Request request = new Request.Builder().url(urlAddress).build();
+                is = client.newCall(request).execute().body().byteStream();
             }
             else
             {

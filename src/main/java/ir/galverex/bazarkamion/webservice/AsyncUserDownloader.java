@@ -23,10 +23,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.d;
-import okhttp3.q;
-import okhttp3.w;
-import okhttp3.y;
+import okhttp3.CacheControl;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -196,37 +196,37 @@ public class AsyncUserDownloader extends AsyncTask<String, Integer, Object> {
         try {
             StringBuffer sb;
             if (downloadType == EDownloadType.ONLINE) {  // Download data from web if download type is set to ONLINE
-                w httpClient = new w.a()
-                        .a(20, TimeUnit.SECONDS)
-                        .b(60, TimeUnit.SECONDS)
-                        .a(null)
-                        .a();
+                OkHttpClient httpClient = new OkHttpClient.Builder()
+                        .connectTimeout(20, TimeUnit.SECONDS)
+                        .readTimeout(60, TimeUnit.SECONDS)
+                        .cache(null)
+                        .build();
 
-                q requestParams = null;
+                FormBody requestParams = null;
 
                 if (params != null) {  // Add parameters to post request
-                    q.a paramsBuilder = new q.a();
+                    FormBody.Builder paramsBuilder = new FormBody.Builder();
                     for (int i = 0; i < params.size(); i++) {
-                        paramsBuilder.a(params.get(i).first, params.get(i).second);
+                        paramsBuilder.add(params.get(i).first, params.get(i).second);
                     }
                     try {
-                        requestParams = paramsBuilder.a();  // Build the posted parameters when we want to perform POST
+                        requestParams = paramsBuilder.build();  // Build the posted parameters when we want to perform POST
                     } catch (Exception e) {
                         // The request is sent without parameters
                     }
                 }
 
                 // Build the request
-                y.a requestBuilder = new y.a()
-                        .a(new d.a().a().c()) // It makes sure that we download something from web
-                        .b("Cache-Control", "no-cache")  // It makes sure that we don't get something from the cache
-                        .a(webAddress);  // Setting the url to our link
+                Request.Builder requestBuilder = new Request.Builder()
+                        .cacheControl(new CacheControl.Builder().noCache().build()) // It makes sure that we download something from web
+                        .addHeader("Cache-Control", "no-cache")  // It makes sure that we don't get something from the cache
+                        .url(webAddress);  // Setting the url to our link
 
                 if (requestParams != null) {
-                    requestBuilder = requestBuilder.a(requestParams);  // Add posted parameters to request
+                    requestBuilder = requestBuilder.post(requestParams);  // Add posted parameters to request
                 }
 
-                inputStream = httpClient.a(requestBuilder.a()).a().e().b();  // Send request to server and stream the response
+                inputStream = httpClient.newCall(requestBuilder.build()).execute().body().byteStream();  // Send request to server and stream the response
             } else {  // Get data from file if download type is set to OFFLINE
                 if (!saveToPath) {
                     resultStatus = EResultStatus.FAIL;  // Saving the result to internal memory is skipped and there is no data to return
@@ -302,11 +302,11 @@ public class AsyncUserDownloader extends AsyncTask<String, Integer, Object> {
      * sends the firebase cloud messaging token to the server<br />
      * -----------------------------------
      */
-    private String fetchFirebaseToken(String deviceId, String firebaseToken) {
+    private String fetchFirebaseToken(String mobile, String firebaseToken) {
         String url = FileManager.buildLink(context, context.getString(R.string.links_firebase_token));
 
         List<Pair<String, String>> params = new ArrayList<>();
-        params.add(new Pair("id", deviceId));
+        params.add(new Pair("id", mobile));
         params.add(new Pair("token", firebaseToken));
 
         return download(String.format(Locale.ENGLISH, "%s/%s", url, firebaseToken), "", params, false);

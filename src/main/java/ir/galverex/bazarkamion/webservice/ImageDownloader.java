@@ -16,8 +16,8 @@ import java.io.OutputStream;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.w;
-import okhttp3.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * params[0] is the image name. It is joined to a base link picked by imageType and to a local path
@@ -64,14 +64,14 @@ public class ImageDownloader extends AsyncTask<String, Integer, String> {
             // a partial file and returns null.
             if (downloadType == InternetManager.EDownloadType.ONLINE) {
                 // Downloading image from web
-                w httpClient = new w.a()
-                        .a(30, TimeUnit.SECONDS)
-                        .b(60, TimeUnit.SECONDS)
-                        .a(null)
-                        .a();
-                y.a requestBuilder = new y.a()
-                        .a(webPath);
-                input = httpClient.a(requestBuilder.a()).a().e().b();
+                OkHttpClient httpClient = new OkHttpClient.Builder()
+                        .connectTimeout(30, TimeUnit.SECONDS)
+                        .readTimeout(60, TimeUnit.SECONDS)
+                        .cache(null)
+                        .build();
+                Request.Builder requestBuilder = new Request.Builder()
+                        .url(webPath);
+                input = httpClient.newCall(requestBuilder.build()).execute().body().byteStream();
                 output = new BufferedOutputStream(new FileOutputStream(resizedFile));
                 // The image is copied in 1024-byte chunks.
                 byte data[] = new byte[1024];

@@ -110,11 +110,11 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
             // delete reasons for its remove button, and the other mode needs report reasons.
             AsyncFieldsDownloader fieldsDownloader = new AsyncFieldsDownloader(this, AsyncFieldsDownloader.EDataType.DELETE_REASONS, InternetManager.EDownloadType.OFFLINE, this);
             fieldsDownloader.setKey("delete");
-            fieldsDownloader.fetchItems("");
+            fieldsDownloader.loadFields("");
         } else {
             AsyncFieldsDownloader fieldsDownloader = new AsyncFieldsDownloader(this, AsyncFieldsDownloader.EDataType.REPORT_REASONS, InternetManager.EDownloadType.OFFLINE, this);
             fieldsDownloader.setKey("report");
-            fieldsDownloader.fetchItems("");
+            fieldsDownloader.loadFields("");
         }
 
         // Load ad details

@@ -695,9 +695,9 @@ public class NewAdActivity
                 download.execute(param);
             }
         } else {
-            // All other lists are read through the OFFLINE download type using fetchItems.
+            // All other lists are read through the OFFLINE download type using loadFields.
             AsyncFieldsDownloader download = new AsyncFieldsDownloader(this, dataType, InternetManager.EDownloadType.OFFLINE, this);
-            download.fetchItems(param);
+            download.loadFields(param);
         }
     }
 

@@ -66,12 +66,12 @@ public class GetMobileActivity extends AppCompatActivity implements AsyncUserDow
                 public void onClick(View v) {
                     mobileNumber = mobileText.getText().toString().trim();
                     if (TextUtils.isEmpty(mobileNumber)) {
-                        SnackMaker.showSnack((CoordinatorLayout) findViewById(R.id.coordinateLayout),
+                        SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout),
                                 getString(R.string.messages_empty_input),
                                 SnackMaker.EMessageType.BAD, null);
                     } else {
                         if (!Validators.isMobileNumber(mobileNumber)) {
-                            SnackMaker.showSnack((CoordinatorLayout) findViewById(R.id.coordinateLayout),
+                            SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout),
                                     getString(R.string.messages_invalid_mobile),
                                     SnackMaker.EMessageType.BAD, null);
                             mobileText.requestFocus();
@@ -130,7 +130,7 @@ public class GetMobileActivity extends AppCompatActivity implements AsyncUserDow
             startActivity(intent);
             finish();
         } else {
-            SnackMaker.showSnack((CoordinatorLayout) findViewById(R.id.coordinateLayout),
+            SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout),
                     getString(R.string.messages_server_connection_failed),
                     SnackMaker.EMessageType.BAD, null);
         }

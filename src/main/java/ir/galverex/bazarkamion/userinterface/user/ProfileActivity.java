@@ -119,7 +119,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
 
                     SnackMaker.EMessageType messageType = SnackMaker.EMessageType.BAD;
 
-                    SnackMaker.show((CoordinatorLayout) findViewById(R.id.coordinateLayout), message, messageType, null);
+                    SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout), message, messageType, null);
 
                     return;
                 }
@@ -477,7 +477,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
 
                         refreshViews();
 
-                        SnackMaker.show((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_login_ok), SnackMaker.EMessageType.GOOD, null);
+                        SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_login_ok), SnackMaker.EMessageType.GOOD, null);
 
                         userSession.refreshFirebaseToken();
 
@@ -487,7 +487,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
 
                         refreshViews();
 
-                        SnackMaker.show((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_new_ad_completed), SnackMaker.EMessageType.GOOD, null);
+                        SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_new_ad_completed), SnackMaker.EMessageType.GOOD, null);
 
                         break;
                     case REQUEST_EDIT_USER:
@@ -497,14 +497,14 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
 
                         refreshUserInfo(false);
 
-                        SnackMaker.show((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_edit_user_ok), SnackMaker.EMessageType.GOOD, null);
+                        SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_edit_user_ok), SnackMaker.EMessageType.GOOD, null);
 
                         break;
 
                     case REQUEST_UPGRADE:
                         refreshUserInfo(false);
 
-                        SnackMaker.show((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_user_upgrade_ok), SnackMaker.EMessageType.GOOD, null);
+                        SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_user_upgrade_ok), SnackMaker.EMessageType.GOOD, null);
 
                         break;
                 }
@@ -517,7 +517,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
 
                         refreshViews();
 
-                        SnackMaker.show((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_register_ok), SnackMaker.EMessageType.GOOD, null);
+                        SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_register_ok), SnackMaker.EMessageType.GOOD, null);
 
                         userSession.refreshFirebaseToken();
 
@@ -527,13 +527,13 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
 
                         refreshViews();
 
-                        SnackMaker.show((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_new_ad_completed_disabled), SnackMaker.EMessageType.GOOD, null);
+                        SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_new_ad_completed_disabled), SnackMaker.EMessageType.GOOD, null);
 
                         break;
                     case REQUEST_UPGRADE:
                         refreshUserInfo(true);
 
-                        SnackMaker.show((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_user_car_show_register_ok), SnackMaker.EMessageType.GOOD, null);
+                        SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_user_car_show_register_ok), SnackMaker.EMessageType.GOOD, null);
 
                         break;
                 }
