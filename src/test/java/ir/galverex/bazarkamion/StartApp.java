@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start (the README's ./start): opens the app in its host here, Robolectric, as a user opens it on a phone.
  * The host does what Android does at that point and nothing more: it creates the Application from the manifest,
  * holds the sticky connectivity broadcast (with the extras Android puts in it) that a newly registered receiver
- * gets at once, launches the activity the launcher lists, and gives the storage permission when the app asks.
+ * gets at once, launches the activity the launcher lists, and gives the permissions the app asks for (as the user would).
  * It waits for the first replies (the feed's ads), prints the texts on screen (also kept in target/start/screen.txt)
  * and writes the screen to target/start/screen.png. Not part of the normal test run (surefire excludes it; -Dtest=StartApp runs it).
  */
