@@ -1292,7 +1292,7 @@ public class NewAdActivity
     }
 
     @Override
-    public void onAdSubmitted(InternetManager.EResultStatus result, int adId) {
+    public void onAdSaved(InternetManager.EResultStatus result, int adId) {
         DisplayTools.dismissDialog(loadingDialog);
         loadingDialog = null;
 
@@ -1373,82 +1373,82 @@ public class NewAdActivity
     }
 
     @Override
-    public void onNotificationDetailsReceived(InternetManager.EResultStatus result, NotificationDetails details) {
+    public void onNotificationDetailsResult(InternetManager.EResultStatus result, NotificationDetails details) {
         // EMPTY
     }
 
     @Override
-    public void onAdsReceived(InternetManager.EResultStatus result, ArrayList<AdDetail> ads) {
+    public void onAdsListResult(InternetManager.EResultStatus result, ArrayList<AdDetail> ads) {
         // EMPTY
     }
 
     @Override
-    public void onBooleanResultReceived(InternetManager.EResultStatus result, boolean adState) {
+    public void onPayResult(InternetManager.EResultStatus result, boolean adState) {
         // EMPTY
     }
 
     @Override
-    public void onAdEditDetailReceived(InternetManager.EResultStatus result, AdEditDetail ad) {
+    public void onAdDetailsResult(InternetManager.EResultStatus result, AdEditDetail ad) {
         // EMPTY
     }
 
     @Override
-    public void onAdLevelsReceived(InternetManager.EResultStatus result, ArrayList<AdLevelDetail> ads) {
+    public void onAdLevelsResult(InternetManager.EResultStatus result, ArrayList<AdLevelDetail> ads) {
         // EMPTY
     }
 
     @Override
-    public void onUserLevelsReceived(InternetManager.EResultStatus result, ArrayList<UserLevelDetail> ads) {
+    public void onUserLevelsResult(InternetManager.EResultStatus result, ArrayList<UserLevelDetail> ads) {
         // EMPTY
     }
 
     @Override
-    public void onAdPageReceived(InternetManager.EResultStatus result, ArrayList<AdDetail> ads) {
+    public void onUserAdsListResult(InternetManager.EResultStatus result, ArrayList<AdDetail> ads) {
         // EMPTY
     }
 
     @Override
-    public void onNotificationsReceived(InternetManager.EResultStatus result, ArrayList<NotificationDetails> ads) {
+    public void onNotificationsResult(InternetManager.EResultStatus result, ArrayList<NotificationDetails> ads) {
         // EMPTY
     }
 
     @Override
-    public void onAdverInfosReceived(InternetManager.EResultStatus result, ArrayList<AdverInfo> ads) {
+    public void onAdversResult(InternetManager.EResultStatus result, ArrayList<AdverInfo> ads) {
         // EMPTY
     }
 
     @Override
-    public void onCarShowsReceived(InternetManager.EResultStatus result, ArrayList<CarShowInfo> ads) {
+    public void onCarShowsResult(InternetManager.EResultStatus result, ArrayList<CarShowInfo> ads) {
         // EMPTY
     }
 
     @Override
-    public void onAdResultsReceived(InternetManager.EResultStatus result, ArrayList<AdDetail> ads) {
+    public void onUserParkingResult(InternetManager.EResultStatus result, ArrayList<AdDetail> ads) {
         // EMPTY
     }
 
     @Override
-    public void onSimpleItemsReceived(InternetManager.EResultStatus result, ArrayList<SimpleItem> ads) {
+    public void onCarShowTypesResult(InternetManager.EResultStatus result, ArrayList<SimpleItem> ads) {
         // EMPTY
     }
 
     @Override
-    public void onAdListReceived(InternetManager.EResultStatus result, ArrayList<AdDetail> ads) {
+    public void onCarShowAdsResult(InternetManager.EResultStatus result, ArrayList<AdDetail> ads) {
         // EMPTY
     }
 
     @Override
-    public void onCountReceived(InternetManager.EResultStatus result, int info) {
+    public void onCountResult(InternetManager.EResultStatus result, int info) {
         // EMPTY
     }
 
     @Override
-    public void onNumberReceived(InternetManager.EResultStatus result, int info) {
+    public void onContactResult(InternetManager.EResultStatus result, int info) {
         // EMPTY
     }
 
     @Override
-    public void onIntResultReceived(InternetManager.EResultStatus result, int info) {
+    public void onCarShowRegisterResult(InternetManager.EResultStatus result, int info) {
         // EMPTY
     }
 

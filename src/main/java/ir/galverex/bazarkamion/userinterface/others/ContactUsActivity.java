@@ -313,7 +313,7 @@ public class ContactUsActivity extends AppCompatActivity implements AsyncDataDow
     }
 
     @Override
-    public void onUserInfoLoaded(InternetManager.EResultStatus status, UserSession userData) {
+    public void onUserInfoFetched(InternetManager.EResultStatus status, UserSession userData) {
 
     }
 }

@@ -60,7 +60,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
 
     UserSession currentUser;
     /**
-     * Stays null until onUserInfoLoaded succeeds. The form is not built until then.
+     * Stays null until onUserInfoFetched succeeds. The form is not built until then.
      */
     UserSession loadedUser;
 
@@ -80,7 +80,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
         // Disable the activity and wait for a response from web service to fill forms
         loadingDialog = new LoadingDialog(this);
         // Not cancelable, so the screen cannot be used before the form exists. Only
-        // onUserInfoLoaded dismisses it, on any status. The cities request does not close it.
+        // onUserInfoFetched dismisses it, on any status. The cities request does not close it.
         loadingDialog.setCancelable(false);
         loadingDialog.show();
 
@@ -387,7 +387,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
     }
 
     @Override
-    public void onUserInfoLoaded(InternetManager.EResultStatus status, UserSession userData) {
+    public void onUserInfoFetched(InternetManager.EResultStatus status, UserSession userData) {
         DisplayTools.dismissDialog(loadingDialog); loadingDialog = null;
         // On failure no form is built, so the OK button stays inactive for the rest of this
         // screen's life.

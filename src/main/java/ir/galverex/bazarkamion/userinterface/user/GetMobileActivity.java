@@ -138,7 +138,7 @@ public class GetMobileActivity extends AppCompatActivity implements AsyncUserDow
     }
 
     @Override
-    public void onSessionSaved(InternetManager.EResultStatus savedOnServer, UserSession userSession) {
+    public void onUserInfoFetched(InternetManager.EResultStatus savedOnServer, UserSession userSession) {
 
     }
 

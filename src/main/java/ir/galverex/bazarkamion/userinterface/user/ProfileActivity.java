@@ -246,19 +246,19 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
 
     /**
      * Downloads user info and updates the session, the stored values and the header views. Only
-     * onUserInfoLoaded acts. On a non-success status nothing changes.
+     * onUserInfoFetched acts. On a non-success status nothing changes.
      */
     private void refreshUserInfo(final boolean openUpdate){
         AsyncUserDownloader asyncUserDownloader = new AsyncUserDownloader(this, AsyncUserDownloader.EDataType.GET_USER_INFO,
                 InternetManager.EDownloadType.ONLINE, new AsyncUserDownloader.ResultCallback() {
 
             @Override
-            public void onLoginResult(InternetManager.EResultStatus resultStatus, boolean canceled, boolean superAdmin, String level) {
+            public void onLevelChanged(InternetManager.EResultStatus resultStatus, boolean canceled, boolean superAdmin, String level) {
 
             }
 
             @Override
-            public void onUserInfoLoaded(InternetManager.EResultStatus resultStatus, UserSession userSession) {
+            public void onUserInfoFetched(InternetManager.EResultStatus resultStatus, UserSession userSession) {
                 if(resultStatus == InternetManager.EResultStatus.SUCCESS){
                     // An empty mobile in a successful response means the account was not found.
                     // The stored session is marked logged out and the screen closes.
@@ -311,52 +311,52 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
             }
 
             @Override
-            public void onEditUserResult(InternetManager.EResultStatus status, boolean canceled) {
+            public void onEditResult(InternetManager.EResultStatus status, boolean canceled) {
 
             }
 
             @Override
-            public void onChangePasswordResult(InternetManager.EResultStatus status, boolean canceled) {
+            public void onInstallCounter(InternetManager.EResultStatus status, boolean canceled) {
 
             }
 
             @Override
-            public void onVerifyResult(InternetManager.EResultStatus status, boolean canceled) {
+            public void onAdDeleted(InternetManager.EResultStatus status, boolean canceled) {
 
             }
 
             @Override
-            public void onResendCodeResult(InternetManager.EResultStatus status, boolean canceled) {
+            public void onAdReported(InternetManager.EResultStatus status, boolean canceled) {
 
             }
 
             @Override
-            public void onPaymentResult(InternetManager.EResultStatus status, int paymentId) {
+            public void onAdUpdated(InternetManager.EResultStatus status, int paymentId) {
 
             }
 
             @Override
-            public void onUpgradeResult(InternetManager.EResultStatus status, boolean canceled) {
+            public void onParkCheck(InternetManager.EResultStatus status, boolean canceled) {
 
             }
 
             @Override
-            public void onAdDetailIdResult(InternetManager.EResultStatus status, int adDetailId) {
+            public void onParkChange(InternetManager.EResultStatus status, int adDetailId) {
 
             }
 
             @Override
-            public void onLogoutResult(InternetManager.EResultStatus status, boolean canceled) {
+            public void onFirebaseToken(InternetManager.EResultStatus status, boolean canceled) {
 
             }
 
             @Override
-            public void onAdCountResult(InternetManager.EResultStatus status, int adCount) {
+            public void onCodeSent(InternetManager.EResultStatus status, int adCount) {
 
             }
 
             @Override
-            public void onRegisterResult(InternetManager.EResultStatus status, int newUserId) {
+            public void onMobileValidated(InternetManager.EResultStatus status, int newUserId) {
 
             }
         });

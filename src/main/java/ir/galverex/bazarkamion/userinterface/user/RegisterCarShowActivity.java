@@ -53,7 +53,7 @@ import java.util.ArrayList;
  * server returns a positive id.
  */
 public class RegisterCarShowActivity extends AppCompatActivity implements DynamicListItem.ItemStatusListener ,
-        AsyncDataDownloader.ResultListener, AsyncUserDownloader.ResultListener {
+        AsyncDataDownloader.ResultListener, AsyncUserDownloader.ResultCallback {
 
     ArrayList<SimpleItem> carShowTypes;
     SegmentedGroup carShowTypeGroup;
@@ -424,7 +424,7 @@ public class RegisterCarShowActivity extends AppCompatActivity implements Dynami
     }
 
     @Override
-    public void onUserInfoResult(InternetManager.EResultStatus status, UserSession userSession) {
+    public void onUserInfoFetched(InternetManager.EResultStatus status, UserSession userSession) {
 
     }
 

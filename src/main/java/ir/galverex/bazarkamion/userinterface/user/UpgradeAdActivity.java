@@ -275,7 +275,7 @@ public class UpgradeAdActivity extends AppCompatActivity implements InAppPurchas
     }
 
     @Override
-    public void onAdsByParkResult(InternetManager.EResultStatus eResultStatus, ArrayList<AdDetail> ads) {
+    public void onAdsListResult(InternetManager.EResultStatus eResultStatus, ArrayList<AdDetail> ads) {
 
     }
 
@@ -285,17 +285,17 @@ public class UpgradeAdActivity extends AppCompatActivity implements InAppPurchas
     }
 
     @Override
-    public void onAdDetailsResult(InternetManager.EResultStatus eResultStatus, ArrayList<AdDetail> ad) {
+    public void onAdDetailsResult(InternetManager.EResultStatus eResultStatus, AdEditDetail ad) {
 
     }
 
     @Override
-    public void onAdSaved(InternetManager.EResultStatus eResultStatus, ArrayList<AdDetail> ads) {
+    public void onAdSaved(InternetManager.EResultStatus eResultStatus, int adId) {
 
     }
 
     @Override
-    public void onEditResult(InternetManager.EResultStatus eResultStatus, AdEditDetail adEditDetail) {
+    public void onEditResult(InternetManager.EResultStatus eResultStatus, boolean result) {
 
     }
 
@@ -333,7 +333,7 @@ public class UpgradeAdActivity extends AppCompatActivity implements InAppPurchas
     }
 
     @Override
-    public void onUserAdsListResult(InternetManager.EResultStatus eResultStatus, int countAds) {
+    public void onUserAdsListResult(InternetManager.EResultStatus eResultStatus, ArrayList<AdDetail> ads) {
 
     }
 
@@ -480,7 +480,7 @@ public class UpgradeAdActivity extends AppCompatActivity implements InAppPurchas
     }
 
     @Override
-    public void onActionResult(InternetManager.EResultStatus resultStatus, boolean result) {
+    public void onCountResult(InternetManager.EResultStatus resultStatus, int count) {
 
     }
 
@@ -525,12 +525,12 @@ public class UpgradeAdActivity extends AppCompatActivity implements InAppPurchas
     }
 
     @Override
-    public void onUserParkingResult(InternetManager.EResultStatus status, int result) {
+    public void onUserParkingResult(InternetManager.EResultStatus status, ArrayList<AdDetail> ads) {
 
     }
 
     @Override
-    public void onUserSessionResult(InternetManager.EResultStatus resultStatus, UserSession userSession) {
+    public void onUserInfoFetched(InternetManager.EResultStatus resultStatus, UserSession userSession) {
 
     }
 

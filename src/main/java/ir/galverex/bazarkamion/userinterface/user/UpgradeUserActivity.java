@@ -428,7 +428,7 @@ public class UpgradeUserActivity extends AppCompatActivity implements InAppPurch
     }
 
     @Override
-    public void onUserSessionReceived(InternetManager.EResultStatus result, UserSession userSession) {
+    public void onUserInfoFetched(InternetManager.EResultStatus result, UserSession userSession) {
     }
 
     @Override

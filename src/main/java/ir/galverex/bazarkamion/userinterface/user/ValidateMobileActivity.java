@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -33,7 +33,7 @@ import java.util.Locale;
  * user in and opens MainActivity. Of the downloader callbacks, only onMobileValidated does any
  * work here.
  */
-public class ValidateMobileActivity extends c implements AsyncUserDownloader.ResultCallback
+public class ValidateMobileActivity extends AppCompatActivity implements AsyncUserDownloader.ResultCallback
 {
     String fontName;
     LoadingDialog loadingDialog;
@@ -140,11 +140,11 @@ public class ValidateMobileActivity extends c implements AsyncUserDownloader.Res
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        ActionBarHelper.setup(this, "اعتبارسنجی تلفن همراه", true);
+        ActionBarHelper.setupTitleActionBar(this, "اعتبارسنجی تلفن همراه", true);
         return super.onCreateOptionsMenu(menu);
     }
     @Override
-    public void onSessionSaved(InternetManager.EResultStatus status, UserSession session)
+    public void onUserInfoFetched(InternetManager.EResultStatus status, UserSession session)
     {
 
     }
