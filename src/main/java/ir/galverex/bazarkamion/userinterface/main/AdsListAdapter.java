@@ -378,14 +378,15 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 	@Override
 	public int getItemCount() {
-		// Only ad slots up to the last detail are counted. If findSlot on details.size()-1 reports
-		// ad index 2, then 3 slots are counted; otherwise its count of slots before is used. With
-		// no slots, the count is just details.size().
+		// Only ad slots up to the last detail are counted. If details.size()-1 is itself a slot,
+		// the slots before details.size() are counted (slots lie at least 10 apart, so that one
+		// is none); otherwise its count of slots before is used. With no slots, the count is just
+		// details.size().
 		int slotCount = adsData.getSlotCount();
 		if (slotCount > 0) {
 			Pair<Boolean, Integer> slotData = adsData.findSlot(details.size() - 1);
 			if (slotData.first) {
-				slotCount = slotData.second + 1;
+				slotCount = adsData.findSlot(details.size()).second;
 			} else {
 				slotCount = slotData.second;
 			}

@@ -316,12 +316,13 @@ public class MainActivity extends AppCompatActivity implements
 		{
 			if (showRetry) {
 				refreshLayout.setRefreshing(false);
-				SnackMaker.makeNotConnectedSnack((CoordinatorLayout) findViewById(R.id.coordinateLayout), new View.OnClickListener() {
+				snackbar = SnackMaker.makeNotConnectedSnack((CoordinatorLayout) findViewById(R.id.coordinateLayout), new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						loadAdsPage(true, 0);
 					}
-				}).show();
+				});
+				snackbar.show();
 			}
 		}
 	}
