@@ -560,7 +560,7 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
                             SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_select_brand), SnackMaker.EMessageType.BAD, null);
                             return;
                         }
-                        showPicker(AsyncFieldsDownloader.EDataType.MODELS_YEARS, false, modelTag, brandIndex);
+                        showPicker(AsyncFieldsDownloader.EDataType.MODELS_YEARS, false, modelTag, brands.get(Integer.valueOf(brandIndex)).getId());
                     }
                 })
                 .setExtraTag(filterDetails == null ? "" : filterDetails.modelIndex)
@@ -1167,13 +1167,20 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
         final int elaps = (count - displayedCount) / steps;
         final int finalCount = count;
         final int finalSteps = steps;
+        // The menu, and with it the title, is rebuilt on the UI thread.
+        final Runnable refreshTitle = new Runnable() {
+            @Override
+            public void run() {
+                invalidateOptionsMenu();
+            }
+        };
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 for (int i = 1; i <= finalSteps; i++) {
                     FilterActivity.this.displayedCount += elaps;
-                    FilterActivity.this.invalidateOptionsMenu();
+                    FilterActivity.this.runOnUiThread(refreshTitle);
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException e) {
@@ -1181,7 +1188,7 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
                 }
                 if (FilterActivity.this.displayedCount != finalCount) {
                     FilterActivity.this.displayedCount = finalCount;
-                    FilterActivity.this.invalidateOptionsMenu();
+                    FilterActivity.this.runOnUiThread(refreshTitle);
                 }
             }
         }).start();
