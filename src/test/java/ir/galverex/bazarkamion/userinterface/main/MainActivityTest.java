@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
@@ -17,10 +18,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Random;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -122,26 +132,95 @@ public class MainActivityTest
         assertEquals("http://127.0.0.1:8642/pay/1", shadowOf((WebView) pay.findViewById(R.id.activity_pay_web_view)).getLastLoadedUrl());
     }
 
-    static RecyclerView.ViewHolder row(RecyclerView list, int position)
+    public static RecyclerView.ViewHolder row(RecyclerView list, int position)
     {
         RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
         list.getAdapter().bindViewHolder(holder, position);
         return holder;
     }
 
-    static <T extends Activity> T open(Class<T> type, Intent intent)
+    /**
+     * The descriptions on the feed's ad rows (not the adverts').
+     */
+    public static List<String> shown(RecyclerView list)
+    {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            if (list.getAdapter().getItemViewType(i) == 0)
+                texts.add(((TextView) row(list, i).itemView.findViewById(R.id.row_ads_list_header4)).getText().toString());
+        return texts;
+    }
+
+    public static <T extends Activity> T open(Class<T> type, Intent intent)
     {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         assertFalse(type.getSimpleName() + " closed", activity.isFinishing());
         return activity;
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException
+    public static void waitFor(BooleanSupplier done) throws InterruptedException
     {
         for (long until = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20))
         {
             assertTrue("no reply within 20 s", System.currentTimeMillis() < until);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * The app opened from the launcher, online or not; the user allows the storage it asks for.
+     */
+    public static ActivityController<MainActivity> launch(boolean online)
+    {
+        connect(online);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /**
+     * The device goes online or offline: Android's sticky connectivity broadcast, which registered receivers get
+     * and new ones get at once.
+     */
+    public static void connect(boolean online)
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online ?
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !online));
+    }
+
+    /**
+     * A form sent to the stand-in server's api, as the app's user requests send it; the reply's text.
+     */
+    public static String post(String path, String... fields) throws IOException
+    {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2)
+            form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8642/api/" + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.getOutputStream().write(form.toString().getBytes("UTF-8"));
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A"))
+        {
+            return in.hasNext() ? in.next() : "";
+        }
+    }
+
+    /**
+     * A new user's listed ad (a Volvo FH12 of 1390 in Tehran): registered by the code the server sent, the ad sent
+     * and given the free level, as the app's screens do; its id.
+     */
+    public static String postAd(String info) throws IOException
+    {
+        String mobile = String.format(Locale.ENGLISH, "0937%07d", new Random().nextInt(10000000));
+        post("send_code_mobile", "mobile", mobile);
+        String code = StandInServer.codes.get(mobile);
+        post("validate_mobile", "userCode", code, "mobile", mobile);
+        String id = post("ads_new", "mobile", mobile, "password", code, "brand", "1", "model", "101", "yearOfBirth", "1390", "usageType", "secondHand",
+                "usageKm", "1000", "griboxType", "1", "fuelType", "1", "bodyType", "1", "bodyColor", "1", "price", "900000000", "installmentSale", "false",
+                "plateType", "1", "province", "1", "neighborhood", "101", "chassisType", "1", "otherInfo", info);
+        post("user_ad_upgrade/" + id, "mobile", mobile, "level", "1");
+        return id;
     }
 }
