@@ -1020,10 +1020,10 @@ public class NewAdActivity
                     cities = items;
                     DynamicListItem cityItem = locationSection.getItemByTag(cityKey);
                     if (cityItem != null) {
-                        // The CITIES case preselects the session's city. If that city is not in
-                        // the list, this return leaves the method before the loading-dialog
-                        // handling below.
-                        int index = indexOfId(cities, userSession.getCityId());
+                        // The CITIES case preselects the ad's city when editing, else the
+                        // session's city. If that city is not in the list, this return leaves the
+                        // method before the loading-dialog handling below.
+                        int index = indexOfId(cities, editingAd == null ? userSession.getCityId() : editingAd.getCityId());
                         if (index == -1)
                             return;
 

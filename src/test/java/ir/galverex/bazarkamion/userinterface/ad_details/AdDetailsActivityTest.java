@@ -1,0 +1,122 @@
+package ir.galverex.bazarkamion.userinterface.ad_details;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+import ir.galverex.bazarkamion.R;
+import ir.galverex.bazarkamion.userinterface.ad_new.NewAdActivity;
+import ir.galverex.bazarkamion.userinterface.main.MainActivity;
+import ir.galverex.bazarkamion.userinterface.user.UpgradeAdActivity;
+import ir.galverex.bazarkamion.userinterface.user.UserScreensOpenTest;
+
+import static ir.galverex.bazarkamion.Flow.*;
+import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.open;
+import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {UserScreensOpenTest.RealTabHost.class, UserScreensOpenTest.RealTabSpec.class})
+public class AdDetailsActivityTest
+{
+    /** Waits for the details and every photo of the slideshow to be in. */
+    public static void photosIn(AdDetailsActivity details) throws InterruptedException
+    {
+        waitFor(() -> details.slideShow != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        waitFor(() -> details.slideShow.isAllLoaded());
+    }
+
+    /** A visitor opens an ad of the feed: its photos, the zoom, parking it and back, and a report of another ad. */
+    @Test
+    public void visitorSeesThePhotosParksAndReports() throws Exception
+    {
+        String reported = listedAd("09120000002", "2222");
+        MainActivity main = launch("09120000003", "3333");
+        RecyclerView feed = main.findViewById(R.id.adsList);
+        AdDetailsActivity details = open(AdDetailsActivity.class, tapAd(main, feed, "1"));
+        photosIn(details);
+        ViewPager pager = details.findViewById(R.id.view_slideshow_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(2, ((ViewGroup) details.findViewById(R.id.view_slideshow_page_indicator)).getChildCount());
+        ImageView photo = pager.findViewWithTag("0").findViewById(R.id.row_slideshow_image);
+        assertTrue(photo.getDrawable() instanceof BitmapDrawable);
+
+        photo.performClick();
+        ZoomActivity zoomed = open(ZoomActivity.class, next(details, ZoomActivity.class));
+        assertNotNull(((ImageView) zoomed.findViewById(R.id.activity_zoom_imageview)).getDrawable());
+
+        TextView park = details.findViewById(R.id.activity_ad_details_toolbar_park);
+        waitFor(() -> !details.parkPending);
+        park.performClick();
+        waitFor(() -> !details.parkPending);
+        assertEquals(details.getString(R.string.buttons_unpark), park.getText().toString());
+        assertEquals("1", post("users_park_check/1", "mobile", "09120000003", "password", "3333"));
+        park.performClick();
+        waitFor(() -> !details.parkPending);
+        assertEquals(details.getString(R.string.buttons_park), park.getText().toString());
+        assertEquals("0", post("users_park_check/1", "mobile", "09120000003", "password", "3333"));
+
+        AdDetailsActivity other = open(AdDetailsActivity.class, tapAd(main, feed, reported));
+        waitFor(() -> other.findViewById(R.id.activity_ad_details_extra_toolbar).getVisibility() == View.VISIBLE);
+        other.findViewById(R.id.activity_ad_details_extra_toolbar_report_ad).performClick();
+        confirm();
+        assertEquals("اطلاعات نادرست,قیمت غیرواقعی,آگهی تکراری,فروخته شده,تماس برقرار نمی‌شود,سایر موارد", pick(1));
+        waitFor(() -> !message(other).isEmpty());
+        assertEquals(other.getString(R.string.messages_ad_report_ok), message(other));
+        assertTrue(post("ads_details/" + reported).contains("\"status\":\"waiting\""));
+    }
+
+    /** The owner opens his ad from the profile: bump, upgrade, edit, then delete with a reason. */
+    @Test
+    public void ownerBumpsUpgradesEditsAndDeletes() throws Exception
+    {
+        String id = listedAd("09120000002", "2222");
+        AdDetailsActivity details = ownAd("09120000002", "2222", id);
+        photosIn(details);
+
+        View update = details.findViewById(R.id.activity_ad_details_toolbar_update);
+        update.performClick();
+        confirm();
+        waitFor(() -> !message(details).isEmpty());
+        assertEquals(details.getString(R.string.messages_update_ok), message(details));
+        // the reload hides the button once no update is left
+        waitFor(() -> update.getVisibility() == View.GONE);
+        assertTrue(post("ads_details/" + id).contains("\"remainUpdates\":0"));
+
+        details.findViewById(R.id.activity_ad_details_toolbar_upgrade).performClick();
+        Intent upgrade = next(details, UpgradeAdActivity.class);
+        assertEquals(id, upgrade.getStringExtra("adId"));
+        assertEquals(UpgradeAdActivity.EAdType.OLD.ordinal(), upgrade.getIntExtra("adType", -1));
+        shadowOf(details).receiveResult(upgrade, Activity.RESULT_OK, null);
+        assertEquals(details.getString(R.string.messages_ad_upgrade_ok), message(details));
+
+        details.findViewById(R.id.activity_ad_details_toolbar_edit).performClick();
+        Intent edit = next(details, NewAdActivity.class);
+        shadowOf(details).receiveResult(edit, Activity.RESULT_OK, null);
+        assertEquals(details.getString(R.string.messages_edit_ad_completed), message(details));
+
+        details.findViewById(R.id.activity_ad_details_toolbar_remove).performClick();
+        confirm();
+        assertEquals("فروخته شد,از فروش منصرف شدم,آگهی را دوباره ثبت می‌کنم,سایر موارد", pick(0));
+        waitFor(details::isFinishing);
+        assertTrue(post("ads_details/" + id).contains("\"status\":\"deleted\""));
+    }
+}
