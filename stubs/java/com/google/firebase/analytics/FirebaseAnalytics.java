@@ -16,10 +16,9 @@ public class FirebaseAnalytics {
     boolean collectionEnabled;
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null)
             instance = new FirebaseAnalytics();
-            FirebaseInstanceId.init(context.getApplicationContext());
-        }
+        FirebaseInstanceId.init(context.getApplicationContext());
         return instance;
     }
 
