@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -32,6 +33,7 @@ import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.open;
 import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.row;
 import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +120,7 @@ public class NotificationsTest
         NotificationDetailsActivity details = open(NotificationDetailsActivity.class, started);
         waitFor(() -> ((TextView) details.findViewById(R.id.activity_not_details_sub_title)).getText().toString().equals("تا پایان ماه")
                 && details.findViewById(R.id.activity_not_details_sub_title_view).getVisibility() == View.VISIBLE);
+        assertTrue(shadowOf((WebView) details.findViewById(R.id.activity_not_details_webview)).getLastLoadDataWithBaseURL().data.contains("<b>۲۰ درصد</b>"));
         waitFor(() -> store.getNotification("2").isRead());
         details.onBackPressed();
         shadowOf(notifications).receiveResult(started, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
