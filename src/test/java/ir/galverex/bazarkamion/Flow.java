@@ -1,18 +1,13 @@
 package ir.galverex.bazarkamion;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -23,7 +18,7 @@ import java.net.URL;
 import ir.galverex.bazarkamion.sharedstructures.AdDetail;
 import ir.galverex.bazarkamion.userinterface.ad_details.AdDetailsActivity;
 import ir.galverex.bazarkamion.userinterface.main.MainActivity;
-import ir.galverex.bazarkamion.userinterface.session.UserSession;
+import ir.galverex.bazarkamion.userinterface.notifications.NotificationsTest;
 import ir.galverex.bazarkamion.userinterface.user.ProfileActivity;
 import okio.Okio;
 import standin.StandInServer;
@@ -37,34 +32,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What a user does across the ad screens: the app opened online (logged in or not), a tapped feed row, the
- * message bar, the answers of the shown dialogs; and the stand-in server asked directly, for what it holds.
+ * What a user does across the ad screens: his own ad opened, a tapped feed row, the screen started next, the
+ * answers of the shown dialogs; and the stand-in server asked directly, for what it holds.
  */
 public class Flow
 {
-    /** The launcher activity opened online by the given user (null: logged out), once the feed's first page is in. */
-    public static MainActivity launch(String mobile, String password) throws Exception
-    {
-        StandInServer.ensureRunning();
-        Application app = RuntimeEnvironment.getApplication();
-        UserSession session = new UserSession(app);
-        session.loadPreferences();
-        session.setLoggedIn(mobile != null);
-        session.setMobile(mobile == null ? "" : mobile);
-        session.setPassword(password == null ? "" : password);
-        session.savePreferences();
-        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
-                ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()));
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        RecyclerView list = main.findViewById(R.id.adsList);
-        waitFor(() -> list.getAdapter().getItemCount() > 0);
-        return main;
-    }
-
     /** The user's ad with this id opened as he opens it: the drawer's profile, then its row in his ads tab. */
     public static AdDetailsActivity ownAd(String mobile, String password, String id) throws Exception
     {
-        MainActivity main = launch(mobile, password);
+        MainActivity main = NotificationsTest.launch(mobile, password).get();
         main.onItemSelected(R.id.nav_profile);
         ProfileActivity profile = open(ProfileActivity.class, next(main, ProfileActivity.class));
         RecyclerView mine = profile.findViewById(R.id.userAdsList);
@@ -95,13 +71,6 @@ public class Flow
             return started != null && started.getComponent() != null && started.getComponent().getClassName().equals(type.getName());
         });
         return shadowOf(screen).getNextStartedActivity();
-    }
-
-    /** The text of the message bar on top of the screen, or "" when none shows. */
-    public static String message(Activity screen)
-    {
-        View bar = screen.findViewById(R.id.snackViewId);
-        return bar == null ? "" : ((TextView) ((android.view.ViewGroup) bar).getChildAt(1)).getText().toString();
     }
 
     /** Taps OK on the yes/no dialog showing. */

@@ -23,6 +23,7 @@ import ir.galverex.bazarkamion.userinterface.user.UpgradeAdActivity;
 import ir.galverex.bazarkamion.userinterface.user.UserScreensOpenTest;
 
 import static ir.galverex.bazarkamion.Flow.*;
+import static ir.galverex.bazarkamion.userinterface.others.ContactUsTest.message;
 import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.open;
 import static ir.galverex.bazarkamion.userinterface.user.UpgradeAdActivityTest.choose;
 import static org.junit.Assert.assertEquals;

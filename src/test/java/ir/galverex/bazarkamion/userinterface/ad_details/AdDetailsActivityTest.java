@@ -25,6 +25,8 @@ import ir.galverex.bazarkamion.userinterface.user.UpgradeAdActivity;
 import ir.galverex.bazarkamion.userinterface.user.UserScreensOpenTest;
 
 import static ir.galverex.bazarkamion.Flow.*;
+import static ir.galverex.bazarkamion.userinterface.notifications.NotificationsTest.launch;
+import static ir.galverex.bazarkamion.userinterface.others.ContactUsTest.message;
 import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.open;
 import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -49,7 +51,7 @@ public class AdDetailsActivityTest
     public void visitorSeesThePhotosParksAndReports() throws Exception
     {
         String reported = listedAd("09120000002", "2222");
-        MainActivity main = launch("09120000003", "3333");
+        MainActivity main = launch("09120000003", "3333").get();
         RecyclerView feed = main.findViewById(R.id.adsList);
         AdDetailsActivity details = open(AdDetailsActivity.class, tapAd(main, feed, "1"));
         photosIn(details);

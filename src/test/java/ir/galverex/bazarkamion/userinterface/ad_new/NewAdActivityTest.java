@@ -47,6 +47,8 @@ import ir.galverex.bazarkamion.userinterface.user.UpgradeAdActivity;
 import ir.galverex.bazarkamion.userinterface.user.UserScreensOpenTest;
 
 import static ir.galverex.bazarkamion.Flow.*;
+import static ir.galverex.bazarkamion.userinterface.notifications.NotificationsTest.launch;
+import static ir.galverex.bazarkamion.userinterface.others.ContactUsTest.message;
 import static ir.galverex.bazarkamion.userinterface.ad_details.AdDetailsActivityTest.photosIn;
 import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.open;
 import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.waitFor;
@@ -93,7 +95,7 @@ public class NewAdActivityTest
     @Test
     public void newAdIsSentLevelledAndListed() throws Exception
     {
-        MainActivity main = launch("09120000003", "3333");
+        MainActivity main = launch("09120000003", "3333").get();
         main.onItemSelected(R.id.nav_sell);
         ProfileActivity profile = open(ProfileActivity.class, next(main, ProfileActivity.class));
         Intent started = next(profile, NewAdActivity.class);

@@ -54,7 +54,7 @@ public class ContactUsTest
         return message(contact);
     }
 
-    static String message(Activity screen)
+    public static String message(Activity screen)
     {
         ViewGroup bar = screen.findViewById(R.id.snackViewId);
         return bar == null ? "" : ((TextView) bar.getChildAt(1)).getText().toString();

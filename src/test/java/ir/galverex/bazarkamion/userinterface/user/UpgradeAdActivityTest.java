@@ -15,6 +15,7 @@ import ir.galverex.bazarkamion.R;
 import ir.galverex.bazarkamion.userinterface.ad_details.AdDetailsActivity;
 
 import static ir.galverex.bazarkamion.Flow.*;
+import static ir.galverex.bazarkamion.userinterface.others.ContactUsTest.message;
 import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.open;
 import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
