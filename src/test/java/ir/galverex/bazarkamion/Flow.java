@@ -125,12 +125,12 @@ public class Flow
         }
     }
 
-    /** A new ad of the user with one photo, not listed until it gets a level: its id. */
+    /** A new ad of the user with two photos, not listed until it gets a level: its id. */
     public static String newAd(String mobile, String password) throws Exception
     {
         return post("ads_new", "mobile", mobile, "password", password, "brand", "1", "model", "102", "yearOfBirth", "1399",
                 "usageType", "secondHand", "usageKm", "200000", "griboxType", "1", "fuelType", "1", "bodyType", "1", "bodyColor", "1",
-                "price", "9000000000", "installmentSale", "false", "plateType", "1", "province", "1", "otherInfo", "test", "img0", "seed_ad4.png");
+                "price", "9000000000", "installmentSale", "false", "plateType", "1", "province", "1", "otherInfo", "test", "img0", "seed_ad4.png", "img1", "seed_ad2.png");
     }
 
     /** A new ad of the user listed at the free level: its id. */

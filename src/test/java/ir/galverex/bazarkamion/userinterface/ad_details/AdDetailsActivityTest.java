@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -46,14 +45,13 @@ public class AdDetailsActivityTest
         waitFor(() -> details.slideShow.isAllLoaded());
     }
 
-    /** A visitor opens an ad of the feed: its photos, the zoom, parking it and back, and a report of another ad. */
+    /** A visitor opens an ad of the feed: its photos, the zoom, parking it and back, then a report. */
     @Test
     public void visitorSeesThePhotosParksAndReports() throws Exception
     {
-        String reported = listedAd("09120000002", "2222");
+        String id = listedAd("09120000002", "2222");
         MainActivity main = launch("09120000003", "3333").get();
-        RecyclerView feed = main.findViewById(R.id.adsList);
-        AdDetailsActivity details = open(AdDetailsActivity.class, tapAd(main, feed, "1"));
+        AdDetailsActivity details = open(AdDetailsActivity.class, tapAd(main, main.findViewById(R.id.adsList), id));
         photosIn(details);
         ViewPager pager = details.findViewById(R.id.view_slideshow_pager);
         assertEquals(2, pager.getAdapter().getCount());
@@ -70,20 +68,19 @@ public class AdDetailsActivityTest
         park.performClick();
         waitFor(() -> !details.parkPending);
         assertEquals(details.getString(R.string.buttons_unpark), park.getText().toString());
-        assertEquals("1", post("users_park_check/1", "mobile", "09120000003", "password", "3333"));
+        assertEquals("1", post("users_park_check/" + id, "mobile", "09120000003", "password", "3333"));
         park.performClick();
         waitFor(() -> !details.parkPending);
         assertEquals(details.getString(R.string.buttons_park), park.getText().toString());
-        assertEquals("0", post("users_park_check/1", "mobile", "09120000003", "password", "3333"));
+        assertEquals("0", post("users_park_check/" + id, "mobile", "09120000003", "password", "3333"));
 
-        AdDetailsActivity other = open(AdDetailsActivity.class, tapAd(main, feed, reported));
-        waitFor(() -> other.findViewById(R.id.activity_ad_details_extra_toolbar).getVisibility() == View.VISIBLE);
-        other.findViewById(R.id.activity_ad_details_extra_toolbar_report_ad).performClick();
+        assertEquals(View.VISIBLE, details.findViewById(R.id.activity_ad_details_extra_toolbar).getVisibility());
+        details.findViewById(R.id.activity_ad_details_extra_toolbar_report_ad).performClick();
         confirm();
         assertEquals("اطلاعات نادرست,قیمت غیرواقعی,آگهی تکراری,فروخته شده,تماس برقرار نمی‌شود,سایر موارد", pick(1));
-        waitFor(() -> !message(other).isEmpty());
-        assertEquals(other.getString(R.string.messages_ad_report_ok), message(other));
-        assertTrue(post("ads_details/" + reported).contains("\"status\":\"waiting\""));
+        waitFor(() -> !message(details).isEmpty());
+        assertEquals(details.getString(R.string.messages_ad_report_ok), message(details));
+        assertTrue(post("ads_details/" + id).contains("\"status\":\"waiting\""));
     }
 
     /** The owner opens his ad from the profile: bump, upgrade, edit, then delete with a reason. */

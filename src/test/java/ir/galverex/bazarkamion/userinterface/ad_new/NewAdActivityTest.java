@@ -211,6 +211,6 @@ public class NewAdActivityTest
         String stored = post("ads_details/" + id);
         for (String field : new String[]{"\"otherInfo\":\"ویرایش شده\"", "\"yearOfBirth\":1399", "\"usageKm\":200000", "\"price\":\"9000000000\"", "\"brandId\":1", "\"modelId\":102"})
             assertTrue(field + " in " + stored, stored.contains(field));
-        assertTrue(stored, stored.matches(".*\"images\":\\[\"u\\d+\\.png\"].*"));
+        assertTrue(stored, stored.matches(".*\"images\":\\[\"u\\d+\\.png\",\"u\\d+\\.png\"].*"));
     }
 }

@@ -36,6 +36,17 @@ public class UpgradeAdActivityTest
                 levels.getChildAt(i).performClick();
     }
 
+    /** The texts shown inside the view, in order. */
+    static String texts(View view)
+    {
+        if (view instanceof TextView)
+            return ((TextView) view).getText() + "|";
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        return texts.toString();
+    }
+
     /** An ad not enabled yet: "enable" on its details, the free level, and it is active at once. */
     @Test
     public void aFreeLevelChangesAtOnce() throws Exception
@@ -48,6 +59,9 @@ public class UpgradeAdActivityTest
         Intent level = next(details, UpgradeAdActivity.class);
         UpgradeAdActivity upgrade = open(UpgradeAdActivity.class, level);
         choose(upgrade, "نقره‌ای");
+        String silver = "|" + texts(upgrade.findViewById(R.id.activity_upgrade_levels));
+        for (String shown : new String[]{"|۱۵۰,۰۰۰ تومان|", "|۴۵ روز|", "|۸ عدد|", "|۳|", "|نشان نقره‌ای کنار آگهی|"})
+            assertTrue(shown + " in " + silver, silver.contains(shown));
         choose(upgrade, "معمولی");
         upgrade.findViewById(R.id.activity_upgrade_upgrade).performClick();
         waitFor(upgrade::isFinishing);
