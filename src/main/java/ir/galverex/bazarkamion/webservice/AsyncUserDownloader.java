@@ -517,6 +517,7 @@ public class AsyncUserDownloader extends AsyncTask<String, Integer, Object> {
                 user.setLevelName(object.getString("userLevelName"));
                 user.setRemainedAds(object.getString("remainAdses"));
                 user.setDealer(object.getBoolean("userIsDealer"));
+                user.setAdPermission(object.getString("adPermission"));
             } catch (JSONException ex) {
             }
             return user;

@@ -24,6 +24,9 @@ public class UserSession {
     private final String levelKey = "level";
     private final String levelNameKey = "levelName";
     private final String cityIdKey = "cityId";
+    private final String fullNameKey = "fullName";
+    private final String remainedAdsKey = "remainedAds";
+    private final String adPermissionKey = "adPermission";
 
     // properties
     Context context;
@@ -175,6 +178,9 @@ public class UserSession {
         level = settings.getInt(levelKey, 1);
         levelName = settings.getString(levelNameKey, "");
         cityId = settings.getString(cityIdKey, "");
+        fullName = settings.getString(fullNameKey, "");
+        remainedAds = settings.getString(remainedAdsKey, "");
+        adPermission = settings.getString(adPermissionKey, "");
     }
 
     // save last logged in user to preferences
@@ -191,6 +197,9 @@ public class UserSession {
         editor.putInt(levelKey, level);
         editor.putString(levelNameKey, levelName);
         editor.putString(cityIdKey, cityId);
+        editor.putString(fullNameKey, fullName);
+        editor.putString(remainedAdsKey, remainedAds);
+        editor.putString(adPermissionKey, adPermission);
         editor.apply();
     }
 

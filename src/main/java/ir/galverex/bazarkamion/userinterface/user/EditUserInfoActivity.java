@@ -220,9 +220,9 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
         if (status != InternetManager.EResultStatus.SUCCESS) {
             SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_failed), SnackMaker.EMessageType.BAD, null);
         } else {
-            // Only the city id is copied into the stored session, and it is taken from loadedUser.
+            // Only the city id is copied into the stored session: the one just sent.
             if (loadedUser != null) {
-                currentUser.setCityId(loadedUser.getCityId());
+                currentUser.setCityId(listManager.getItemByTag(keyCity).getExtraTag());
                 currentUser.savePreferences();
             }
             // RESULT_OK is set only on a SUCCESS status, just before the activity closes.

@@ -282,6 +282,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
                         ProfileActivity.this.userSession.setRemainedAds(userSession.getRemainedAds());
                         ProfileActivity.this.userSession.setFullName(userSession.getFullName());
                         ProfileActivity.this.userSession.setCredit(userSession.getCredit());
+                        ProfileActivity.this.userSession.setDealer(userSession.isDealer());
 
                         ProfileActivity.this.userSession.savePreferences();
 

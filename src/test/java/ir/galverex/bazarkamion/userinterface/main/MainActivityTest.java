@@ -122,21 +122,21 @@ public class MainActivityTest
         assertEquals("http://127.0.0.1:8642/pay/1", shadowOf((WebView) pay.findViewById(R.id.activity_pay_web_view)).getLastLoadedUrl());
     }
 
-    static RecyclerView.ViewHolder row(RecyclerView list, int position)
+    public static RecyclerView.ViewHolder row(RecyclerView list, int position)
     {
         RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
         list.getAdapter().bindViewHolder(holder, position);
         return holder;
     }
 
-    static <T extends Activity> T open(Class<T> type, Intent intent)
+    public static <T extends Activity> T open(Class<T> type, Intent intent)
     {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         assertFalse(type.getSimpleName() + " closed", activity.isFinishing());
         return activity;
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException
+    public static void waitFor(BooleanSupplier done) throws InterruptedException
     {
         for (long until = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20))
         {
