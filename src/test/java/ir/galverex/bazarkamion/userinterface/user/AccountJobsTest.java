@@ -34,6 +34,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -53,6 +54,7 @@ import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.open;
 import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.row;
 import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,13 +85,13 @@ public class AccountJobsTest {
         return main;
     }
 
-    /** Taps the drawer item, then opens the screen it starts. */
+    /** Taps the drawer item, then opens the screen it starts (if one is named). */
     public static <T extends Activity> T drawer(MainActivity main, int item, Class<T> screen) {
         ListView menu = main.findViewById(R.id.activity_main_drawer_menu);
         for (int i = 0; i < menu.getAdapter().getCount(); i++)
             if (menu.getAdapter().getItem(i) instanceof MenuItem && ((MenuItem) menu.getAdapter().getItem(i)).getItemId() == item)
                 menu.getAdapter().getView(i, null, menu).performClick();
-        return next(main, screen);
+        return screen == null ? null : next(main, screen);
     }
 
     /** Opens the screen the activity started last (kept in started, for the result). */
@@ -165,7 +167,16 @@ public class AccountJobsTest {
         mobile.setText(number);
         getMobile.findViewById(R.id.activity_get_mobile_send_code).performClick();
         waitFor(getMobile::isFinishing);
-        ValidateMobileActivity validate = next(getMobile, ValidateMobileActivity.class);
+        ValidateMobileActivity first = next(getMobile, ValidateMobileActivity.class);
+        // resend works after 120 s: back to the number, which is sent again at once
+        first.findViewById(R.id.activity_validate_mobile_resend).performClick();
+        assertNull(shadowOf(first).peekNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        first.findViewById(R.id.activity_validate_mobile_resend).performClick();
+        GetMobileActivity again = Robolectric.buildActivity(GetMobileActivity.class, shadowOf(first).getNextStartedActivity()).setup().get();
+        assertEquals(number, ((TextView) again.findViewById(R.id.activity_get_mobile_mobile)).getText().toString());
+        waitFor(again::isFinishing);
+        ValidateMobileActivity validate = next(again, ValidateMobileActivity.class);
         EditText code = validate.findViewById(R.id.activity_validate_mobile_activation_code);
         code.setText(StandInServer.codes.get(number) + "1");
         validate.findViewById(R.id.activity_validate_mobile_validate).performClick();
@@ -226,6 +237,21 @@ public class AccountJobsTest {
                 assertTrue(says(profile, R.string.messages_not_connected));
             }
         }
+    }
+
+    @Test
+    public void aProfileTheServerDoesNotKnowLogsOut() throws Exception {
+        newUser();
+        UserSession session = new UserSession(RuntimeEnvironment.getApplication());
+        session.loadPreferences();
+        session.setPassword("0");
+        session.savePreferences();
+        MainActivity main = launch();
+        drawer(main, R.id.nav_profile, null);
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(profile::isFinishing);
+        session.loadPreferences();
+        assertFalse(session.isLoggedIn());
     }
 
     @Test
