@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 import ir.galverex.bazarkamion.R;
 import ir.galverex.bazarkamion.userinterface.ad_details.AdDetailsActivity;
 import ir.galverex.bazarkamion.userinterface.user.UpgradeAdActivity;
-import ir.galverex.bazarkamion.userinterface.user.UserScreensOpenTest;
+import ir.galverex.bazarkamion.TestShadows;
 
 import static ir.galverex.bazarkamion.Flow.*;
 import static ir.galverex.bazarkamion.userinterface.others.ContactUsTest.message;
@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {UserScreensOpenTest.RealTabHost.class, UserScreensOpenTest.RealTabSpec.class})
+@Config(shadows = {TestShadows.RealTabHost.class, TestShadows.RealTabSpec.class})
 public class PayActivityTest
 {
     /**

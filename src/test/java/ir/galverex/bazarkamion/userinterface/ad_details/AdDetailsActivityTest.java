@@ -21,7 +21,7 @@ import ir.galverex.bazarkamion.R;
 import ir.galverex.bazarkamion.userinterface.ad_new.NewAdActivity;
 import ir.galverex.bazarkamion.userinterface.main.MainActivity;
 import ir.galverex.bazarkamion.userinterface.user.UpgradeAdActivity;
-import ir.galverex.bazarkamion.userinterface.user.UserScreensOpenTest;
+import ir.galverex.bazarkamion.TestShadows;
 
 import static ir.galverex.bazarkamion.Flow.*;
 import static ir.galverex.bazarkamion.userinterface.notifications.NotificationsTest.launch;
@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {UserScreensOpenTest.RealTabHost.class, UserScreensOpenTest.RealTabSpec.class})
+@Config(shadows = {TestShadows.RealTabHost.class, TestShadows.RealTabSpec.class})
 public class AdDetailsActivityTest
 {
     /** Waits for the details and every photo of the slideshow to be in. */

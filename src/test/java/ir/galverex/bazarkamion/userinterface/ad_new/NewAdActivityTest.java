@@ -44,7 +44,7 @@ import ir.galverex.bazarkamion.userinterface.dialog.list.ListDialog;
 import ir.galverex.bazarkamion.userinterface.main.MainActivity;
 import ir.galverex.bazarkamion.userinterface.user.ProfileActivity;
 import ir.galverex.bazarkamion.userinterface.user.UpgradeAdActivity;
-import ir.galverex.bazarkamion.userinterface.user.UserScreensOpenTest;
+import ir.galverex.bazarkamion.TestShadows;
 
 import static ir.galverex.bazarkamion.Flow.*;
 import static ir.galverex.bazarkamion.userinterface.notifications.NotificationsTest.launch;
@@ -58,7 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {UserScreensOpenTest.RealTabHost.class, UserScreensOpenTest.RealTabSpec.class})
+@Config(shadows = {TestShadows.RealTabHost.class, TestShadows.RealTabSpec.class})
 public class NewAdActivityTest
 {
     /** The form row with this label in the section. */

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import ir.galverex.bazarkamion.R;
+import ir.galverex.bazarkamion.TestShadows;
 import ir.galverex.bazarkamion.userinterface.ad_details.AdDetailsActivity;
 
 import static ir.galverex.bazarkamion.Flow.*;
@@ -23,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {UserScreensOpenTest.RealTabHost.class, UserScreensOpenTest.RealTabSpec.class})
+@Config(shadows = {TestShadows.RealTabHost.class, TestShadows.RealTabSpec.class})
 public class UpgradeAdActivityTest
 {
     /** The level screen once its levels are in, with the level of this title chosen. */
