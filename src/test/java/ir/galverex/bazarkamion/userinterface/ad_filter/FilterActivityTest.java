@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -18,27 +17,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import ir.galverex.bazarkamion.R;
 import ir.galverex.bazarkamion.tools.DisplayTools;
 import ir.galverex.bazarkamion.tools.FileManager;
-import ir.galverex.bazarkamion.userinterface.dialog.list.ListDialog;
 import ir.galverex.bazarkamion.userinterface.dialog.twopart.TwoPartPickerDialog;
 import ir.galverex.bazarkamion.userinterface.main.MainActivity;
 import standin.StandInServer;
 
+import static ir.galverex.bazarkamion.Flow.pick;
+import static ir.galverex.bazarkamion.Flow.post;
 import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.*;
+import static ir.galverex.bazarkamion.userinterface.user.AccountJobsTest.says;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
@@ -67,20 +64,6 @@ public class FilterActivityTest
                 return rows.getChildAt(i);
         }
         throw new AssertionError("no row " + label);
-    }
-
-    /**
-     * The titles of the open list dialog; the one at index is tapped (-1: none).
-     */
-    static List<String> pick(int index)
-    {
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list_list);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.row_dialog_list_title)).getText().toString());
-        if (index >= 0)
-            list.getAdapter().getView(index, null, list).performClick();
-        return titles;
     }
 
     /**
@@ -119,15 +102,6 @@ public class FilterActivityTest
         }
     }
 
-    /**
-     * The message shown on the screen, or "" when none is.
-     */
-    static String message(Activity screen)
-    {
-        ViewGroup bar = screen.findViewById(R.id.snackViewId);
-        return bar == null ? "" : ((TextView) bar.getChildAt(1)).getText().toString();
-    }
-
     @Test
     public void countFollowsTheFieldsAndTheFeedShowsOnlyMatchingAds() throws Exception
     {
@@ -141,10 +115,10 @@ public class FilterActivityTest
         counted(filter);
 
         field(filter, R.id.activity_filter_model, "برند").performClick();
-        assertEquals("ولوو", pick(0).get(0));
+        assertTrue(pick(0).startsWith("ولوو,"));
         counted(filter, "brand", "1", "plateType", "1");
         field(filter, R.id.activity_filter_model, "مدل").performClick();
-        assertEquals("FH۱۲", pick(0).get(0));
+        assertTrue(pick(0).startsWith("FH۱۲,"));
         counted(filter, "brand", "1", "model", "101", "plateType", "1");
 
         // years 1392 to 1390 (of 1380..1392): refused, while the count keeps the lower bound
@@ -154,7 +128,7 @@ public class FilterActivityTest
         year(filter, 10);
         counted(filter, "brand", "1", "model", "101", "fromYear", "1392", "plateType", "1");
         filter.findViewById(R.id.fab_filter).performClick();
-        assertEquals(filter.getString(R.string.messages_select_year_range), message(filter));
+        assertTrue(says(filter, R.string.messages_select_year_range));
         field(filter, R.id.activity_filter_model, "از سال").performClick();
         year(filter, 10);
 
@@ -162,7 +136,7 @@ public class FilterActivityTest
         type(filter, R.id.activity_filter_price, "قیمت از", "800");
         type(filter, R.id.activity_filter_price, "قیمت تا", "300");
         filter.findViewById(R.id.fab_filter).performClick();
-        assertEquals(filter.getString(R.string.messages_select_price_value_range), message(filter));
+        assertTrue(says(filter, R.string.messages_select_price_value_range));
         assertFalse(filter.isFinishing());
         type(filter, R.id.activity_filter_price, "قیمت تا", "");
         String[] fields = {"brand", "1", "model", "101", "fromYear", "1390", "toYear", "1390", "fromPrice", "800", "plateType", "1"};
@@ -202,10 +176,10 @@ public class FilterActivityTest
         assertTrue(models.delete());
         FilterActivity filter = open(FilterActivity.class, new Intent());
         field(filter, R.id.activity_filter_model, "برند").performClick();
-        assertEquals("اسکانیا", pick(1).get(1));
+        assertTrue(pick(1).contains(",اسکانیا,"));
 
         FileManager.deleteTempFiles(RuntimeEnvironment.getApplication());
         field(filter, R.id.activity_filter_model, "مدل").performClick();
-        assertEquals(DisplayTools.localizeDigits(new JSONArray(post("models/2")).getJSONObject(0).getString("name")), pick(-1).get(0));
+        assertTrue(pick(-1).startsWith(DisplayTools.localizeDigits(new JSONArray(post("models/2")).getJSONObject(0).getString("name")) + ","));
     }
 }

@@ -56,6 +56,7 @@ import ir.galverex.bazarkamion.userinterface.user.GetMobileActivity;
 import ir.galverex.bazarkamion.userinterface.user.ProfileActivity;
 import standin.StandInServer;
 
+import static ir.galverex.bazarkamion.Flow.post;
 import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -21,11 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +43,7 @@ import ir.galverex.bazarkamion.userinterface.notifications.NotificationDetailsAc
 import ir.galverex.bazarkamion.userinterface.notifications.NotificationsActivity;
 import standin.StandInServer;
 
+import static ir.galverex.bazarkamion.Flow.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -190,28 +188,10 @@ public class MainActivityTest
     }
 
     /**
-     * A form sent to the stand-in server's api, as the app's user requests send it; the reply's text.
-     */
-    public static String post(String path, String... fields) throws IOException
-    {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < fields.length; i += 2)
-            form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8642/api/" + path).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        connection.getOutputStream().write(form.toString().getBytes("UTF-8"));
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A"))
-        {
-            return in.hasNext() ? in.next() : "";
-        }
-    }
-
-    /**
      * A new user's listed ad (a Volvo FH12 of 1390 in Tehran): registered by the code the server sent, the ad sent
      * and given the free level, as the app's screens do; its id.
      */
-    public static String postAd(String info) throws IOException
+    public static String postAd(String info) throws Exception
     {
         String mobile = String.format(Locale.ENGLISH, "0937%07d", new Random().nextInt(10000000));
         post("send_code_mobile", "mobile", mobile);
