@@ -334,9 +334,9 @@ public class AdDetail extends SimpleItem
   {
     try
     {
-      // Uses the default locale and reads only a leading number, so "12abc" parses as 12. intValue
+      // Uses the default locale and reads only a leading number, so "12abc" parses as 12. longValue
       // truncates, so "0.5" counts as zero.
-      int value = NumberFormat.getInstance().parse(mPrice).intValue();
+      long value = NumberFormat.getInstance().parse(mPrice).longValue();
       if (value == 0)
         return "تماس بگیرید";
 

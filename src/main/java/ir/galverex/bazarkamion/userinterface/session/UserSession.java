@@ -25,6 +25,7 @@ public class UserSession {
     private final String levelNameKey = "levelName";
     private final String cityIdKey = "cityId";
     private final String fullNameKey = "fullName";
+    private final String userEmailKey = "userEmail";
     private final String remainedAdsKey = "remainedAds";
     private final String adPermissionKey = "adPermission";
 
@@ -179,6 +180,7 @@ public class UserSession {
         levelName = settings.getString(levelNameKey, "");
         cityId = settings.getString(cityIdKey, "");
         fullName = settings.getString(fullNameKey, "");
+        userEmail = settings.getString(userEmailKey, "");
         remainedAds = settings.getString(remainedAdsKey, "");
         adPermission = settings.getString(adPermissionKey, "");
     }
@@ -198,6 +200,7 @@ public class UserSession {
         editor.putString(levelNameKey, levelName);
         editor.putString(cityIdKey, cityId);
         editor.putString(fullNameKey, fullName);
+        editor.putString(userEmailKey, userEmail);
         editor.putString(remainedAdsKey, remainedAds);
         editor.putString(adPermissionKey, adPermission);
         editor.apply();

@@ -281,6 +281,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
                         ProfileActivity.this.userSession.setUserType(userSession.getUserType());
                         ProfileActivity.this.userSession.setRemainedAds(userSession.getRemainedAds());
                         ProfileActivity.this.userSession.setFullName(userSession.getFullName());
+                        ProfileActivity.this.userSession.setUserEmail(userSession.getUserEmail());
                         ProfileActivity.this.userSession.setCredit(userSession.getCredit());
                         ProfileActivity.this.userSession.setDealer(userSession.isDealer());
 

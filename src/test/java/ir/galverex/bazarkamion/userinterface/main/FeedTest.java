@@ -248,6 +248,8 @@ public class FeedTest
         ArrayList<AdDetail> ads = new ArrayList<>();
         for (int i = 0; i < 16; i++)
             ads.add(new AdDetail(String.valueOf(i)));
+        ads.get(0).setPrice("8589934592"); // 2^33: 0 as an int
+        ads.get(1).setPrice("0");
         adapter.addDetails(ads);
         AdverInfo adver = new AdverInfo("1");
         adver.setLevel("gold");
@@ -262,6 +264,8 @@ public class FeedTest
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(adapter);
+        assertEquals("8589934592 تومان|تماس بگیرید", ((TextView) row(list, 0).itemView.findViewById(R.id.row_ads_list_price)).getText()
+                + "|" + ((TextView) row(list, 1).itemView.findViewById(R.id.row_ads_list_price)).getText());
         RecyclerView.ViewHolder holder = row(list, 15);
         ((ViewGroup) holder.itemView).findViewById(R.id.row_advers_list_photo).performClick();
         assertEquals(Uri.parse("http://adsite.example/dealers"), shadowOf(activity).getNextStartedActivity().getData());

@@ -6,12 +6,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -19,18 +19,22 @@ import java.util.List;
 import java.util.Map;
 
 import ir.galverex.bazarkamion.R;
+import ir.galverex.bazarkamion.TestShadows;
 import ir.galverex.bazarkamion.tools.DisplayTools;
 import ir.galverex.bazarkamion.userinterface.main.MainActivity;
+import ir.galverex.bazarkamion.userinterface.user.ProfileActivity;
 import standin.StandInServer;
 
 import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.open;
 import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.waitFor;
 import static ir.galverex.bazarkamion.userinterface.notifications.NotificationsTest.launch;
+import static ir.galverex.bazarkamion.userinterface.user.AccountJobsTest.drawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TestShadows.RealTabHost.class, TestShadows.RealTabSpec.class})
 public class ContactUsTest
 {
     /** The form's fields in order: name, e-mail, mobile, title, body. */
@@ -69,13 +73,12 @@ public class ContactUsTest
     public void aFullMessageIsStoredByTheServerAndShownAsSent() throws Exception
     {
         MainActivity main = launch("09120000003", "3333").get();
-        ListView drawer = main.findViewById(R.id.activity_main_drawer_menu);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-            if (drawer.getAdapter().getItem(i) instanceof android.view.MenuItem
-                    && ((android.view.MenuItem) drawer.getAdapter().getItem(i)).getItemId() == R.id.nav_contact_us)
-                drawer.getAdapter().getView(i, null, drawer).performClick();
-        ContactUsActivity contact = open(ContactUsActivity.class, shadowOf(main).getNextStartedActivity());
-        assertEquals("09120000003", fields(contact.findViewById(R.id.activity_contact_info), new ArrayList<>()).get(2).getText().toString());
+        // the profile keeps the name and e-mail the server sends, and the form starts from them
+        ProfileActivity profile = drawer(main, R.id.nav_profile, ProfileActivity.class);
+        waitFor(() -> ((TextView) profile.findViewById(R.id.activity_profile_level)).getText().length() > 0);
+        ContactUsActivity contact = drawer(main, R.id.nav_contact_us, ContactUsActivity.class);
+        List<EditText> filled = fields(contact.findViewById(R.id.activity_contact_info), new ArrayList<>());
+        assertEquals("مریم حسینی|maryam@example.com|09120000003", filled.get(0).getText() + "|" + filled.get(1).getText() + "|" + filled.get(2).getText());
 
         int before = StandInServer.messages.size();
         send(contact, "علی رضایی", "ali@example.com", "09120000003", "پیشنهاد", "سلام، لطفا فیلتر رنگ را اضافه کنید.");
