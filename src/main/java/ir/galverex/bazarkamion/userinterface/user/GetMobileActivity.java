@@ -114,19 +114,9 @@ public class GetMobileActivity extends AppCompatActivity implements AsyncUserDow
         loadingDialog = null;
         if (sent == InternetManager.EResultStatus.SUCCESS &&
                 input > 0) {
-            Intent intent;
-            if (input >= 3) {
-                UserSession userSession = new UserSession(this);
-                userSession.loadPreferences();
-                userSession.setLoggedIn(true);
-                userSession.setMobile(mobileNumber);
-                userSession.setPassword(mobileNumber);
-                userSession.savePreferences();
-                intent = new Intent(GetMobileActivity.this, MainActivity.class);
-            } else {
-                intent = new Intent(GetMobileActivity.this, ValidateMobileActivity.class);
-                intent.putExtra("mobileNumber", mobileNumber);
-            }
+            // Whatever the count the server answers, the user logs in only with the code it sent
+            Intent intent = new Intent(GetMobileActivity.this, ValidateMobileActivity.class);
+            intent.putExtra("mobileNumber", mobileNumber);
             startActivity(intent);
             finish();
         } else {

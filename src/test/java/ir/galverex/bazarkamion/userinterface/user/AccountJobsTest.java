@@ -162,6 +162,15 @@ public class AccountJobsTest {
         getMobile.findViewById(R.id.activity_get_mobile_send_code).performClick();
         assertTrue(says(getMobile, R.string.messages_invalid_mobile));
         assertNull(shadowOf(getMobile).peekNextStartedActivity());
+        // a reply of 3 or more to the code request (no request goes out here) still asks for the code: no log-in without it
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        GetMobileActivity asked = Robolectric.buildActivity(GetMobileActivity.class, new Intent().putExtra("mobileNumber", "09350000003")).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        asked.onCodeSent(InternetManager.EResultStatus.SUCCESS, 3);
+        next(asked, ValidateMobileActivity.class);
+        UserSession session = new UserSession(asked);
+        session.loadPreferences();
+        assertFalse(session.isLoggedIn());
 
         String number = String.format("0935%07d", new Random().nextInt(10000000));
         mobile.setText(number);
