@@ -333,10 +333,11 @@ public class UpgradeUserActivity extends AppCompatActivity implements InAppPurch
         });
 
         LinearLayout rootView = findViewById(R.id.activity_upgrade_root);
-        // The duration tabs are inserted at index 4 only when the child already there has no tag.
-        // The new group is always built, but it is attached only in that case.
-        if (rootView.getChildAt(4).getTag() == null)
-            rootView.addView(membershipType.getView(), 4);
+        // The duration tabs are inserted at index 4, in place of the last level's tabs (the child
+        // there with a tag), so they start again at one month as selectedDurationIndex does.
+        if (rootView.getChildAt(4).getTag() != null)
+            rootView.removeViewAt(4);
+        rootView.addView(membershipType.getView(), 4);
 
         TextView membershipTitle = findViewById(R.id.activity_upgrade_membership_title);
 
@@ -348,6 +349,9 @@ public class UpgradeUserActivity extends AppCompatActivity implements InAppPurch
         ) {
             membershipTitle.setVisibility(View.GONE);
             membershipTitle.setVisibility(View.GONE);
+            selectedDurationIndex = 0;
+            durationList.clearItems();
+            durationList.populate(findViewById(R.id.activity_upgrade_membership_types), false, false);
         } else {
             membershipTitle.setVisibility(View.VISIBLE);
             membershipTitle.setVisibility(View.VISIBLE);

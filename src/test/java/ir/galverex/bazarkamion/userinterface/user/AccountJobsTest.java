@@ -321,8 +321,18 @@ public class AccountJobsTest {
         assertTrue(says(levels, R.string.messages_ad_pay_failed));
         assertEquals(1, new JSONObject(post("users_info_get", user)).getInt("userLevel"));
 
+        // a longer duration, then another level: its durations start again at one month; one without discounts shows none
+        assertTrue(tap(root, "۶ ماهه") && tap(root, "طلایی"));
+        ArrayList<View> shown = new ArrayList<>();
+        root.findViewsWithText(shown, "۱ ماهه", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(((View) shown.get(0).getParent()).isSelected());
+        assertTrue(tap(root, "۶ ماهه") && tap(root, "برنزی"));
+        shown.clear();
+        root.findViewsWithText(shown, "درصد تخفیف", View.FIND_VIEWS_WITH_TEXT);
+        root.findViewsWithText(shown, "۱ ماهه", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(shown.size() == 1 && ((View) shown.get(0).getParent()).isSelected());
+
         // a free level is set at once
-        assertTrue(tap(root, "برنزی"));
         upgrade.performClick();
         waitFor(levels::isFinishing);
         back(profile, upgrading, levels);
