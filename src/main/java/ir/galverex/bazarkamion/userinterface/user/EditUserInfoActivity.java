@@ -299,6 +299,17 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
             loadingDialog = new LoadingDialog(this);
             loadingDialog.setCancelable(false);
             loadingDialog.show();
+            // The cities are asked for again (a failed request sends none); their reply closes the
+            // dialog and, when they are in, opens the list.
+            (new AsyncFieldsDownloader(this, AsyncFieldsDownloader.EDataType.CITIES, InternetManager.EDownloadType.ONLINE, new AsyncFieldsDownloader.FieldsListener() {
+                @Override
+                public void onFieldsLoaded(String key, AsyncFieldsDownloader.EDataType type, InternetManager.EResultStatus status, ArrayList<SimpleItem> data) {
+                    DisplayTools.dismissDialog(loadingDialog); loadingDialog = null;
+                    EditUserInfoActivity.this.onFieldsLoaded(key, type, status, data);
+                    if (cities != null)
+                        showCityDialog();
+                }
+            })).execute();
             return;
         } else {
             // The selected index is a position in cities, the same list passed to setItems.

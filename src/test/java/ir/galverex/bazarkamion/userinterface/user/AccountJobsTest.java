@@ -267,14 +267,20 @@ public class AccountJobsTest {
     public void accountEditIsKeptByTheServerAndShown() throws Exception {
         String user = newUser();
         ProfileActivity profile = drawer(launch(), R.id.nav_profile, ProfileActivity.class);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         profile.findViewById(R.id.activity_profile_edit).performClick();
         EditUserInfoActivity edit = next(profile, EditUserInfoActivity.class);
         Intent editing = started;
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        // the cities' reply is lost (held 0): the city row asks for them again, and its list opens once they are in
+        held.subList(1, held.size()).forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         ViewGroup form = edit.findViewById(R.id.activity_edit_user_info);
-        waitFor(() -> form.getChildCount() > 0 && edit.cities != null);
+        waitFor(() -> form.getChildCount() > 0);
         field(form, 0).setText("سارا رضایی");
         field(form, 1).setText("sara.example.com");
         form.getChildAt(4).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list_list) != null);
         ListView cities = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list_list);
         for (int i = 0; i < cities.getCount(); i++)
             tap(cities.getAdapter().getView(i, null, cities), "مشهد");
