@@ -491,6 +491,8 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
 
                         SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_new_ad_completed), SnackMaker.EMessageType.GOOD, null);
 
+                        functionType = EFunctionType.NORMAL;
+
                         break;
                     case REQUEST_EDIT_USER:
                         userSession.loadPreferences();
@@ -530,6 +532,8 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
                         refreshViews();
 
                         SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_new_ad_completed_disabled), SnackMaker.EMessageType.GOOD, null);
+
+                        functionType = EFunctionType.NORMAL;
 
                         break;
                     case REQUEST_UPGRADE:
