@@ -43,6 +43,7 @@ public class ValidateMobileActivity extends AppCompatActivity implements AsyncUs
      * until then.
      */
     boolean resendEnabled = false;
+    CountDownTimer resendCountdown;
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -115,7 +116,7 @@ public class ValidateMobileActivity extends AppCompatActivity implements AsyncUs
     {
         resendEnabled  = false;
         // For 120 s this is 120000 ms, ticking every 1000 ms.
-        new CountDownTimer(duration * 1000, 1000)
+        resendCountdown = new CountDownTimer(duration * 1000, 1000)
         {
             public void onTick(long millisUntilFinished)
             {
@@ -131,6 +132,12 @@ public class ValidateMobileActivity extends AppCompatActivity implements AsyncUs
                 resendEnabled = true;
             }
         }.start();
+    }
+    @Override
+    protected void onDestroy()
+    {
+        resendCountdown.cancel();
+        super.onDestroy();
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
