@@ -89,8 +89,8 @@ public class GetMobileActivity extends AppCompatActivity implements AsyncUserDow
                     }
                 }
             });
-            // A number handed over by the caller is sent right away
-            if (!TextUtils.isEmpty(mobileNumber)) {
+            // A number handed over by the caller is sent right away (once: not again when recreated)
+            if (savedInstanceState == null && !TextUtils.isEmpty(mobileNumber)) {
                 sendCodeText.callOnClick();
             }
         } else {
