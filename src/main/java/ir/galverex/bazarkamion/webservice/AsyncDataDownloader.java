@@ -897,8 +897,9 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
     /**
      * Every path sets status before returning. ONLINE mode fetches targetUrl. Any other mode reads
      * the cached file at filePath, but only when writeToFile is true; otherwise it gives FAIL and
-     * "". A timeout gives SLOW_CONNECTION, and any other exception gives FAIL; in both cases the
-     * text read so far (possibly "") is returned.
+     * "". An error status (not found, server error) gives FAIL and "". A timeout gives
+     * SLOW_CONNECTION, and any other exception gives FAIL; in both cases the text read so far
+     * (possibly "") is returned.
      */
     private String downloadText(String targetUrl, String filePath, boolean writeToFile)
     {
@@ -920,7 +921,13 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
                 Request request;
                 request = builderNew.build();
                 okhttp3.Call call = okHttpClient.newCall(request);
-                inputStream = call.execute().body().byteStream();
+                okhttp3.Response response = call.execute();
+                inputStream = response.body().byteStream();
+                if (!response.isSuccessful())
+                {
+                    status = InternetManager.EResultStatus.FAIL;
+                    return "";
+                }
             }
             else if (writeToFile)
                 inputStream = new FileInputStream(new File(filePath));
@@ -1045,7 +1052,13 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
                 Request request = requestBody == null ? builderNew.build() : builderNew.post(requestBody).build();
                 okhttp3.Call call = okHttpClient.newCall(request);
 
-                inputStream = call.execute().body().byteStream();
+                okhttp3.Response response = call.execute();
+                inputStream = response.body().byteStream();
+                if (!response.isSuccessful())
+                {
+                    status = InternetManager.EResultStatus.FAIL;
+                    return "";
+                }
             }
             else if (writeToFile)
                 inputStream = new FileInputStream(new File(filePath));

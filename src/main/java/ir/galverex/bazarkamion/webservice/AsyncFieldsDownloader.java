@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -151,7 +152,14 @@ public class AsyncFieldsDownloader extends AsyncTask<String, Void, Object>
                         .cache(null)
                         .build();
                 Request request = new Request.Builder().url(urlAddress).build();
-                is = client.newCall(request).execute().body().byteStream();
+                Response response = client.newCall(request).execute();
+                is = response.body().byteStream();
+                // An error status fails and leaves the cache as it was.
+                if (!response.isSuccessful())
+                {
+                    status = InternetManager.EResultStatus.FAIL;
+                    return "";
+                }
             }
             else
             {

@@ -27,6 +27,7 @@ import okhttp3.CacheControl;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -226,7 +227,12 @@ public class AsyncUserDownloader extends AsyncTask<String, Integer, Object> {
                     requestBuilder = requestBuilder.post(requestParams);  // Add posted parameters to request
                 }
 
-                inputStream = httpClient.newCall(requestBuilder.build()).execute().body().byteStream();  // Send request to server and stream the response
+                Response response = httpClient.newCall(requestBuilder.build()).execute();  // Send request to server
+                inputStream = response.body().byteStream();  // Stream the response
+                if (!response.isSuccessful()) {  // An error status (not found, server error) fails, whatever page came with it
+                    resultStatus = EResultStatus.FAIL;
+                    return "";
+                }
             } else {  // Get data from file if download type is set to OFFLINE
                 if (!saveToPath) {
                     resultStatus = EResultStatus.FAIL;  // Saving the result to internal memory is skipped and there is no data to return

@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * params[0] is the image name. It is joined to a base link picked by imageType and to a local path
@@ -71,7 +72,11 @@ public class ImageDownloader extends AsyncTask<String, Integer, String> {
                         .build();
                 Request.Builder requestBuilder = new Request.Builder()
                         .url(webPath);
-                input = httpClient.newCall(requestBuilder.build()).execute().body().byteStream();
+                Response response = httpClient.newCall(requestBuilder.build()).execute();
+                input = response.body().byteStream();
+                // An error status (the image is missing on the server) fails and writes no file.
+                if (!response.isSuccessful())
+                    return null;
                 output = new BufferedOutputStream(new FileOutputStream(resizedFile));
                 // The image is copied in 1024-byte chunks.
                 byte data[] = new byte[1024];

@@ -115,6 +115,10 @@ public class WebServiceTest implements InvocationHandler {
         Object[] image = answer();
         assertEquals(asList("onImageLoaded", true, "slide"), asList(image[0], image[1], image[3]));
         assertEquals("photo bytes", new String(Files.readAllBytes(new File((String) image[2]).toPath())));
+        // a name the server has no image for fails
+        new ImageDownloader(context, ONLINE, ImageDownloader.EImageType.NORMAL, listener(ImageDownloader.ImageCallback.class),
+                FileManager.EFolderType.ADS, "slide").execute("missing.png");
+        assertArrayEquals(new Object[]{"onImageLoaded", false, null, "slide"}, answer());
     }
 
     @Test
@@ -172,27 +176,30 @@ public class WebServiceTest implements InvocationHandler {
     }
 
     @Test
-    public void aDeadPortGivesFail() throws Exception {
+    public void aDeadPortOrAnErrorStatusGivesFail() throws Exception {
         ServerSocket socket = new ServerSocket(0);
-        final String address = "http://127.0.0.1:" + socket.getLocalPort() + "/";
+        String deadPort = "http://127.0.0.1:" + socket.getLocalPort() + "/";
         socket.close();
         final Context app = context;
-        final Resources resources = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()) {
-            @Override
-            public String getString(int id) {
-                return id == R.string.links_server_address ? address : super.getString(id);
-            }
-        };
-        context = new ContextWrapper(app) {
-            @Override
-            public Resources getResources() {
-                return resources;
-            }
-        };
-        assertEquals(asList("onAdsListResult", FAIL, Collections.emptyList()), asList(data(ADS_LIST, null, "0", "20")));
-        Object[] info = user(GET_USER_INFO, "09120000001", "1111");
-        assertEquals(asList("onUserInfoFetched", FAIL, ""), asList(info[0], info[1], ((UserSession) info[2]).getMobile()));
-        assertEquals(asList(FAIL, Collections.emptyList()), asList(run(fields(AsyncFieldsDownloader.EDataType.CITIES, ONLINE))).subList(3, 5));
+        // the stand-in answers 404 (not found) to any address under missing/
+        for (final String address : asList(deadPort, context.getString(R.string.links_server_address) + "missing/")) {
+            final Resources resources = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()) {
+                @Override
+                public String getString(int id) {
+                    return id == R.string.links_server_address ? address : super.getString(id);
+                }
+            };
+            context = new ContextWrapper(app) {
+                @Override
+                public Resources getResources() {
+                    return resources;
+                }
+            };
+            assertEquals(asList("onAdsListResult", FAIL, Collections.emptyList()), asList(data(ADS_LIST, null, "0", "20")));
+            Object[] info = user(GET_USER_INFO, "09120000001", "1111");
+            assertEquals(asList("onUserInfoFetched", FAIL, ""), asList(info[0], info[1], ((UserSession) info[2]).getMobile()));
+            assertEquals(asList(FAIL, Collections.emptyList()), asList(run(fields(AsyncFieldsDownloader.EDataType.CITIES, ONLINE))).subList(3, 5));
+        }
     }
 
     /**
