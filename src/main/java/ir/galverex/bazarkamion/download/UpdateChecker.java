@@ -116,12 +116,28 @@ public class UpdateChecker extends AsyncTask<String, Integer, Object> {
                     result.setForceDownload(version.getString("force_download").equals("true"));
                     result.setDownloadLink(version.getString("link"));
                     result.setLatestVersion(version.getString("version"));
-                    result.setUpdateAvailable(result.getLatestVersion().compareTo(result.getCurrentVersion()) > 0);
+                    result.setUpdateAvailable(compareVersions(result.getLatestVersion(), result.getCurrentVersion()) > 0);
                 }
 
                 return result;
-            } catch (JSONException ex) { }
+            } catch (JSONException | NumberFormatException ex) {
+                // A body that is no version answer fails, unless the fetch itself failed already
+                if (status == InternetManager.EResultStatus.SUCCESS) status = InternetManager.EResultStatus.FAIL;
+            }
             return null;
+        }
+
+        /**
+         * Compares dotted versions part by part as numbers, so 10.0 is after 5.0; a missing part counts as 0.
+         */
+        private int compareVersions(String first, String second) {
+            String[] firstParts = first.split("\\."), secondParts = second.split("\\.");
+            for (int i = 0; i < Math.max(firstParts.length, secondParts.length); i++) {
+                int firstPart = i < firstParts.length ? Integer.parseInt(firstParts[i]) : 0;
+                int secondPart = i < secondParts.length ? Integer.parseInt(secondParts[i]) : 0;
+                if (firstPart != secondPart) return firstPart - secondPart;
+            }
+            return 0;
         }
     }
 

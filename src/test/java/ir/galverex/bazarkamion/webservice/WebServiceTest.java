@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.support.v4.util.Pair;
 
 import ir.galverex.bazarkamion.R;
+import ir.galverex.bazarkamion.download.UpdateChecker;
+import ir.galverex.bazarkamion.download.VersionInfo;
 import ir.galverex.bazarkamion.sharedstructures.AdDetail;
 import ir.galverex.bazarkamion.sharedstructures.AdEditDetail;
 import ir.galverex.bazarkamion.sharedstructures.NotificationDetails;
@@ -158,6 +160,20 @@ public class WebServiceTest implements InvocationHandler {
         assertTrue((int) show[2] > 0);
         assertArrayEquals(new Object[]{"onCarShowRegisterResult", SUCCESS, -1}, data(CAR_SHOW_REGISTER, null, "1", "نمایشگاه", "مدیر", "نشانی", "021", "", "", mobile));
         assertArrayEquals(new Object[]{"onPayResult", SUCCESS, false}, data(PAY_BY_APP, null, mobile, "user", "", "2", "purchase"));
+    }
+
+    @Test
+    public void aNewerVersionIsOfferedByItsNumber() throws Exception {
+        // 10.0 against the app's 5.0: newer as a number, though it sorts first as text
+        StandInServer.setVersion("10.0");
+        try {
+            new UpdateChecker(context, listener(UpdateChecker.OnResultListener.class)).execute();
+            Object[] result = answer();
+            VersionInfo info = (VersionInfo) result[2];
+            assertEquals(asList("onResult", SUCCESS, true, "10.0"), asList(result[0], result[1], info.isUpdateAvailable(), info.getLatestVersion()));
+        } finally {
+            StandInServer.setVersion("5.1");
+        }
     }
 
     @Test
