@@ -84,6 +84,7 @@ public class NotificationStore {
                 "1");
 
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) cursor.close();
             db.close();
             return null;
         }
@@ -125,11 +126,13 @@ public class NotificationStore {
                 "date DESC");
 
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) cursor.close();
             db.close();
             return 0;
         }
 
         int result = cursor.getCount();
+        cursor.close();
         db.close();
         return result;
     }
@@ -150,6 +153,7 @@ public class NotificationStore {
 
         // An empty table yields an empty list, never null.
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) cursor.close();
             db.close();
             return result;
         }

@@ -1,5 +1,9 @@
 package ir.galverex.bazarkamion.database;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import ir.galverex.bazarkamion.sharedstructures.NotificationDetails;
 
 import org.junit.Test;
@@ -8,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,6 +34,12 @@ public class NotificationStoreTest {
     @Test
     public void aNidIsStoredOnceAndKeepsItsReadFlag() {
         NotificationStore store = new NotificationStore(RuntimeEnvironment.getApplication());
+        // each cursor the store opens is kept, to see at the end that it was closed
+        List<Cursor> cursors = new ArrayList<>();
+        store.dbHelper.setOpenParams(new SQLiteDatabase.OpenParams.Builder().setCursorFactory((db, driver, table, query) -> {
+            cursors.add(new SQLiteCursor(driver, table, query));
+            return cursors.get(cursors.size() - 1);
+        }).build());
         assertTrue(store.saveNotification(item("1", "old", "1405/01/01")));
         assertTrue(store.saveNotification(item("2", "newer", "1405/02/01")));
         assertEquals(2, store.countUnread());
@@ -49,5 +60,7 @@ public class NotificationStoreTest {
         assertTrue(store.deleteNotification("2"));
         assertNull(store.getNotification("2"));
         assertEquals(0, store.countUnread());
+        for (Cursor cursor : cursors)
+            assertTrue(cursor.isClosed());
     }
 }
