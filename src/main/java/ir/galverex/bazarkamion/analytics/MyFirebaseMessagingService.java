@@ -39,7 +39,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_NEW_TASK);
                 viewIntent.putExtra("notificationItem", item);
-                int id = (int) (System.currentTimeMillis() & 0xFF);
+                int id = (int) System.currentTimeMillis();
                 contentIntent = PendingIntent.getActivity(getApplicationContext(), id, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 title = item.getTitle();
             }

@@ -50,7 +50,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             lengthOfFile = Math.max(1, lengthOfFile);
             indeterminate = (lengthOfFile == 1);
 
-            input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(connection.getInputStream());
             output = new FileOutputStream(filename, false);
 
             while ((downloadCount = input.read(data)) != -1 && !isCancelled()) {

@@ -1013,8 +1013,8 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
             {
                 OkHttpClient.Builder builder = new OkHttpClient.Builder();
                 builder = builder.connectTimeout(40, TimeUnit.SECONDS);
-                builder = builder.readTimeout(uploadImages ? 200 : 0, TimeUnit.SECONDS);
-                builder = builder.writeTimeout(uploadImages ? 200 : 0, TimeUnit.SECONDS);
+                builder = builder.readTimeout(uploadImages ? 200 : 60, TimeUnit.SECONDS);
+                builder = builder.writeTimeout(uploadImages ? 200 : 60, TimeUnit.SECONDS);
                 builder.cache(null);
                 OkHttpClient okHttpClient = builder.build();
 
@@ -1089,9 +1089,15 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
             if (writeToFile)
             {
                 BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(new File(filePath), false));
-                bufferedWriter.write(stringResult);
-                bufferedWriter.flush();
-                bufferedWriter.close();
+                try
+                {
+                    bufferedWriter.write(stringResult);
+                    bufferedWriter.flush();
+                }
+                finally
+                {
+                    bufferedWriter.close();
+                }
             }
 
             status = InternetManager.EResultStatus.SUCCESS;

@@ -195,9 +195,15 @@ public class AsyncFieldsDownloader extends AsyncTask<String, Void, Object>
                 if (cacheEnabled && downloadType == InternetManager.EDownloadType.ONLINE)
                 {
                     BufferedWriter bw = new BufferedWriter(new FileWriter(new File(cacheAddress), false));
-                    bw.write(jsonString);
-                    bw.flush();
-                    bw.close();
+                    try
+                    {
+                        bw.write(jsonString);
+                        bw.flush();
+                    }
+                    finally
+                    {
+                        bw.close();
+                    }
                 }
                 status = InternetManager.EResultStatus.SUCCESS;
             }

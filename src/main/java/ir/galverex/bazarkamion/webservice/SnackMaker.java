@@ -112,8 +112,7 @@ public class SnackMaker {
         final LinearLayout messageLayout = new LinearLayout(context);
         messageLayout.setId(R.id.snackViewId);
         // "yes" marks the entrance animation as pending. onGlobalLayout flips it to "no", so later
-        // layout passes do not restart it. The layout listener stays registered and does nothing
-        // after the first pass.
+        // layout passes do not restart it, and removes itself after that first pass.
         messageLayout.setTag("yes");
 
         // Change settings for the simple text bar
@@ -151,6 +150,7 @@ public class SnackMaker {
             public void onGlobalLayout() {
                 if (messageLayout.getTag().toString().equals("yes")) {
                     messageLayout.setTag("no");
+                    cLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     // The width is known here because layout has finished. The bar starts one full
                     // width to the right and slides left into place.
                     TranslateAnimation startAnimation = new TranslateAnimation(messageLayout.getWidth(), 0, 0, 0);
