@@ -558,10 +558,9 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onParkCheck(InternetManager.EResultStatus resultStatus, boolean isParked) {
-        // A failed check is retried at once. parkPending stays true until some attempt returns
-        // other than FAIL, so park taps are ignored until then.
+        // A failed check leaves the button as it was and frees it, so a tap can still park the ad.
         if (resultStatus == InternetManager.EResultStatus.FAIL) {
-            checkParkStatus();
+            parkPending = false;
             return;
         }
 

@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 
 import ir.galverex.bazarkamion.R;
+import ir.galverex.bazarkamion.tools.InternetManager;
 import ir.galverex.bazarkamion.userinterface.ad_new.NewAdActivity;
 import ir.galverex.bazarkamion.userinterface.main.MainActivity;
 import ir.galverex.bazarkamion.userinterface.user.UpgradeAdActivity;
@@ -29,6 +30,7 @@ import static ir.galverex.bazarkamion.userinterface.others.ContactUsTest.message
 import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.open;
 import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +67,9 @@ public class AdDetailsActivityTest
 
         TextView park = details.findViewById(R.id.activity_ad_details_toolbar_park);
         waitFor(() -> !details.parkPending);
+        // a check that fails (no network) is not sent again, and the button stays free
+        details.onParkCheck(InternetManager.EResultStatus.FAIL, false);
+        assertFalse(details.parkPending);
         park.performClick();
         waitFor(() -> !details.parkPending);
         assertEquals(details.getString(R.string.buttons_unpark), park.getText().toString());
