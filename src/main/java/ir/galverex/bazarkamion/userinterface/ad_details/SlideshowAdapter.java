@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 /**
  * Pager adapter over SimpleItem images. Only the first slide starts a download itself; the others
- * are queued once slide 0 succeeds.
+ * are queued once slide 0 is in, fails or needs no download.
  */
 public class SlideshowAdapter extends PagerAdapter implements ImageDownloader.ImageCallback
 {
@@ -162,6 +162,10 @@ public class SlideshowAdapter extends PagerAdapter implements ImageDownloader.Im
 				loadingProgressBar.setVisibility(View.GONE);
 				if (bitmap == null)
 					imageView.setImageResource(R.drawable.ic_no_image_large);
+				// The first slide needs no download, so the others are queued now (false: no new
+				// file to show).
+				if (position == 0)
+					onImageLoaded(false, item.getImageAddress(), "0");
 			}
 			// Has image address
 			// AND image not loaded yet:
@@ -234,27 +238,28 @@ public class SlideshowAdapter extends PagerAdapter implements ImageDownloader.Im
 	public void onImageLoaded(boolean success, String imageAddress, String taskTag)
 	{
 		// A failed download leaves the status unchanged and nothing is retried here.
+		int itemPosition = Integer.valueOf(taskTag);
 		if (success)
 		{
-			int itemPosition = Integer.valueOf(taskTag);
 			items.get(itemPosition).setDownloadStatus(EDownloadStatus.DOWNLOADED);
 			
 			// Together with POSITION_NONE, this rebuilds every slide, so the new file is read back
 			// from disk.
 			notifyDataSetChanged();
-			
-			if (itemPosition == 0)
+		}
+		
+		// Whether slide 0 came in or failed, the others are queued.
+		if (itemPosition == 0)
+		{
+			// Queue other downloads
+			for (int i=1; i < items.size(); i++)
 			{
-				// Queue other downloads
-				for (int i=1; i < items.size(); i++)
+				// Setting DOWNLOADING first means a later success of slide 0 does not queue
+				// the same item again.
+				if (items.get(i).getDownloadStatus() == EDownloadStatus.NONE)
 				{
-					// Setting DOWNLOADING first means a later success of slide 0 does not queue
-					// the same item again.
-					if (items.get(i).getDownloadStatus() == EDownloadStatus.NONE)
-					{
-						items.get(i).setDownloadStatus(EDownloadStatus.DOWNLOADING);
-						new ImageDownloader(context, InternetManager.EDownloadType.ONLINE, EImageType.NORMAL, this, FileManager.EFolderType.ADS, String.valueOf(i)).execute(items.get(i).getImageAddress(), String.valueOf(zoom));
-					}
+					items.get(i).setDownloadStatus(EDownloadStatus.DOWNLOADING);
+					new ImageDownloader(context, InternetManager.EDownloadType.ONLINE, EImageType.NORMAL, this, FileManager.EFolderType.ADS, String.valueOf(i)).execute(items.get(i).getImageAddress(), String.valueOf(zoom));
 				}
 			}
 		}

@@ -15,9 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.time.Duration;
 
 import ir.galverex.bazarkamion.R;
+import ir.galverex.bazarkamion.tools.FileManager;
 import ir.galverex.bazarkamion.tools.InternetManager;
 import ir.galverex.bazarkamion.userinterface.ad_new.NewAdActivity;
 import ir.galverex.bazarkamion.userinterface.main.MainActivity;
@@ -60,6 +62,9 @@ public class AdDetailsActivityTest
         assertEquals(2, ((ViewGroup) details.findViewById(R.id.view_slideshow_page_indicator)).getChildCount());
         ImageView photo = pager.findViewWithTag("0").findViewById(R.id.row_slideshow_image);
         assertTrue(photo.getDrawable() instanceof BitmapDrawable);
+        // opened again with only the first photo kept on the device: the second comes in too
+        new File(FileManager.getFilePath(details, details.slideShow.adapter.getItem(1).getImageAddress(), FileManager.EFolderType.ADS, false)).delete();
+        photosIn(open(AdDetailsActivity.class, tapAd(main, main.findViewById(R.id.adsList), id)));
 
         photo.performClick();
         ZoomActivity zoomed = open(ZoomActivity.class, next(details, ZoomActivity.class));
