@@ -86,8 +86,10 @@ public class CarShowAdapter extends RecyclerView.Adapter<CarShowAdapter.CarShowV
         // 12 gives "12" followed by the label.
         holder.adsCount.setText(DisplayTools.localizeDigits(String.format(Locale.ENGLISH, "%d آگهی", carShow.getAdsCount())));
 
-        // The placeholder is set first because recycled holders keep the previous row's image.
-        // Without this, a car show with no image would show another show's photo.
+        // The placeholder is set first because recycled holders keep the previous row's image, and
+        // the previous row's load, still running, is cleared. Without this, a car show with no
+        // image would show another show's photo.
+        Glide.clear(holder.photo);
         holder.photo.setImageResource(R.drawable.ic_no_image);
         if (DisplayTools.isEmpty(carShow.getImageAddress()) == false) {
             Glide.with(context)

@@ -1,9 +1,13 @@
 package ir.galverex.bazarkamion.userinterface.car_show;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -11,12 +15,17 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import ir.galverex.bazarkamion.R;
 import ir.galverex.bazarkamion.TestShadows;
 import ir.galverex.bazarkamion.sharedstructures.AdDetail;
+import ir.galverex.bazarkamion.sharedstructures.CarShowInfo;
 import ir.galverex.bazarkamion.tools.DisplayTools;
 import ir.galverex.bazarkamion.userinterface.ad_details.AdDetailsActivity;
 import ir.galverex.bazarkamion.userinterface.main.MainActivity;
@@ -31,6 +40,7 @@ import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.waitFo
 import static ir.galverex.bazarkamion.userinterface.user.AccountJobsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +89,28 @@ public class CarShowsTest {
         Intent details = shadowOf(shown).getNextStartedActivity();
         assertEquals(AdDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(ad.getString("id"), ((AdDetail) details.getSerializableExtra("ad")).getId());
+    }
+
+    /** A row rebound, while its photo still loads, to a car show with no photo keeps the placeholder. */
+    @Test
+    public void aRecycledRowShowsNoEarlierPhoto() throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        CarShowAdapter adapter = new CarShowAdapter(activity, null);
+        CarShowInfo photo = new CarShowInfo("1"), none = new CarShowInfo("2");
+        photo.setImageAddress("seed_ad1b.png");
+        adapter.setCarShows(new ArrayList<>(Arrays.asList(photo, none)));
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        RecyclerView.ViewHolder recycled = row(list, 0);
+        list.getAdapter().bindViewHolder(recycled, 1);
+        ImageView shown = recycled.itemView.findViewById(R.id.row_car_shows_list_photo);
+        Drawable placeholder = shown.getDrawable();
+        // another row with the same photo: once its load ends, the first one's would have ended too
+        ImageView loaded = row(list, 0).itemView.findViewById(R.id.row_car_shows_list_photo);
+        Drawable before = loaded.getDrawable();
+        waitFor(() -> loaded.getDrawable() != before);
+        assertSame(placeholder, shown.getDrawable());
     }
 
     /** Fills the form once the types are in, and sends it. */
