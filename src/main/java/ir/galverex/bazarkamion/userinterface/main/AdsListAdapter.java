@@ -378,18 +378,18 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 	@Override
 	public int getItemCount() {
-		// Only ad slots up to the last detail are counted. If details.size()-1 is itself a slot,
-		// the slots before details.size() are counted (slots lie at least 10 apart, so that one
-		// is none); otherwise its count of slots before is used. With no slots, the count is just
-		// details.size().
+		// Only ad slots up to the last detail are counted: those before the list position that
+		// shows it. findSlot takes a list position, and each slot before the last detail moves it
+		// one on, so positions from details.size()-1 on are tried until one shows that detail.
+		// With no slots, the count is just details.size().
 		int slotCount = adsData.getSlotCount();
 		if (slotCount > 0) {
-			Pair<Boolean, Integer> slotData = adsData.findSlot(details.size() - 1);
-			if (slotData.first) {
-				slotCount = adsData.findSlot(details.size()).second;
-			} else {
-				slotCount = slotData.second;
+			int position = details.size() - 1;
+			Pair<Boolean, Integer> slotData = adsData.findSlot(position);
+			while (slotData.first || position - slotData.second < details.size() - 1) {
+				slotData = adsData.findSlot(++position);
 			}
+			slotCount = slotData.second;
 		}
 		return details.size() + slotCount;
 	}

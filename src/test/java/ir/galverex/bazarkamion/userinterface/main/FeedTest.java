@@ -269,6 +269,10 @@ public class FeedTest
         RecyclerView.ViewHolder holder = row(list, 15);
         ((ViewGroup) holder.itemView).findViewById(R.id.row_advers_list_photo).performClick();
         assertEquals(Uri.parse("http://adsite.example/dealers"), shadowOf(activity).getNextStartedActivity().getData());
+
+        // 24 ads: the last stands at 26, after the adverts at 5, 15 and 25
+        adapter.addDetails(new ArrayList<>(ads.subList(0, 8)));
+        assertEquals(27, adapter.getItemCount());
     }
 
     /**
