@@ -258,6 +258,9 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			}
 
 			adverInfo= adsData.getAd(slotData.second);
+			// As in the image ad branch, a missing ad leaves the slot empty.
+			if (adverInfo == null)
+				return;
 			// A banner stored on the AdverInfo is reused, so a network request is sent only until
 			// the slot is first filled.
 			if (adverInfo.getTapsellNativeBannerAd() != null)
