@@ -218,8 +218,9 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				final AdverInfo adverInfo;
 				final AdverViewHolder adverHolder = (AdverViewHolder) holder;
 				DisplayTools.setBackground(adverHolder.root, DisplayTools.createSelector(0, ContextCompat.getColor(context, R.color.ads_list_background_color_selected)));
-				// Holders are recycled, so the old image and click listener are cleared first. A
-				// missing ad or image then leaves a blank row.
+				// Holders are recycled, so the old image, its load and click listener are cleared
+				// first. A missing ad or image then leaves a blank row.
+				Glide.clear(adverHolder.photo);
 				adverHolder.photo.setImageDrawable(null);
 				adverHolder.photo.setOnClickListener(null);
 				adverInfo = adsData.getAd(slotData.second);
@@ -343,7 +344,9 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			holder_.dateText.setText(detail.getPubDate());
 		}
 		holder_.priceText.setText(detail.getFormattedPrice());
-		// The placeholder shows until Glide finishes, and it stays when there is no image address.
+		// The placeholder shows until Glide finishes, and it stays when there is no image address:
+		// the load of the row this holder showed before is cleared.
+		Glide.clear(holder_.photoView);
 		holder_.photoView.setImageResource(R.drawable.ic_no_image);
 		if (!DisplayTools.isEmpty(detail.getImageAddress())) {
 			String from = String.format(Locale.ENGLISH, "%s%s",
@@ -351,7 +354,8 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 					detail.getImageAddress());
 			Glide.with(context).load(from).into(holder_.photoView);
 		}
-		// The medal is cleared so rows without a level icon show none.
+		// The medal and its load are cleared so rows without a level icon show none.
+		Glide.clear(holder_.medalView);
 		holder_.medalView.setImageDrawable(null);
 		if (!DisplayTools.isEmpty(detail.getLevelIcon())) {
 			String from = String.format(Locale.ENGLISH, "%s%s",
