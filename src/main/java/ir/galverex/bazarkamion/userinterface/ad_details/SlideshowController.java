@@ -63,9 +63,9 @@ public class SlideshowController implements ViewPager.OnPageChangeListener, Slid
 			
 			int width = (int) context.getResources().getDimension(R.dimen.view_page_indicator_width);
 			int height = (int) context.getResources().getDimension(R.dimen.view_page_indicator_height);
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, height);
 			for (int i = 0; i < adapter.getCount(); i++)
 			{
+				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, height);
 				if (i > 0)
 					lp.setMargins(DisplayTools.dpToPx(context, 4), 0, 0, 0);
 				else
