@@ -121,13 +121,13 @@ public class NotificationDetailsActivity extends AppCompatActivity implements As
         if (result != InternetManager.EResultStatus.SUCCESS)
             return;
 
-        // cache notification details
-        this.details = details;
-
-        // prevent action if can not load details
-        if (this.details == null) {
+        // prevent action if can not load details; the known notification stays
+        if (details == null) {
             return;
         }
+
+        // cache notification details
+        this.details = details;
 
         // show notification body
         showBody();
