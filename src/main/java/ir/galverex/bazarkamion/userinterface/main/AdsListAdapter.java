@@ -218,8 +218,9 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				final AdverInfo adverInfo;
 				final AdverViewHolder adverHolder = (AdverViewHolder) holder;
 				DisplayTools.setBackground(adverHolder.root, DisplayTools.createSelector(0, ContextCompat.getColor(context, R.color.ads_list_background_color_selected)));
-				// Holders are recycled, so the old image and click listener are cleared first. A
-				// missing ad or image then leaves a blank row.
+				// Holders are recycled, so the old image, its load and click listener are cleared
+				// first. A missing ad or image then leaves a blank row.
+				Glide.clear(adverHolder.photo);
 				adverHolder.photo.setImageDrawable(null);
 				adverHolder.photo.setOnClickListener(null);
 				adverInfo = adsData.getAd(slotData.second);
@@ -258,6 +259,9 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			}
 
 			adverInfo= adsData.getAd(slotData.second);
+			// As in the image ad branch, a missing ad leaves the slot empty.
+			if (adverInfo == null)
+				return;
 			// A banner stored on the AdverInfo is reused, so a network request is sent only until
 			// the slot is first filled.
 			if (adverInfo.getTapsellNativeBannerAd() != null)
@@ -340,7 +344,9 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			holder_.dateText.setText(detail.getPubDate());
 		}
 		holder_.priceText.setText(detail.getFormattedPrice());
-		// The placeholder shows until Glide finishes, and it stays when there is no image address.
+		// The placeholder shows until Glide finishes, and it stays when there is no image address:
+		// the load of the row this holder showed before is cleared.
+		Glide.clear(holder_.photoView);
 		holder_.photoView.setImageResource(R.drawable.ic_no_image);
 		if (!DisplayTools.isEmpty(detail.getImageAddress())) {
 			String from = String.format(Locale.ENGLISH, "%s%s",
@@ -348,7 +354,8 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 					detail.getImageAddress());
 			Glide.with(context).load(from).into(holder_.photoView);
 		}
-		// The medal is cleared so rows without a level icon show none.
+		// The medal and its load are cleared so rows without a level icon show none.
+		Glide.clear(holder_.medalView);
 		holder_.medalView.setImageDrawable(null);
 		if (!DisplayTools.isEmpty(detail.getLevelIcon())) {
 			String from = String.format(Locale.ENGLISH, "%s%s",
@@ -378,18 +385,18 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 	@Override
 	public int getItemCount() {
-		// Only ad slots up to the last detail are counted. If details.size()-1 is itself a slot,
-		// the slots before details.size() are counted (slots lie at least 10 apart, so that one
-		// is none); otherwise its count of slots before is used. With no slots, the count is just
-		// details.size().
+		// Only ad slots up to the last detail are counted: those before the list position that
+		// shows it. findSlot takes a list position, and each slot before the last detail moves it
+		// one on, so positions from details.size()-1 on are tried until one shows that detail.
+		// With no slots, the count is just details.size().
 		int slotCount = adsData.getSlotCount();
 		if (slotCount > 0) {
-			Pair<Boolean, Integer> slotData = adsData.findSlot(details.size() - 1);
-			if (slotData.first) {
-				slotCount = adsData.findSlot(details.size()).second;
-			} else {
-				slotCount = slotData.second;
+			int position = details.size() - 1;
+			Pair<Boolean, Integer> slotData = adsData.findSlot(position);
+			while (slotData.first || position - slotData.second < details.size() - 1) {
+				slotData = adsData.findSlot(++position);
 			}
+			slotCount = slotData.second;
 		}
 		return details.size() + slotCount;
 	}

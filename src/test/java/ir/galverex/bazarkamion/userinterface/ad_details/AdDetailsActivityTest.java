@@ -15,9 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.time.Duration;
 
 import ir.galverex.bazarkamion.R;
+import ir.galverex.bazarkamion.tools.FileManager;
+import ir.galverex.bazarkamion.tools.InternetManager;
 import ir.galverex.bazarkamion.userinterface.ad_new.NewAdActivity;
 import ir.galverex.bazarkamion.userinterface.main.MainActivity;
 import ir.galverex.bazarkamion.userinterface.user.UpgradeAdActivity;
@@ -29,6 +32,7 @@ import static ir.galverex.bazarkamion.userinterface.others.ContactUsTest.message
 import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.open;
 import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +62,9 @@ public class AdDetailsActivityTest
         assertEquals(2, ((ViewGroup) details.findViewById(R.id.view_slideshow_page_indicator)).getChildCount());
         ImageView photo = pager.findViewWithTag("0").findViewById(R.id.row_slideshow_image);
         assertTrue(photo.getDrawable() instanceof BitmapDrawable);
+        // opened again with only the first photo kept on the device: the second comes in too
+        new File(FileManager.getFilePath(details, details.slideShow.adapter.getItem(1).getImageAddress(), FileManager.EFolderType.ADS, false)).delete();
+        photosIn(open(AdDetailsActivity.class, tapAd(main, main.findViewById(R.id.adsList), id)));
 
         photo.performClick();
         ZoomActivity zoomed = open(ZoomActivity.class, next(details, ZoomActivity.class));
@@ -65,6 +72,9 @@ public class AdDetailsActivityTest
 
         TextView park = details.findViewById(R.id.activity_ad_details_toolbar_park);
         waitFor(() -> !details.parkPending);
+        // a check that fails (no network) is not sent again, and the button stays free
+        details.onParkCheck(InternetManager.EResultStatus.FAIL, false);
+        assertFalse(details.parkPending);
         park.performClick();
         waitFor(() -> !details.parkPending);
         assertEquals(details.getString(R.string.buttons_unpark), park.getText().toString());
