@@ -153,14 +153,15 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
             loadFieldData(AsyncFieldsDownloader.EDataType.COLORS, "", key);
         } else {
             // The key is marked pending before the connection check. When the device is not online
-            // the method returns with the key still pending, and showPicker does not start another
-            // load for that key.
+            // the load ends at once as a failed one, which clears the key and any loading dialog,
+            // so a later tap loads the list again.
             pendingLoads.put(key, true);
             // City and sub-city lists are only fetched online. Every other list is read with the
             // OFFLINE download type through loadFields.
             if (dataType == AsyncFieldsDownloader.EDataType.CITIES || dataType == AsyncFieldsDownloader.EDataType.SUB_CITIES) {
                 if (InternetManager.getDownloadType() != InternetManager.EDownloadType.ONLINE) {
                     SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_not_connected), SnackMaker.EMessageType.BAD, null);
+                    onFieldsLoaded(key, dataType, InternetManager.EResultStatus.FAIL, null);
                     return;
                 }
                 AsyncFieldsDownloader downloader = new AsyncFieldsDownloader(this, dataType, InternetManager.EDownloadType.ONLINE, this);
@@ -217,13 +218,15 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
             }
 
         // A waiting loading dialog plus a non-empty key means a picker asked for this list before
-        // it had arrived. The picker is reopened for that key, always as the first stage and with
-        // no id. Loads started with the empty key, such as the startup loads and city-driven
-        // sub-city loads, skip this branch.
+        // it had arrived. The dialog is closed, and once the list has loaded the picker is
+        // reopened for that key with no id, as the year picker for the year rows. Loads started
+        // with the empty key, such as the startup loads and city-driven sub-city loads, skip this
+        // branch.
         if (loadingDialog != null && !TextUtils.isEmpty(key)) {
             DisplayTools.dismissDialog(loadingDialog);
             loadingDialog = null;
-            showPicker(dataType, false, key, "");
+            if (resultStatus == InternetManager.EResultStatus.SUCCESS)
+                showPicker(dataType, key.equals(fromYearTag) || key.equals(toYearTag), key, "");
         } else if (dataType == AsyncFieldsDownloader.EDataType.SUB_CITIES) {
             refreshSubCityItem();
         }
@@ -297,8 +300,8 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
         }
 
         // With no list loaded yet, a loading dialog is shown and the list is requested.
-        // onFieldsLoaded later dismisses the dialog and calls back into this method for the same
-        // key. The check keeps a second tap from stacking another dialog.
+        // onFieldsLoaded later dismisses the dialog and, once the list has loaded, calls back into
+        // this method for the same key. The check keeps a second tap from stacking another dialog.
         if (source == null) {
             if ((loadingDialog == null || !loadingDialog.isShowing()) && !isFinishing()) {
                 loadingDialog = new LoadingDialog(FilterActivity.this);
@@ -1229,15 +1232,16 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
     }
 
     /**
-     * Captures each row's index and title so that the next open of this screen can rebuild it. A
-     * sub-city index is kept only while its list is loaded; otherwise both index and title are
-     * emptied.
+     * Captures each row's index and title so that the next open of this screen can rebuild it. As
+     * in collectFilter, an index is kept only while its list is loaded; otherwise both index and
+     * title are emptied.
      */
     private FilterDetails buildDetails() {
         FilterDetails filterDetails = new FilterDetails();
         filterDetails.cityIndex = shortcutList.getItemByTag(cityTag).getExtraTag();
         if (cities != null && cities.size() > 0 && !TextUtils.isEmpty(filterDetails.cityIndex))
             filterDetails.cityTitle = cities.get(Integer.valueOf(filterDetails.cityIndex)).getTitle();
+        else filterDetails.cityIndex = "";
         if (shortcutList.getItemByTag(subCityTag) != null) {
             filterDetails.subCityIndex = shortcutList.getItemByTag(subCityTag).getExtraTag();
             if (subCities != null && subCities.size() > 0 && !TextUtils.isEmpty(filterDetails.subCityIndex))
@@ -1247,38 +1251,47 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
         filterDetails.hasImage = ((DynamicListYesNo) shortcutList.getItemByTag(hasImageTag)).getValue();
         filterDetails.isAghsati = ((DynamicListYesNo) shortcutList.getItemByTag(aghsatiTag)).getValue();
         filterDetails.brandIndex = modelList.getItemByTag(brandTag).getExtraTag();
-        if (!TextUtils.isEmpty(filterDetails.brandIndex))
+        if (!TextUtils.isEmpty(filterDetails.brandIndex) && brands != null)
             filterDetails.brandTitle = brands.get(Integer.valueOf(filterDetails.brandIndex)).getTitle();
+        else filterDetails.brandIndex = "";
         filterDetails.modelIndex = modelList.getItemByTag(modelTag).getExtraTag();
-        if (!TextUtils.isEmpty(filterDetails.modelIndex))
+        if (!TextUtils.isEmpty(filterDetails.modelIndex) && modelsYears != null)
             filterDetails.modelTitle = modelsYears.get(Integer.valueOf(filterDetails.modelIndex)).getTitle();
+        else filterDetails.modelIndex = "";
         filterDetails.fromYearIndex = modelList.getItemByTag(fromYearTag).getExtraTag();
-        if (!TextUtils.isEmpty(filterDetails.fromYearIndex))
+        if (!TextUtils.isEmpty(filterDetails.fromYearIndex) && years != null)
             filterDetails.fromYearTitle = years.get(Integer.valueOf(filterDetails.fromYearIndex)).getTitle();
+        else filterDetails.fromYearIndex = "";
         filterDetails.toYearIndex = modelList.getItemByTag(toYearTag).getExtraTag();
-        if (!TextUtils.isEmpty(filterDetails.toYearIndex))
+        if (!TextUtils.isEmpty(filterDetails.toYearIndex) && years != null)
             filterDetails.toYearTitle = years.get(Integer.valueOf(filterDetails.toYearIndex)).getTitle();
+        else filterDetails.toYearIndex = "";
         filterDetails.fromPrice = priceList.getItemByTag(priceFromTag).getFieldValue().replace(",", "");
         filterDetails.toPrice = priceList.getItemByTag(priceToTag).getFieldValue().replace(",", "");
         filterDetails.usageType = ((DynamicListUsageType) technicalList.getItemByTag(usageTypeTag)).getValue();
         filterDetails.fromUsage = filterDetails.usageType != DynamicListUsageType.EUsageType.KARKARDE ? "" : technicalList.getItemByTag(usageValueFromTag).getFieldValue().replace(",", "");
         filterDetails.toUsage = filterDetails.usageType != DynamicListUsageType.EUsageType.KARKARDE ? "" : technicalList.getItemByTag(usageValueToTag).getFieldValue().replace(",", "");
         filterDetails.chassisIndex = technicalList.getItemByTag(chassisTypeTag).getExtraTag();
-        if (!TextUtils.isEmpty(filterDetails.chassisIndex))
+        if (!TextUtils.isEmpty(filterDetails.chassisIndex) && chassisTypes != null)
             filterDetails.chassisTitle = chassisTypes.get(Integer.valueOf(filterDetails.chassisIndex)).getTitle();
+        else filterDetails.chassisIndex = "";
         filterDetails.gearBoxIndex = technicalList.getItemByTag(gearboxTag).getExtraTag();
-        if (!TextUtils.isEmpty(filterDetails.gearBoxIndex))
+        if (!TextUtils.isEmpty(filterDetails.gearBoxIndex) && gearboxTypes != null)
             filterDetails.gearBoxTitle = gearboxTypes.get(Integer.valueOf(filterDetails.gearBoxIndex)).getTitle();
+        else filterDetails.gearBoxIndex = "";
         filterDetails.fuelTypeIndex = technicalList.getItemByTag(fuelTag).getExtraTag();
-        if (!TextUtils.isEmpty(filterDetails.fuelTypeIndex))
+        if (!TextUtils.isEmpty(filterDetails.fuelTypeIndex) && fuelTypes != null)
             filterDetails.fuelTypeTitle = fuelTypes.get(Integer.valueOf(filterDetails.fuelTypeIndex)).getTitle();
+        else filterDetails.fuelTypeIndex = "";
         filterDetails.plateType = ((DynamicListPlateType) statusList.getItemByTag(plateTypeTag)).getValue();
         filterDetails.bodyStatusIndex = statusList.getItemByTag(bodyStatusTag).getExtraTag();
-        if (!TextUtils.isEmpty(filterDetails.bodyStatusIndex))
+        if (!TextUtils.isEmpty(filterDetails.bodyStatusIndex) && bodyTypes != null)
             filterDetails.bodyStatusTitle = bodyTypes.get(Integer.valueOf(filterDetails.bodyStatusIndex)).getTitle();
+        else filterDetails.bodyStatusIndex = "";
         filterDetails.bodyColorIndex = statusList.getItemByTag(bodyColorTag).getExtraTag();
-        if (!TextUtils.isEmpty(filterDetails.bodyColorIndex))
+        if (!TextUtils.isEmpty(filterDetails.bodyColorIndex) && colors != null)
             filterDetails.bodyColorTitle = colors.get(Integer.valueOf(filterDetails.bodyColorIndex)).getTitle();
+        else filterDetails.bodyColorIndex = "";
 
         return filterDetails;
     }

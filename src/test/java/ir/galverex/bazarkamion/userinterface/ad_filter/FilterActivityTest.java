@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -25,6 +26,8 @@ import java.time.Duration;
 import ir.galverex.bazarkamion.R;
 import ir.galverex.bazarkamion.tools.DisplayTools;
 import ir.galverex.bazarkamion.tools.FileManager;
+import ir.galverex.bazarkamion.tools.InternetManager;
+import ir.galverex.bazarkamion.userinterface.dialog.list.ListDialog;
 import ir.galverex.bazarkamion.userinterface.dialog.twopart.TwoPartPickerDialog;
 import ir.galverex.bazarkamion.userinterface.main.MainActivity;
 import standin.StandInServer;
@@ -181,5 +184,35 @@ public class FilterActivityTest
         FileManager.deleteTempFiles(RuntimeEnvironment.getApplication());
         field(filter, R.id.activity_filter_model, "مدل").performClick();
         assertTrue(pick(-1).startsWith(DisplayTools.localizeDigits(new JSONArray(post("models/2")).getJSONObject(0).getString("name")) + ","));
+    }
+
+    @Test
+    public void listsThatCannotLoadLeaveNoWaitAndTheFilterIsStillSent() throws Exception
+    {
+        // offline, the brand list gone, a brand chosen before
+        launch(false);
+        FileManager.deleteTempFiles(RuntimeEnvironment.getApplication());
+        assertTrue(new File(FileManager.getFilePath(RuntimeEnvironment.getApplication(), "brands", FileManager.EFolderType.FIELDS, true)).delete());
+        Filter chosen = new Filter();
+        chosen.brandId = "1";
+        FilterDetails details = new FilterDetails();
+        details.brandIndex = "0";
+        details.brandTitle = "ولوو";
+        FilterActivity filter = open(FilterActivity.class, new Intent().putExtra("filter", chosen).putExtra("filterDetails", details));
+        field(filter, R.id.activity_filter_info, "شهر").performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        field(filter, R.id.activity_filter_model, "برند").performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // online, a tap loads the cities; sent, the brand its list could not name is left out
+        connect(true);
+        waitFor(() -> InternetManager.getDownloadType() == InternetManager.EDownloadType.ONLINE);
+        field(filter, R.id.activity_filter_info, "شهر").performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ListDialog);
+        assertTrue(pick(0).startsWith("تهران,"));
+        filter.findViewById(R.id.fab_filter).performClick();
+        assertTrue(filter.isFinishing());
+        assertEquals("", ((FilterDetails) shadowOf(filter).getResultIntent().getSerializableExtra("filterDetails")).brandIndex);
+        assertEquals("1", ((Filter) shadowOf(filter).getResultIntent().getSerializableExtra("filter")).cityId);
     }
 }
