@@ -85,6 +85,10 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
      * animation starts from -1.
      */
     int displayedCount = -1;
+    /**
+     * The number of the latest count animation; an older one stops once a newer one has started.
+     */
+    volatile int countAnimation = 0;
     String subCityName = "", subCityIndex = "";
 
     @Override
@@ -1170,6 +1174,7 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
         final int elaps = (count - displayedCount) / steps;
         final int finalCount = count;
         final int finalSteps = steps;
+        final int animation = ++countAnimation;
         // The menu, and with it the title, is rebuilt on the UI thread.
         final Runnable refreshTitle = new Runnable() {
             @Override
@@ -1182,6 +1187,8 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
             @Override
             public void run() {
                 for (int i = 1; i <= finalSteps; i++) {
+                    if (animation != countAnimation)
+                        return;
                     FilterActivity.this.displayedCount += elaps;
                     FilterActivity.this.runOnUiThread(refreshTitle);
                     try {
@@ -1189,7 +1196,7 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
                     } catch (InterruptedException e) {
                     }
                 }
-                if (FilterActivity.this.displayedCount != finalCount) {
+                if (animation == countAnimation && FilterActivity.this.displayedCount != finalCount) {
                     FilterActivity.this.displayedCount = finalCount;
                     FilterActivity.this.runOnUiThread(refreshTitle);
                 }
