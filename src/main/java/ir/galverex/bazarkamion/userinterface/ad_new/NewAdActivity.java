@@ -96,6 +96,11 @@ public class NewAdActivity
 
     UserSession userSession;
     LoadingDialog loadingDialog;
+    /**
+     * The list, and its flag, of the picker waiting behind the loading dialog; null when none waits.
+     */
+    AsyncFieldsDownloader.EDataType pendingDataType;
+    boolean pendingFlag;
     DynamicListImage pendingImageItem;
 
     AdEditDetail editingAd;
@@ -679,9 +684,10 @@ public class NewAdActivity
             fetchData(AsyncFieldsDownloader.EDataType.COLORS, "");
         } else if (dataType == AsyncFieldsDownloader.EDataType.CITIES || dataType == AsyncFieldsDownloader.EDataType.SUB_CITIES) {
             // Cities and sub-cities are downloaded online only. Without a connection they show a
-            // message and no request is made, so no onFieldsLoaded callback follows.
+            // message, no request is made, and the load ends at once as a failed one.
             if (InternetManager.getDownloadType() != InternetManager.EDownloadType.ONLINE) {
                 SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_not_connected), SnackMaker.EMessageType.BAD, null);
+                onFieldsLoaded("", dataType, InternetManager.EResultStatus.FAIL, null);
                 return;
             }
 
@@ -1021,11 +1027,11 @@ public class NewAdActivity
                     DynamicListItem cityItem = locationSection.getItemByTag(cityKey);
                     if (cityItem != null) {
                         // The CITIES case preselects the ad's city when editing, else the
-                        // session's city. If that city is not in the list, this return leaves the
-                        // method before the loading-dialog handling below.
+                        // session's city. If that city is not in the list, or a city is already
+                        // chosen (a picker may ask for the list again), the row is left as it is.
                         int index = indexOfId(cities, editingAd == null ? userSession.getCityId() : editingAd.getCityId());
-                        if (index == -1)
-                            return;
+                        if (index == -1 || !TextUtils.isEmpty(cityItem.getExtraTag()))
+                            break;
 
                         cityItem
                                 .setFieldValue(cities.get(index).getTitle(), false)
@@ -1056,12 +1062,15 @@ public class NewAdActivity
             }
         }
 
-        // A non-null loadingDialog here means openSelectionDialog was waiting for this list. The
-        // selection dialog is reopened for the same data type with flag false.
-        if (loadingDialog != null) {
+        // A pending data type equal to this one means openSelectionDialog was waiting for this
+        // list. Its loading dialog is closed, and once the list has loaded the selection dialog is
+        // reopened for the same data type and flag.
+        if (loadingDialog != null && dataType == pendingDataType) {
             DisplayTools.dismissDialog(loadingDialog);
             loadingDialog = null;
-            openSelectionDialog(dataType, false, "");
+            pendingDataType = null;
+            if (result == InternetManager.EResultStatus.SUCCESS)
+                openSelectionDialog(dataType, pendingFlag, "");
         } else if (dataType == AsyncFieldsDownloader.EDataType.SUB_CITIES && subCities != null) {
             if (editingAd == null) {
                 rebuildSubCityItem("", "");
@@ -1192,13 +1201,16 @@ public class NewAdActivity
                 break;
         }
 
-        // A list not loaded yet opens a non-cancelable loading dialog instead of the picker.
-        // onFieldsLoaded treats a non-null loadingDialog as this pending request, dismisses it,
-        // and calls back here once the data arrives.
+        // A list not loaded yet opens a non-cancelable loading dialog instead of the picker, and
+        // the list is requested with param. onFieldsLoaded finds this pending request by its data
+        // type, dismisses the dialog, and calls back here once the data arrives.
         if (source == null && (loadingDialog == null || !loadingDialog.isShowing())) {
             loadingDialog = new LoadingDialog(this);
             loadingDialog.setCancelable(false);
             loadingDialog.show();
+            pendingDataType = dataType;
+            pendingFlag = flag;
+            fetchData(dataType, param);
             return;
         }
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,6 +38,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import ir.galverex.bazarkamion.R;
+import ir.galverex.bazarkamion.tools.FileManager;
+import ir.galverex.bazarkamion.tools.InternetManager;
 import ir.galverex.bazarkamion.userinterface.ad_details.AdDetailsActivity;
 import ir.galverex.bazarkamion.userinterface.ad_details.ZoomActivity;
 import ir.galverex.bazarkamion.userinterface.dialog.imagepicker.cropimage.CropImage;
@@ -50,9 +53,11 @@ import static ir.galverex.bazarkamion.Flow.*;
 import static ir.galverex.bazarkamion.userinterface.notifications.NotificationsTest.launch;
 import static ir.galverex.bazarkamion.userinterface.others.ContactUsTest.message;
 import static ir.galverex.bazarkamion.userinterface.ad_details.AdDetailsActivityTest.photosIn;
+import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.connect;
 import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.open;
 import static ir.galverex.bazarkamion.userinterface.main.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
@@ -212,5 +217,40 @@ public class NewAdActivityTest
         for (String field : new String[]{"\"otherInfo\":\"ویرایش شده\"", "\"yearOfBirth\":1399", "\"usageKm\":200000", "\"price\":\"9000000000\"", "\"brandId\":1", "\"modelId\":102"})
             assertTrue(field + " in " + stored, stored.contains(field));
         assertTrue(stored, stored.matches(".*\"images\":\\[\"u\\d+\\.png\",\"u\\d+\\.png\"].*"));
+    }
+
+    /** The text a form row shows. */
+    static String shown(Activity form, int section, String label)
+    {
+        ViewGroup value = row(form, section, label).findViewById(R.id.row_dynamic_list_field_value);
+        return ((TextView) value.getChildAt(value.getChildCount() - 1)).getText().toString();
+    }
+
+    /** Rows whose list is not loaded: no wait is left open, and a later tap loads it and opens its own picker. */
+    @Test
+    public void listsNotLoadedAreLoadedForTheTappedRow() throws Exception
+    {
+        // a user with no city in his session opens the form offline, the colours' list gone
+        launch("09120000001", "1111");
+        FileManager.deleteTempFiles(RuntimeEnvironment.getApplication());
+        assertTrue(new File(FileManager.getFilePath(RuntimeEnvironment.getApplication(), "colors", FileManager.EFolderType.FIELDS, true)).delete());
+        connect(false);
+        waitFor(() -> InternetManager.getDownloadType() == InternetManager.EDownloadType.OFFLINE);
+        NewAdActivity form = open(NewAdActivity.class, new Intent());
+        row(form, R.id.activity_ad_new_location, "شهر").performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        row(form, R.id.activity_ad_new_status, "رنگ داخل").performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        FileManager.deleteTempFiles(RuntimeEnvironment.getApplication());
+        row(form, R.id.activity_ad_new_status, "رنگ داخل").performClick();
+        assertEquals(turn(form, 2).split(",")[2], shown(form, R.id.activity_ad_new_status, "رنگ داخل"));
+
+        connect(true);
+        waitFor(() -> InternetManager.getDownloadType() == InternetManager.EDownloadType.ONLINE);
+        row(form, R.id.activity_ad_new_location, "شهر").performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ListDialog);
+        assertEquals("تهران,مشهد,اصفهان,تبریز,بندرعباس", pick(1));
+        assertEquals("مشهد", shown(form, R.id.activity_ad_new_location, "شهر"));
     }
 }
