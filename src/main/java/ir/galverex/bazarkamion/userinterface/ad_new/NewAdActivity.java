@@ -1075,8 +1075,10 @@ public class NewAdActivity
             if (editingAd == null) {
                 rebuildSubCityItem("", "");
             } else {
+                // The ad's sub-city is shown only while it is in the loaded list, which it is not
+                // once another city is chosen.
                 int index = indexOfId(subCities, editingAd.getSubCityId());
-                rebuildSubCityItem(editingAd.getSubCityName(), index == -1 ? "" : String.valueOf(index));
+                rebuildSubCityItem(index == -1 ? "" : editingAd.getSubCityName(), index == -1 ? "" : String.valueOf(index));
             }
         }
     }

@@ -253,4 +253,20 @@ public class NewAdActivityTest
         assertEquals("تهران,مشهد,اصفهان,تبریز,بندرعباس", pick(1));
         assertEquals("مشهد", shown(form, R.id.activity_ad_new_location, "شهر"));
     }
+
+    /** Edited to another city, the form shows none of the ad's old sub-city. */
+    @Test
+    public void anotherCityDropsTheAdsSubCity() throws Exception
+    {
+        AdDetailsActivity details = ownAd("09120000002", "2222", "2");
+        photosIn(details);
+        details.findViewById(R.id.activity_ad_details_toolbar_edit).performClick();
+        NewAdActivity form = open(NewAdActivity.class, next(details, NewAdActivity.class));
+        waitFor(() -> form.cities != null && form.subCities != null);
+        assertEquals("نجف‌آباد", shown(form, R.id.activity_ad_new_location, "محله"));
+        row(form, R.id.activity_ad_new_location, "شهر").performClick();
+        pick(0);
+        waitFor(() -> form.subCities.get(0).getId().equals("101"));
+        assertEquals("", shown(form, R.id.activity_ad_new_location, "محله"));
+    }
 }
