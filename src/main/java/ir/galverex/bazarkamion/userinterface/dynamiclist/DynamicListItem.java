@@ -229,8 +229,8 @@ public class DynamicListItem implements Serializable {
 
         final Context context = fieldValueViewGroup.getContext();
 
-        // These params are reused and changed in the IMAGE case, so set their size before each
-        // addView.
+        // These params are shared by the views added below. The IMAGE case sets the delete icon's
+        // width on them and gives the thumbnail params of its own.
         final LinearLayout.LayoutParams params =
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -401,9 +401,9 @@ public class DynamicListItem implements Serializable {
                         }
                     });
                     // Square thumbnail sized from dimens.
-                    params.width = params.height = (int) context.getResources().getDimension(R.dimen.dynamic_list_image_thumbnail_size);
+                    int thumbnailSize = (int) context.getResources().getDimension(R.dimen.dynamic_list_image_thumbnail_size);
 
-                    fieldValueViewGroup.addView(menuImageView, params);
+                    fieldValueViewGroup.addView(menuImageView, new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));
                 }
                 break;
             default:

@@ -46,14 +46,14 @@ public class ThousandsSeparatorWatcher implements TextWatcher
             if (text != null && !text.equals(""))
             {
                 if (text.startsWith("."))
-                    editText.setText("0.");
+                    editText.setText("0" + text);
 
                 // در صورت وارد کردن صفر در ابتدای عدد
                 if (text.startsWith("0") && !text.startsWith("0."))
                     editText.setText("");
 
                 String str = editText.getText().toString().replaceAll(",", "");
-                if (!text.equals(""))
+                if (!str.equals(""))
                     editText.setText(formatWithCommas(str));
 
                 // The cursor always goes to the end after reformatting.
