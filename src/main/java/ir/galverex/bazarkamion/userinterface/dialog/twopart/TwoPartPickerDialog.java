@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 public class TwoPartPickerDialog extends DialogFragment implements TwoPartPickerFragment.OnPartChangedListener {
 
-    private static PickerCallback callback;
+    private PickerCallback callback;
     private int part1Index;
     private int part2Index;
     private String title;
@@ -39,9 +39,8 @@ public class TwoPartPickerDialog extends DialogFragment implements TwoPartPicker
     private View buttonVerticalDivider;
 
     public static TwoPartPickerDialog newInstance(PickerCallback callback, int part1Index, int part2Index, String title, ArrayList<SimpleItem> part1Items, ArrayList<SimpleItem> part2Items) {
-        TwoPartPickerDialog.callback = callback;
-
         TwoPartPickerDialog fragment = new TwoPartPickerDialog();
+        fragment.callback = callback;
 
         Bundle args = new Bundle();
         args.putString("title", title);
