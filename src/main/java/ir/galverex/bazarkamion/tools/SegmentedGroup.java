@@ -87,8 +87,8 @@ public class SegmentedGroup {
     // local stored container to cache it on each request for view
     LinearLayout container;
     /**
-     * When true, the next getView() builds a new container. setHorLayout, setFontName, setTextSize
-     * and setTextNormalColor do not set it, so their values appear only at the next rebuild.
+     * When true, the next getView() builds a new container. setFontName, setTextSize and
+     * setTextNormalColor do not set it, so their values appear only at the next rebuild.
      */
     boolean dirty;
 
@@ -153,6 +153,7 @@ public class SegmentedGroup {
 
     public void setHorLayout(EHorLayout horLayout) {
         this.horLayout = horLayout;
+        dirty = true;
     }
 
     public void setFontName(String fontName){
@@ -289,14 +290,14 @@ public class SegmentedGroup {
                             items.get(i).setChecked(false);
                             ViewGroup tmp = (ViewGroup) container.getChildAt(i);
                             tmp.setSelected(false);
-                            if(fontName != null){
-                                // The segment's tag holds the label's child position: 0 when the
-                                // label was added first, 1 when the indicator comes first.
-                                TextView tv = (TextView) tmp.getChildAt((Integer)tmp.getTag());
-                                DisplayTools.setFont(context,tv,fontName,Typeface.NORMAL);
-                                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                                        textSize);
-                            }
+                            // The segment's tag holds the label's child position: 0 when the
+                            // label was added first, 1 when the indicator comes first.
+                            // Reset as the clicked label is set below, with or without a font
+                            // name.
+                            TextView tv = (TextView) tmp.getChildAt((Integer)tmp.getTag());
+                            DisplayTools.setFont(context,tv,fontName,Typeface.NORMAL);
+                            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                                    textSize);
                         }
                         item.setChecked(true);
                         segment.setSelected(true);
