@@ -150,7 +150,7 @@ public class SnackMaker {
             public void onGlobalLayout() {
                 if (messageLayout.getTag().toString().equals("yes")) {
                     messageLayout.setTag("no");
-                    cLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    messageLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     // The width is known here because layout has finished. The bar starts one full
                     // width to the right and slides left into place.
                     TranslateAnimation startAnimation = new TranslateAnimation(messageLayout.getWidth(), 0, 0, 0);
