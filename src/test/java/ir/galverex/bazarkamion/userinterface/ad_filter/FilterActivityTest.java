@@ -92,7 +92,7 @@ public class FilterActivityTest
     /**
      * Waits for the title to show the count of ads the server has for the fields.
      */
-    static void counted(FilterActivity filter, String... fields) throws Exception
+    public static void counted(FilterActivity filter, String... fields) throws Exception
     {
         String count = DisplayTools.localizeDigits(post("ads_list/0/2147483647/1", fields) + " آگهی");
         TextView title = filter.findViewById(R.id.view_action_bar_title);

@@ -44,6 +44,7 @@ import ir.galverex.bazarkamion.userinterface.notifications.NotificationsActivity
 import standin.StandInServer;
 
 import static ir.galverex.bazarkamion.Flow.post;
+import static ir.galverex.bazarkamion.userinterface.ad_filter.FilterActivityTest.counted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -104,7 +105,7 @@ public class MainActivityTest
 
         // the filter button, first with no filter, then with one the filter screen gave back (brand and model)
         main.findViewById(R.id.fab_filter).performClick();
-        open(FilterActivity.class, shadowOf(main).getNextStartedActivity());
+        counted(open(FilterActivity.class, shadowOf(main).getNextStartedActivity()));
         Filter filter = new Filter();
         FilterDetails filterDetails = new FilterDetails();
         filter.reset();
@@ -114,7 +115,9 @@ public class MainActivityTest
         filterDetails.brandTitle = "ولوو";
         filterDetails.modelIndex = "1";
         filterDetails.modelTitle = "FH 500";
-        open(FilterActivity.class, new Intent().putExtra("filter", filter).putExtra("filterDetails", filterDetails));
+        // each waits for its count, so that no title animation outlives the test
+        counted(open(FilterActivity.class, new Intent().putExtra("filter", filter).putExtra("filterDetails", filterDetails)),
+                "brand", "1", "model", "102", "plateType", "1");
 
         // the bell, then a message of the list
         main.findViewById(R.id.view_action_bar_notification).performClick();

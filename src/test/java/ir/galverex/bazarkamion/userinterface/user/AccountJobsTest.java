@@ -198,6 +198,8 @@ public class AccountJobsTest {
         ProfileActivity profile = drawer(next(validate, MainActivity.class), R.id.nav_profile, ProfileActivity.class);
         assertEquals(DisplayTools.localizeDigits(number), ((TextView) profile.findViewById(R.id.activity_profile_mobile)).getText().toString());
         waitFor(() -> ((TextView) profile.findViewById(R.id.activity_profile_level)).getText().length() > 0);
+        // and its lists are in, so that no reply outlives the test
+        waitFor(() -> profile.adsDownloader == null && profile.parkingDownloader == null);
     }
 
     @Test
