@@ -4,32 +4,32 @@ import com.google.android.gms.common.internal.Objects;
 
 import java.util.Arrays;
 
-public final class zzc
+public final class InternalTokenResult
 {
-    private String zzecl;
+    private String token;
 
-    public zzc(final String zzecl) {
-        this.zzecl = zzecl;
+    public InternalTokenResult(final String token) {
+        this.token = token;
     }
 
     @Override
     public final boolean equals(final Object o) {
         // Equality and hash depend only on the token. With Arrays.hashCode over one element, a
         // null token hashes to 31.
-        return o instanceof zzc && Objects.equal((Object)this.zzecl, (Object)((zzc)o).zzecl);
+        return o instanceof InternalTokenResult && Objects.equal(this.token, ((InternalTokenResult)o).token);
     }
 
     public final String getToken() {
-        return this.zzecl;
+        return this.token;
     }
 
     @Override
     public final int hashCode() {
-        return Arrays.hashCode(new Object[] { this.zzecl });
+        return Arrays.hashCode(new Object[] { this.token });
     }
 
     @Override
     public final String toString() {
-        return Objects.toStringHelper((Object)this).add("token", (Object)this.zzecl).toString();
+        return Objects.toStringHelper(this).add("token", this.token).toString();
     }
 }
