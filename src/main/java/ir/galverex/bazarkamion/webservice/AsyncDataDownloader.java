@@ -143,7 +143,7 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
 
         void onPayResult(InternetManager.EResultStatus status, boolean successful);
 
-        void onAdversResult(InternetManager.EResultStatus adverInfo, ArrayList<AdverInfo> adverInfos);
+        void onAdversResult(InternetManager.EResultStatus status, ArrayList<AdverInfo> adverInfos);
 
         void onCarShowsResult(InternetManager.EResultStatus result, ArrayList<CarShowInfo> carShowInfos);
 
