@@ -216,21 +216,21 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
         {
             case AD_DETAILS:
                 // parseAdEdit always returns one element, even when the response cannot be parsed.
-                return responseParser.parseAdEdit(buildAdDetailsUrl(inputInfo[0]));
+                return responseParser.parseAdEdit(fetchAdDetails(inputInfo[0]));
 
             case AD_EDIT:
-                count = responseParser.parseInt(buildAdSubmitUrl(inputInfo[0]));
+                count = responseParser.parseInt(submitAd(inputInfo[0]));
                 break;
 
             case AD_NEW:
                 // An empty id selects the new-ad link.
-                count = responseParser.parseInt(buildAdSubmitUrl(""));
+                count = responseParser.parseInt(submitAd(""));
                 break;
 
             case ADS_COUNT:
                 // This text does not go through parseInt, so quotes are not stripped. "42" gives
                 // 42, while "\"42\"", "" or "null" give 0.
-                String response = buildAdsCountUrl();
+                String response = fetchAdsCount();
                 try
                 {
                     count = Integer.valueOf(response);
@@ -242,38 +242,38 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
                 break;
 
             case ADS_LIST:
-                return responseParser.parseAdsList(buildAdsListUrl(inputInfo[0], inputInfo[1]));
+                return responseParser.parseAdsList(fetchAdsList(inputInfo[0], inputInfo[1]));
 
             case ADVERS_LIST:
-                return responseParser.parseAdvers(buildAdversUrl());
+                return responseParser.parseAdvers(fetchAdvers());
 
             case AD_LEVELS:
-                return responseParser.parseAdLevels(buildAdLevelsUrl(inputInfo[0], inputInfo[1]));
+                return responseParser.parseAdLevels(fetchAdLevels(inputInfo[0], inputInfo[1]));
 
             case USER_ADS_LIST:
-                return responseParser.parseAdsWithStatus(buildUserAdsRequest(inputInfo[0], inputInfo[1]));
+                return responseParser.parseAdsWithStatus(fetchUserAds(inputInfo[0], inputInfo[1]));
 
             case USER_PARKING:
-                return responseParser.parseAdsList(buildUserParkingRequest(inputInfo[0], inputInfo[1]));
+                return responseParser.parseAdsList(fetchUserParking(inputInfo[0], inputInfo[1]));
 
             case PAY_BY_APP:
                 flag =  responseParser.parseBoolean(buildPayByAppRequest(inputInfo[0], inputInfo[1], inputInfo[2], inputInfo[3], inputInfo[4]));
                 break;
 
             case USER_LEVELS:
-                return responseParser.parseUserLevels(buildUserLevelsUrl(inputInfo[0]));
+                return responseParser.parseUserLevels(fetchUserLevels(inputInfo[0]));
 
             case CAR_SHOWS_LIST:
-                return responseParser.parseCarShows(buildCarShowsUrl());
+                return responseParser.parseCarShows(fetchCarShows());
 
             case CAR_SHOW_ADS_LIST:
-                return responseParser.parseAdsList(buildCarShowAdsUrl(inputInfo[0]));
+                return responseParser.parseAdsList(fetchCarShowAds(inputInfo[0]));
 
             case CAR_SHOW_TYPES:
-                return responseParser.parseCarShowTypes(buildCarShowTypesUrl());
+                return responseParser.parseCarShowTypes(fetchCarShowTypes());
 
             case CAR_SHOW_REGISTER:
-                String result = buildCarShowRegisterRequest(inputInfo[0], inputInfo[1], inputInfo[2], inputInfo[3], inputInfo[4], inputInfo[5], inputInfo[6], inputInfo[7]);
+                String result = sendCarShowRegister(inputInfo[0], inputInfo[1], inputInfo[2], inputInfo[3], inputInfo[4], inputInfo[5], inputInfo[6], inputInfo[7]);
                 // 0 here means "not a repeat", so the text is then read as a number. Outcomes:
                 // "repeat" gives -1, the literal "null" also gives -1 through parseInt, a number
                 // gives itself, and unparseable text gives 0.
@@ -283,13 +283,13 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
                 break;
 
             case NOTS_LIST:
-                return responseParser.parseNotifications(buildNotificationsUrl());
+                return responseParser.parseNotifications(fetchNotifications());
 
             case NOT_DETAILS:
-                return responseParser.parseNotificationDetails(buildNotificationDetailsUrl(inputInfo[0]));
+                return responseParser.parseNotificationDetails(fetchNotificationDetails(inputInfo[0]));
 
             case CONTACT_US:
-                count = responseParser.parseInt(buildContactUsRequest(inputInfo[0], inputInfo[1], inputInfo[2], inputInfo[3], inputInfo[4]));
+                count = responseParser.parseInt(sendContactUs(inputInfo[0], inputInfo[1], inputInfo[2], inputInfo[3], inputInfo[4]));
                 break;
         }
         // Reached only by the types whose result is stored in count or flag.
@@ -711,7 +711,7 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
                 adDetail.setUsage(DisplayTools.formatText(jsonObject.getString("usageKm")));
 
                 // "firstHand" maps to SEFR and "draft" to HAVALE; any other value, including
-                // "secondHand", maps to KARKARDE. These are the same strings buildFilteredUrl
+                // "secondHand", maps to KARKARDE. These are the same strings fetchFiltered
                 // sends.
                 switch (jsonObject.getString("usageType"))
                 {
@@ -1127,10 +1127,10 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
 
 
     /**
-     * Despite the name, this sends the request and returns the response text. Filters go as form
+     * Sends the request and returns the response text. Filters go as form
      * fields, not in the URL. A null filter, or one with noFilter set, sends an empty field list.
      */
-    private String buildFilteredUrl(String targetUrl)
+    private String fetchFiltered(String targetUrl)
     {
         List<Pair<String, String>> inputs = new ArrayList<>();
         if (filter != null && !filter.noFilter)
@@ -1202,16 +1202,16 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
     }
 
 
-    private String buildAdsListUrl(String pageNo, String pageLimit)
+    private String fetchAdsList(String pageNo, String pageLimit)
     {
         String urlLink = FileManager.buildLink(context, context.getString(R.string.links_ads_list));
         // For example, page "2" and limit "20" give "<base>/2/20"; both are inserted as given.
         urlLink = String.format(Locale.ENGLISH, "%s/%s/%s", urlLink, pageNo, pageLimit);
-        return buildFilteredUrl(urlLink);
+        return fetchFiltered(urlLink);
     }
 
 
-    private String buildAdsCountUrl()
+    private String fetchAdsCount()
     {
         String urlLink = FileManager.buildLink(context, context.getString(R.string.links_ads_list));
         UserSession userSession = new UserSession(context);
@@ -1220,11 +1220,11 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
         // mobile, "/" plus the mobile is appended. The response is read by fetchData as a plain
         // integer.
         urlLink = String.format(Locale.ENGLISH, "%s/0/%d/1%s", urlLink, Integer.MAX_VALUE, userSession.isLoggedIn() && !userSession.getMobile().isEmpty() ? "/" + userSession.getMobile() : "");
-        return buildFilteredUrl(urlLink);
+        return fetchFiltered(urlLink);
     }
 
 
-    private String buildAdDetailsUrl(String adId)
+    private String fetchAdDetails(String adId)
     {
         String urlLink = FileManager.buildLink(context, context.getString(R.string.links_ads_details));
         urlLink = String.format(Locale.ENGLISH, "%s/%s", urlLink, adId);
@@ -1232,7 +1232,7 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
     }
 
 
-    private String buildAdSubmitUrl(String adId)
+    private String submitAd(String adId)
     {
         String urlLink = FileManager.buildLink(context, context.getString(R.string.links_ads_new));
         // A non-empty adId switches to the edit link with the id appended, and buildLink is
@@ -1243,7 +1243,7 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
     }
 
 
-    private String buildUserAdsRequest(String userPhone, String md5Password)
+    private String fetchUserAds(String userPhone, String md5Password)
     {
         String urlLink = FileManager.buildLink(context, context.getString(R.string.links_user_ads_list));
         // Cached under the PROFILE folder as "userAds". Offline mode reads this file, and a
@@ -1256,7 +1256,7 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
     }
 
 
-    private String buildAdLevelsUrl(String adId, String adType)
+    private String fetchAdLevels(String adId, String adType)
     {
         String urlLink = FileManager.buildLink(context, context.getString(R.string.links_user_ad_levels));
         // The path puts adType before adId, the reverse of the argument order. For example, adId
@@ -1266,7 +1266,7 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
     }
 
 
-    private String buildUserLevelsUrl(String userPhone)
+    private String fetchUserLevels(String userPhone)
     {
         String urlLink = FileManager.buildLink(context, context.getString(R.string.links_user_user_levels));
         List<Pair<String, String>> inputs = new ArrayList<>();
@@ -1275,10 +1275,10 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
     }
 
 
-    private String buildUserParkingRequest(String userPhone, String md5Password)
+    private String fetchUserParking(String userPhone, String md5Password)
     {
         String urlLink = FileManager.buildLink(context, context.getString(R.string.links_user_parking));
-        // Same caching as buildUserAdsRequest, using the file "userParking".
+        // Same caching as fetchUserAds, using the file "userParking".
         String filePath = FileManager.getFilePath(context, "userParking", FileManager.EFolderType.PROFILE, false);
         List<Pair<String, String>> parameters = new ArrayList<>();
         parameters.add(new Pair<>("mobile", userPhone));
@@ -1287,14 +1287,14 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
     }
 
 
-    private String buildNotificationsUrl()
+    private String fetchNotifications()
     {
         String urlLink = FileManager.buildLink(context, context.getString(R.string.links_notifications_list));
         return downloadText(urlLink, "", false);
     }
 
 
-    private String buildNotificationDetailsUrl(String notificationId)
+    private String fetchNotificationDetails(String notificationId)
     {
         String urlLink = FileManager.buildLink(context, context.getString(R.string.links_notifications_details));
         urlLink = String.format(Locale.ENGLISH, "%s/%s", urlLink, notificationId);
@@ -1302,32 +1302,32 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
     }
 
 
-    private String buildAdversUrl()
+    private String fetchAdvers()
     {
         String urlLink = FileManager.buildLink(context, context.getString(R.string.links_advers_list));
         return downloadText(urlLink, "", false);
     }
 
-    private String buildCarShowsUrl()
+    private String fetchCarShows()
     {
         String urlLink = FileManager.buildLink(context, context.getString(R.string.links_car_shows_list));
         return downloadText(urlLink, "", false);
     }
 
-    private String buildCarShowAdsUrl(String siteId)
+    private String fetchCarShowAds(String siteId)
     {
         String urlLink = FileManager.buildLink(context, context.getString(R.string.links_car_show_ads_list));
         urlLink = String.format(Locale.ENGLISH, "%s/%s", urlLink, siteId);
         return downloadText(urlLink, "", false);
     }
 
-    private String buildCarShowTypesUrl()
+    private String fetchCarShowTypes()
     {
         String urlLink = FileManager.buildLink(context, context.getString(R.string.links_car_show_types));
         return downloadText(urlLink, "", false);
     }
 
-    private String buildContactUsRequest(String fullName, String email, String mobile, String subject, String message)
+    private String sendContactUs(String fullName, String email, String mobile, String subject, String message)
     {
         String urlLink = FileManager.buildLink(context, context.getString(R.string.links_contact_us));
         List<Pair<String, String>> inputs = new ArrayList<>();
@@ -1353,7 +1353,7 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
         return requestText(urlLink, "", inputs, false, null);
     }
 
-    private String buildCarShowRegisterRequest(String type, String title, String adminName, String address, String contacts, String info, String logoFile, String mobile)
+    private String sendCarShowRegister(String type, String title, String adminName, String address, String contacts, String info, String logoFile, String mobile)
     {
         String urlLink = FileManager.buildLink(context, context.getString(R.string.links_car_show_register));
         List<Pair<String, String>> inputs = new ArrayList<>();
