@@ -740,10 +740,8 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
                 adDetail.setAdLink(jsonObject.getString("link"));
                 adDetail.setVisitCount(DisplayTools.formatText(jsonObject.getString("visit")));
 
-                boolean isKhosusi;
                 // installmentSale true gives setNaghdi(false), and false gives true.
-                isKhosusi = !jsonObject.getBoolean("installmentSale");
-                adDetail.setNaghdi(isKhosusi);
+                adDetail.setNaghdi(!jsonObject.getBoolean("installmentSale"));
 
                 adDetail.setAdLevelName(DisplayTools.formatText(jsonObject.getString("adsLevel")));
                 adDetail.setAdLevel(jsonObject.getInt("adsLevelId"));
@@ -816,8 +814,6 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
 
         public ArrayList<AdverInfo> parseAdvers(String jsonResponse)
         {
-            boolean playStore = "playStore".equals("playStore");
-
             ArrayList<AdverInfo> adverInfos = new ArrayList<>();
             try
             {
@@ -918,8 +914,7 @@ public class AsyncDataDownloader extends AsyncTask<String, Void, List<? extends 
                 Request.Builder builderNew = new Request.Builder();
                 builderNew.url(targetUrl);
 
-                Request request;
-                request = builderNew.build();
+                Request request = builderNew.build();
                 okhttp3.Call call = okHttpClient.newCall(request);
                 okhttp3.Response response = call.execute();
                 inputStream = response.body().byteStream();
