@@ -100,7 +100,7 @@ public class AsyncUserDownloader extends AsyncTask<String, Integer, Object> {
                 return parser.parseBoolean(fetchCounter(params[0]));
             }
             case USER_FIREBASE_TOKEN: {
-                return parser.parseBoolean(fetchFirebaseToken(params[0], params[1]));
+                return parser.parseBoolean(sendFirebaseToken(params[0], params[1]));
             }
             case SEND_CODE_TO_MOBILE: {
                 return parser.parseIntOrZero(sendCodeToMobile(params[0]));
@@ -297,10 +297,10 @@ public class AsyncUserDownloader extends AsyncTask<String, Integer, Object> {
      * sends a request to the install counter of the server<br />
      * -----------------------------------
      */
-    private String fetchCounter(String token) {
+    private String fetchCounter(String version) {
         String url = FileManager.buildLink(context, context.getString(R.string.links_counter));
 
-        return download(String.format(Locale.ENGLISH, "%s/%s", url, token), "", null, false);
+        return download(String.format(Locale.ENGLISH, "%s/%s", url, version), "", null, false);
     }
 
     /**
@@ -308,7 +308,7 @@ public class AsyncUserDownloader extends AsyncTask<String, Integer, Object> {
      * sends the firebase cloud messaging token to the server<br />
      * -----------------------------------
      */
-    private String fetchFirebaseToken(String mobile, String firebaseToken) {
+    private String sendFirebaseToken(String mobile, String firebaseToken) {
         String url = FileManager.buildLink(context, context.getString(R.string.links_firebase_token));
 
         List<Pair<String, String>> params = new ArrayList<>();
