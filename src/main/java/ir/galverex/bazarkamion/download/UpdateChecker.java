@@ -40,8 +40,8 @@ public class UpdateChecker extends AsyncTask<String, Integer, Object> {
 
     protected Object checkForUpdate(String... params) {
         VersionParser parser = new VersionParser();
-        String url = buildUpdateUrl("5.0");
-        return parser.parse(url);
+        String response = fetchUpdateInfo("5.0");
+        return parser.parse(response);
     }
 
     @Override
@@ -61,8 +61,8 @@ public class UpdateChecker extends AsyncTask<String, Integer, Object> {
         BufferedReader br;
 
         try {
-            URL connection = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) connection.openConnection();
+            URL address = new URL(url);
+            HttpURLConnection urlConnection = (HttpURLConnection) address.openConnection();
             urlConnection.setConnectTimeout(20000);
             urlConnection.setReadTimeout(20000);
             urlConnection.connect();
@@ -100,15 +100,15 @@ public class UpdateChecker extends AsyncTask<String, Integer, Object> {
         return text;
     }
 
-    private String buildUpdateUrl(String version) {
-        String file = FileManager.buildLink(context, String.format(Locale.ENGLISH, "%s/%s", context.getString(R.string.links_update_check), version));
-        return fetchText(file, "");
+    private String fetchUpdateInfo(String version) {
+        String url = FileManager.buildLink(context, String.format(Locale.ENGLISH, "%s/%s", context.getString(R.string.links_update_check), version));
+        return fetchText(url, "");
     }
 
     private class VersionParser {
-        public VersionInfo parse(String url) {
+        public VersionInfo parse(String response) {
             try {
-                JSONObject version = new JSONObject(url);
+                JSONObject version = new JSONObject(response);
                 VersionInfo result = new VersionInfo("5.0");
 
                 result.setUpdateAvailable(!version.getString("uptodate").equals("true"));
