@@ -45,7 +45,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-            builder.setContentTitle((CharSequence) getString(R.string.app_name))
+            builder.setContentTitle(getString(R.string.app_name))
                     .setContentText(title)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setAutoCancel(true)

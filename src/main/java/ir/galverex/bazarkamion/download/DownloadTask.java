@@ -25,7 +25,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     boolean indeterminate = false;
     DownloadListener listener;
 
-    public DownloadTask(Context context, DownloadTask.DownloadListener listener) {
+    public DownloadTask(Context context, DownloadListener listener) {
         this.context = context;
         this.listener = listener;
     }
@@ -97,7 +97,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
         notificationBuilder = new NotificationCompat.Builder(context);
         notificationBuilder.setDefaults(0);
-        notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.app_name));
+        notificationBuilder.setContentTitle(context.getString(R.string.app_name));
         notificationBuilder.setContentText("در حال دانلود نسخه جدید ...");
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         notificationBuilder.setOngoing(true).setAutoCancel(false).setShowWhen(false).setOnlyAlertOnce(false);

@@ -93,7 +93,7 @@ public class AsyncFieldsDownloader extends AsyncTask<String, Void, Object>
     @Override
     protected Object doInBackground(String... params)
     {
-        return fetchItems((String[]) params);
+        return fetchItems(params);
     }
     @Override
     protected void onPostExecute(Object result)

@@ -10,9 +10,9 @@ public class CallbackTask extends AsyncTask<Void, Void, Void> {
      * listener must be non-null. onStart and onFinish run on the UI thread and doWork runs in the
      * background. If the task is cancelled, AsyncTask skips onFinish.
      */
-    private CallbackTask.TaskListener listener;
+    private TaskListener listener;
 
-    public CallbackTask(CallbackTask.TaskListener listener) {
+    public CallbackTask(TaskListener listener) {
         this.listener = listener;
     }
 
