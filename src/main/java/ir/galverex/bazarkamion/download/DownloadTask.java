@@ -101,7 +101,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         notificationBuilder.setContentText("در حال دانلود نسخه جدید ...");
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         notificationBuilder.setOngoing(true).setAutoCancel(false).setShowWhen(false).setOnlyAlertOnce(false);
-        notificationBuilder.setPriority(1);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         notificationBuilder.setProgress(100, 0, indeterminate);
         int id = 0;
         String group = "ir.bazarkamion.actions.DOWNLOAD_ONGOING";
