@@ -250,9 +250,9 @@ public class AdDetail extends SimpleItem
    * The index must be in 0..getImageAddressesCount()-1, or the list throws
    * IndexOutOfBoundsException.
    */
-  public String getImageAddress(int params)
+  public String getImageAddress(int index)
   {
-    return mImageAddresses.get(params);
+    return mImageAddresses.get(index);
   }
 
   public int getImageAddressesCount()

@@ -40,10 +40,10 @@ public class AdLevelDetail extends SimpleItem
     mProperties.add(property);
   }
 
-  public String getProperty(int params)
+  public String getProperty(int index)
   {
     // The index must be in 0..getPropertiesCount()-1.
-    return mProperties.get(params);
+    return mProperties.get(index);
   }
 
   public int getPropertiesCount()
