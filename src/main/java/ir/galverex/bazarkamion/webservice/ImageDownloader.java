@@ -56,11 +56,11 @@ public class ImageDownloader extends AsyncTask<String, Integer, String> {
                 ? String.format(Locale.ENGLISH, "%s%s", context.getResources().getString(R.string.links_thumbnails_base), params[0])
                 : String.format(Locale.ENGLISH, "%s%s", context.getResources().getString(R.string.links_images_other_base), params[0]));
         String fullPath = FileManager.getFilePath(context, params[0], folderType, imageType == EImageType.THUMBNAIL);
-        File resizedFile;
+        File imageFile;
         InputStream input = null;
         OutputStream output = null;
         try {
-            resizedFile = new File(fullPath);
+            imageFile = new File(fullPath);
             // ONLINE always rewrites the file, even if it already exists. A failure partway leaves
             // a partial file and returns null.
             if (downloadType == InternetManager.EDownloadType.ONLINE) {
@@ -77,7 +77,7 @@ public class ImageDownloader extends AsyncTask<String, Integer, String> {
                 // An error status (the image is missing on the server) fails and writes no file.
                 if (!response.isSuccessful())
                     return null;
-                output = new BufferedOutputStream(new FileOutputStream(resizedFile));
+                output = new BufferedOutputStream(new FileOutputStream(imageFile));
                 // The image is copied in 1024-byte chunks.
                 byte data[] = new byte[1024];
                 int count;
@@ -86,7 +86,7 @@ public class ImageDownloader extends AsyncTask<String, Integer, String> {
                 }
                 output.flush();
                 output.close();
-            } else if (resizedFile.isDirectory() || !resizedFile.exists()) {
+            } else if (imageFile.isDirectory() || !imageFile.exists()) {
                 fullPath = null;
             }
             return fullPath;
@@ -96,12 +96,12 @@ public class ImageDownloader extends AsyncTask<String, Integer, String> {
             try {
                 if (input != null)
                     input.close();
-            } catch (IOException ex2) {
+            } catch (IOException ex) {
             }
             try {
                 if (output != null)
                     output.close();
-            } catch (IOException ex2) {
+            } catch (IOException ex) {
             }
         }
     }
