@@ -64,9 +64,9 @@ public class NotificationStore {
         cv.put("isRead", 1);
 
         // it's already exists. Simply update it.
-        int id = db.update("notifications", cv, "nid =?",new String[]{details.getId()});
+        int count = db.update("notifications", cv, "nid =?",new String[]{details.getId()});
         db.close();
-        return id > 0;
+        return count > 0;
     }
 
     /**
