@@ -20,8 +20,7 @@ public class AnalyticsApplication extends Application  {
 
         try {
             /* Enable Crashlytics crash reporting */
-            Crashlytics c = new Crashlytics.Builder().core(new CrashlyticsCore.Builder().build()).build();
-            Fabric.with(this, c);
+            Fabric.with(this, new Crashlytics.Builder().core(new CrashlyticsCore.Builder().build()).build());
         } catch (Exception e) { }
 
         try {
