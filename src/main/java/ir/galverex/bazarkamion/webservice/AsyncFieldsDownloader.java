@@ -111,13 +111,13 @@ public class AsyncFieldsDownloader extends AsyncTask<String, Void, Object>
     /**
      * Does the whole read and parse on the calling thread and delivers the result directly.
      */
-    public void loadFields(String titleMatcher)
+    public void loadFields(String parentId)
     {
-        deliverResult(buildItems(type, titleMatcher));
+        deliverResult(buildItems(type, parentId));
     }
     protected List<? extends SimpleItem> fetchItems(String... items)
     {
-        // With no parameters the title matcher is "".
+        // With no parameters the parent id is "".
         return buildItems(type, items.length > 0 ? items[0] : "");
     }
     public void setKey(String key)
@@ -233,12 +233,12 @@ public class AsyncFieldsDownloader extends AsyncTask<String, Void, Object>
         // an empty list.
         return jsonString;
     }
-    private List<? extends SimpleItem> buildItems(EDataType type, String titleMatcher)
+    private List<? extends SimpleItem> buildItems(EDataType type, String parentId)
     {
         ItemParser parser = new ItemParser();
         String linkTail = "";
         String cacheName = "";
-        // The cache name is the field name plus the matcher. For example, BRANDS with "" caches as
+        // The cache name is the field name plus the parent id. For example, BRANDS with "" caches as
         // "brands", and MODELS_YEARS with "12" caches as "modelsYears12" and fetches "<models
         // link>/12".
         boolean cacheEnabled = true;
@@ -250,53 +250,53 @@ public class AsyncFieldsDownloader extends AsyncTask<String, Void, Object>
                 break;
             case BODY_TYPES:
                 linkTail = context.getString(R.string.links_body_types);
-                cacheName = FIELD_NAMES[EDataType.BODY_TYPES.ordinal()] + titleMatcher;
+                cacheName = FIELD_NAMES[EDataType.BODY_TYPES.ordinal()] + parentId;
                 break;
             case BRANDS:
                 linkTail = context.getString(R.string.links_brands);
-                cacheName = FIELD_NAMES[EDataType.BRANDS.ordinal()] + titleMatcher;
+                cacheName = FIELD_NAMES[EDataType.BRANDS.ordinal()] + parentId;
                 break;
             case CHASSIS_TYPES:
                 linkTail = context.getString(R.string.links_chassis_types);
-                cacheName = FIELD_NAMES[EDataType.CHASSIS_TYPES.ordinal()] + titleMatcher;
+                cacheName = FIELD_NAMES[EDataType.CHASSIS_TYPES.ordinal()] + parentId;
                 break;
             case COLORS:
                 linkTail = context.getString(R.string.links_colors);
-                cacheName = FIELD_NAMES[EDataType.COLORS.ordinal()] + titleMatcher;
+                cacheName = FIELD_NAMES[EDataType.COLORS.ordinal()] + parentId;
                 break;
             case FUEL_TYPES:
                 linkTail = context.getString(R.string.links_fuel_types);
-                cacheName = FIELD_NAMES[EDataType.FUEL_TYPES.ordinal()] + titleMatcher;
+                cacheName = FIELD_NAMES[EDataType.FUEL_TYPES.ordinal()] + parentId;
                 break;
             case GEARBOX_TYPES:
                 linkTail = context.getString(R.string.links_gearbox_types);
-                cacheName = FIELD_NAMES[EDataType.GEARBOX_TYPES.ordinal()] + titleMatcher;
+                cacheName = FIELD_NAMES[EDataType.GEARBOX_TYPES.ordinal()] + parentId;
                 break;
             case MODELS_YEARS:
-                linkTail = String.format(Locale.ENGLISH, "%s/%s", context.getString(R.string.links_models), titleMatcher);
-                cacheName = FIELD_NAMES[EDataType.MODELS_YEARS.ordinal()] + titleMatcher;
+                linkTail = String.format(Locale.ENGLISH, "%s/%s", context.getString(R.string.links_models), parentId);
+                cacheName = FIELD_NAMES[EDataType.MODELS_YEARS.ordinal()] + parentId;
                 break;
             case USAGE_TYPES:
                 linkTail = context.getString(R.string.links_usage_types);
-                cacheName = FIELD_NAMES[EDataType.USAGE_TYPES.ordinal()] + titleMatcher;
+                cacheName = FIELD_NAMES[EDataType.USAGE_TYPES.ordinal()] + parentId;
                 break;
             case CITIES:
                 linkTail = context.getString(R.string.links_cities_list);
-                cacheName = FIELD_NAMES[EDataType.CITIES.ordinal()] + titleMatcher;
+                cacheName = FIELD_NAMES[EDataType.CITIES.ordinal()] + parentId;
                 cacheEnabled = false;
                 break;
             case SUB_CITIES:
-                linkTail = String.format(Locale.ENGLISH, "%s/%s", context.getString(R.string.links_sub_cities_list), titleMatcher);
-                cacheName = FIELD_NAMES[EDataType.SUB_CITIES.ordinal()] + titleMatcher;
+                linkTail = String.format(Locale.ENGLISH, "%s/%s", context.getString(R.string.links_sub_cities_list), parentId);
+                cacheName = FIELD_NAMES[EDataType.SUB_CITIES.ordinal()] + parentId;
                 cacheEnabled = false;
                 break;
             case DELETE_REASONS:
                 linkTail = context.getString(R.string.links_delete_reasons);
-                cacheName = FIELD_NAMES[EDataType.DELETE_REASONS.ordinal()] + titleMatcher;
+                cacheName = FIELD_NAMES[EDataType.DELETE_REASONS.ordinal()] + parentId;
                 break;
             case REPORT_REASONS:
                 linkTail = context.getString(R.string.links_ads_report_reasons);
-                cacheName = FIELD_NAMES[EDataType.REPORT_REASONS.ordinal()] + titleMatcher;
+                cacheName = FIELD_NAMES[EDataType.REPORT_REASONS.ordinal()] + parentId;
                 break;
         }
         // ALL has no link, so it yields a null list and FAIL.
