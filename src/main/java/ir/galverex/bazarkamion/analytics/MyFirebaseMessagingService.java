@@ -45,12 +45,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-            builder.setContentTitle((CharSequence) getString(R.string.app_name))
+            builder.setContentTitle(getString(R.string.app_name))
                     .setContentText(title)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setAutoCancel(true)
                     .setContentIntent(contentIntent)
-                    .setVisibility(1);
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
             String group = remoteMessage.getFrom();
             int id = new Random().nextInt(1000);

@@ -25,7 +25,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     boolean indeterminate = false;
     DownloadListener listener;
 
-    public DownloadTask(Context context, DownloadTask.DownloadListener listener) {
+    public DownloadTask(Context context, DownloadListener listener) {
         this.context = context;
         this.listener = listener;
     }
@@ -97,11 +97,11 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
         notificationBuilder = new NotificationCompat.Builder(context);
         notificationBuilder.setDefaults(0);
-        notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.app_name));
+        notificationBuilder.setContentTitle(context.getString(R.string.app_name));
         notificationBuilder.setContentText("در حال دانلود نسخه جدید ...");
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         notificationBuilder.setOngoing(true).setAutoCancel(false).setShowWhen(false).setOnlyAlertOnce(false);
-        notificationBuilder.setPriority(1);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         notificationBuilder.setProgress(100, 0, indeterminate);
         int id = 0;
         String group = "ir.bazarkamion.actions.DOWNLOAD_ONGOING";
