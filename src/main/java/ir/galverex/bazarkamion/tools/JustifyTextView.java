@@ -38,7 +38,7 @@ public class JustifyTextView extends TextView
     /**
      * True when the base direction of the text is left to right
      */
-    private boolean isRightToLeft;
+    private boolean isLeftToRight;
     /**
      * Constructors
      */
@@ -105,12 +105,12 @@ public class JustifyTextView extends TextView
         int lineSpacing = getLineHeight();
         String textToDraw = getText().toString();
         // Figure out the direction using layout(ltr | rtl)
-        isRightToLeft = (layout == JustifyTextViewLayout.LEFT_TO_RIGHT);
+        isLeftToRight = (layout == JustifyTextViewLayout.LEFT_TO_RIGHT);
         if (layout == JustifyTextViewLayout.AUTOMATIC)
         {
             // Assuming that direction can be guessed from first 20 characters
             Bidi bidi = new Bidi(getText().toString().substring(0, Math.min(getText().length(), 20)), Bidi.DIRECTION_DEFAULT_RIGHT_TO_LEFT);
-            isRightToLeft = bidi.baseIsLeftToRight();
+            isLeftToRight = bidi.baseIsLeftToRight();
         }
         Layout layout = getLayout();
         // Updating the available width which is used in justification
@@ -161,10 +161,10 @@ public class JustifyTextView extends TextView
         float spaceExtra = (availableWidth - lineWidth) / Math.max(1, spacesIndices.size());
         // Step after each word: one normal space plus its share of the spare width.
         float shift = spaceExtra + spaceWidth;
-        Bidi bidi = new Bidi(lineString, isRightToLeft ? Bidi.DIRECTION_LEFT_TO_RIGHT : Bidi.DIRECTION_RIGHT_TO_LEFT);
+        Bidi bidi = new Bidi(lineString, isLeftToRight ? Bidi.DIRECTION_LEFT_TO_RIGHT : Bidi.DIRECTION_RIGHT_TO_LEFT);
         // x starts at the left edge for a left-to-right base, or at the right edge otherwise, and
         // moves inward one bidi run at a time.
-        float x = isRightToLeft ? getPaddingLeft() : getPaddingLeft() + availableWidth;
+        float x = isLeftToRight ? getPaddingLeft() : getPaddingLeft() + availableWidth;
         for (int i = 0; i < bidi.getRunCount(); i++)
         {
             String runStr = lineString.substring(bidi.getRunStart(i), bidi.getRunLimit(i));
@@ -184,7 +184,7 @@ public class JustifyTextView extends TextView
             float leadWidth = 0;
             if (isLtr)
             {
-                float tx = isRightToLeft ? x : x - w;
+                float tx = isLeftToRight ? x : x - w;
                 leadWidth += leadSpcount * shift;
                 tx += leadWidth;
                 for (int j = 0; j < runString.length; j++)
@@ -198,7 +198,7 @@ public class JustifyTextView extends TextView
             }
             else
             {
-                float tx = isRightToLeft ? x + w : x;
+                float tx = isLeftToRight ? x + w : x;
                 leadWidth += leadSpcount * shift;
                 tx -= leadWidth;
                 for (int j = 0; j < runString.length; j++)
@@ -215,7 +215,7 @@ public class JustifyTextView extends TextView
             // The word loop also adds a shift after the last word. Taking one shift off leaves the
             // run's leading spaces, words, gaps and trailing spaces.
             leadWidth += traiSpcount * shift - shift;
-            if (isRightToLeft)
+            if (isLeftToRight)
                 x += leadWidth;
             else
                 x -= leadWidth;
@@ -257,18 +257,18 @@ public class JustifyTextView extends TextView
         int gravity = getGravity();
         float x = 0;
         if ((gravity & Gravity.RIGHT) == Gravity.RIGHT)
-            x = paddingLeft + availableWidth - (isRightToLeft ? lineWidth : 0);
+            x = paddingLeft + availableWidth - (isLeftToRight ? lineWidth : 0);
         else if ((gravity & Gravity.LEFT) == Gravity.LEFT)
-            x = paddingLeft + (isRightToLeft ? 0 : lineWidth);
+            x = paddingLeft + (isLeftToRight ? 0 : lineWidth);
         else if ((gravity & Gravity.CENTER) == Gravity.CENTER)
-            x = (availableWidth - lineWidth) / 2 + (isRightToLeft ? 0 : lineWidth);
+            x = (availableWidth - lineWidth) / 2 + (isLeftToRight ? 0 : lineWidth);
         // Runs are drawn in logical order, each placed next to the one before.
-        Bidi bidi = new Bidi(lineString, isRightToLeft ? Bidi.DIRECTION_LEFT_TO_RIGHT : Bidi.DIRECTION_RIGHT_TO_LEFT);
+        Bidi bidi = new Bidi(lineString, isLeftToRight ? Bidi.DIRECTION_LEFT_TO_RIGHT : Bidi.DIRECTION_RIGHT_TO_LEFT);
         for (int i = 0; i < bidi.getRunCount(); i++)
         {
             String sub = lineString.substring(bidi.getRunStart(i), bidi.getRunLimit(i));
             float w = StaticLayout.getDesiredWidth(sub, getPaint());
-            if (isRightToLeft)
+            if (isLeftToRight)
             {
                 canvas.drawText(sub, x, baselineY, getPaint());
                 x += w;
