@@ -8,6 +8,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,10 +84,10 @@ public class ContactUsActivity extends AppCompatActivity implements AsyncDataDow
         ArrayList<DynamicListItem> listItems = new ArrayList<>();
         listItems.add(new DynamicListInput("نام", currentUser.isLoggedIn()?currentUser.getFullName():"").setTag(keyName));
         listItems.add(new DynamicListInput("ایمیل", currentUser.isLoggedIn()?currentUser.getUserEmail():"").setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
-                .setAlignment(3).setTag(keyEmail));
+                .setAlignment(Gravity.LEFT).setTag(keyEmail));
         // Mobile is not part of the emptiness check on send. Its only check is
         // Validators.isMobileNumber.
-        listItems.add(new DynamicListInput("همراه",currentUser.isLoggedIn()?currentUser.getMobile():"").setInputType(InputType.TYPE_CLASS_PHONE).setAlignment(3).setTag(keyMobile));
+        listItems.add(new DynamicListInput("همراه",currentUser.isLoggedIn()?currentUser.getMobile():"").setInputType(InputType.TYPE_CLASS_PHONE).setAlignment(Gravity.LEFT).setTag(keyMobile));
         // The title is optional. It is never checked and is sent as entered.
         listItems.add(new DynamicListInput("عنوان پیام", "").setTag(keyMessageTitle));
         // The body shows 5 lines and accepts at most 1500 characters.

@@ -8,6 +8,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -145,7 +146,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
         ArrayList<DynamicListItem> listItems = new ArrayList<>();
         listItems.add(new DynamicListInput("نام", loadedUser.getFullName()).setTag(keyName));
         listItems.add(new DynamicListInput("ایمیل", loadedUser.getUserEmail()).setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
-                .setAlignment(3).setTag(keyEmail));
+                .setAlignment(Gravity.LEFT).setTag(keyEmail));
         // The city row is not a text input. Tapping it fires onAction, which opens the city list.
         // It starts with the stored city id as its extra tag and an empty title until
         // selectCityIndex fills it.
