@@ -3,6 +3,7 @@ package ir.galverex.bazarkamion.userinterface.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.PorterDuff;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
@@ -36,7 +37,7 @@ public class LoadingDialog extends Dialog {
 
         TextView title = (TextView) findViewById(R.id.dialog_loading_title);
         title.setText(message);
-        DisplayTools.setFont(getContext(), title, getContext().getString(R.string.app_font_name), 0);
+        DisplayTools.setFont(getContext(), title, getContext().getString(R.string.app_font_name), Typeface.NORMAL);
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.dialogs_title_font_size));
         title.setTextColor(ContextCompat.getColor(getContext(), R.color.dialogs_title_color_normal));
         title.setGravity(Gravity.CENTER);

@@ -2,6 +2,7 @@ package ir.galverex.bazarkamion.userinterface.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
@@ -35,7 +36,7 @@ public class YesNoDialog extends Dialog {
 
         TextView titleLabel = (TextView) findViewById(R.id.dialog_yes_no_title);
         titleLabel.setText(title);
-        DisplayTools.setFont(getContext(), titleLabel, getContext().getString(R.string.app_font_name), 0);
+        DisplayTools.setFont(getContext(), titleLabel, getContext().getString(R.string.app_font_name), Typeface.NORMAL);
         titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.dialogs_title_font_size));
         titleLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.dialogs_title_color_normal));
         titleLabel.setGravity(Gravity.CENTER);
@@ -43,7 +44,7 @@ public class YesNoDialog extends Dialog {
         TextView bodyLabel = (TextView) findViewById(R.id.dialog_yes_no_body);
         bodyLabel.setText(body);
         bodyLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-        DisplayTools.setFont(getContext(), bodyLabel, getContext().getString(R.string.app_font_name), 0);
+        DisplayTools.setFont(getContext(), bodyLabel, getContext().getString(R.string.app_font_name), Typeface.NORMAL);
         bodyLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.dialogs_fields_font_size));
         bodyLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.dialogs_buttons_color));
 
@@ -52,7 +53,7 @@ public class YesNoDialog extends Dialog {
         findViewById(R.id.buttonHorizontalDivider).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.dialog_date_time_gray_holo_light));
 
         Button okButton = (Button) findViewById(R.id.okButton);
-        DisplayTools.setFont(getContext(), okButton, getContext().getString(R.string.app_font_name), 0);
+        DisplayTools.setFont(getContext(), okButton, getContext().getString(R.string.app_font_name), Typeface.NORMAL);
         okButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -62,7 +63,7 @@ public class YesNoDialog extends Dialog {
         });
 
         Button cancelButton = (Button) findViewById(R.id.cancelButton);
-        DisplayTools.setFont(getContext(), cancelButton, getContext().getString(R.string.app_font_name), 0);
+        DisplayTools.setFont(getContext(), cancelButton, getContext().getString(R.string.app_font_name), Typeface.NORMAL);
         cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -3,6 +3,7 @@ package ir.galverex.bazarkamion.userinterface.dialog.imagepicker;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -39,10 +40,10 @@ public class ImagePickerDialog extends Dialog {
         setContentView(R.layout.dialog_image_picker);
 
         String fontName = getContext().getString(R.string.app_font_name);
-        DisplayTools.setFont(getContext(), (TextView) findViewById(R.id.dialog_image_picker_title), fontName, 0);
+        DisplayTools.setFont(getContext(), (TextView) findViewById(R.id.dialog_image_picker_title), fontName, Typeface.NORMAL);
 
         TextView cameraLabel = (TextView) findViewById(R.id.dialog_image_picker_camera);
-        DisplayTools.setFont(getContext(), cameraLabel, fontName, 0);
+        DisplayTools.setFont(getContext(), cameraLabel, fontName, Typeface.NORMAL);
         cameraLabel.setVisibility(DeviceFeatures.hasCamera(activity) ? View.VISIBLE : View.GONE);
         cameraLabel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -58,7 +59,7 @@ public class ImagePickerDialog extends Dialog {
         });
 
         TextView galleryLabel = (TextView) findViewById(R.id.dialog_image_picker_gallery);
-        DisplayTools.setFont(getContext(), galleryLabel, fontName, 0);
+        DisplayTools.setFont(getContext(), galleryLabel, fontName, Typeface.NORMAL);
         galleryLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,6 +1,7 @@
 package ir.galverex.bazarkamion.userinterface.dialog.list;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,7 +68,7 @@ public class ListAdapter extends BaseAdapter {
 
         TextView titleLabel = (TextView) vg.findViewById(R.id.row_dialog_list_title);
         titleLabel.setText(DisplayTools.formatText(item.getTitle()));
-        DisplayTools.setFont(context, titleLabel, context.getString(R.string.app_font_name), 0);
+        DisplayTools.setFont(context, titleLabel, context.getString(R.string.app_font_name), Typeface.NORMAL);
 
         return vg;
     }

@@ -2,6 +2,7 @@ package ir.galverex.bazarkamion.userinterface.dialog.list;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
@@ -42,7 +43,7 @@ public class ListDialog extends Dialog implements ListAdapter.ItemClickListener 
 
         TextView titleLabel = (TextView) findViewById(R.id.dialog_list_title);
         titleLabel.setText(title);
-        DisplayTools.setFont(getContext(), titleLabel, getContext().getString(R.string.app_font_name), 0);
+        DisplayTools.setFont(getContext(), titleLabel, getContext().getString(R.string.app_font_name), Typeface.NORMAL);
         titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.dialogs_title_font_size));
         titleLabel.setGravity(Gravity.CENTER);
 
