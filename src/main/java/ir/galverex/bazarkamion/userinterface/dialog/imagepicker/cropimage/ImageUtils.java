@@ -64,7 +64,7 @@ public class ImageUtils {
     public static Bitmap cropBitmap(final Matrix m, final Bitmap tmp, final int thumbnailWidth,
                                     final int thumbnailHeight, final boolean scalePreserveRatio) {
 
-        Matrix m2 = m;
+        Matrix scaleMatrix = m;
         final int widthDelta = tmp.getWidth() - thumbnailWidth;
         final int heightDelta = tmp.getHeight() - thumbnailHeight;
 
@@ -87,19 +87,19 @@ public class ImageUtils {
                 if (scale < .9F || scale > 1F) {
                     m.setScale(scale, scale);
                 } else {
-                    m2 = null;
+                    scaleMatrix = null;
                 }
             } else {
                 float scale = (float) thumbnailWidth / (float) tmp.getWidth();
                 if (scale < .9F || scale > 1F) {
                     m.setScale(scale, scale);
                 } else {
-                    m2 = null;
+                    scaleMatrix = null;
                 }
             }
 
-            if (m2 != null) {
-                bitmap = Bitmap.createBitmap(tmp, 0, 0, tmp.getWidth(), tmp.getHeight(), m2, true);
+            if (scaleMatrix != null) {
+                bitmap = Bitmap.createBitmap(tmp, 0, 0, tmp.getWidth(), tmp.getHeight(), scaleMatrix, true);
             } else {
                 bitmap = tmp;
             }
@@ -164,17 +164,17 @@ public class ImageUtils {
      */
     private static class ProgressTask extends BaseActivity.ActivityListener implements Runnable {
 
-        private final BaseActivity dialog;
+        private final BaseActivity activity;
         private final ProgressDialog progressDialog;
         private final Runnable task;
         private final Handler handler;
 
-        public ProgressTask(final BaseActivity dialog, final Runnable task, final ProgressDialog progressDialog,
+        public ProgressTask(final BaseActivity activity, final Runnable task, final ProgressDialog progressDialog,
                             final Handler handler) {
-            this.dialog = dialog;
+            this.activity = activity;
             this.progressDialog = progressDialog;
             this.task = task;
-            this.dialog.addLifeCycleListener(this);
+            this.activity.addLifeCycleListener(this);
             this.handler = handler;
         }
 
@@ -190,7 +190,7 @@ public class ImageUtils {
         }
 
         @Override
-        public void onDismiss(final BaseActivity dialog) {
+        public void onDismiss(final BaseActivity activity) {
             // Dismisses right away when the activity goes. It then drops any dismissal already
             // posted by run().
             dismissAction.run();
@@ -198,12 +198,12 @@ public class ImageUtils {
         }
 
         @Override
-        public void onHide(final BaseActivity dialog) {
+        public void onHide(final BaseActivity activity) {
             progressDialog.hide();
         }
 
         @Override
-        public void onShow(final BaseActivity dialog) {
+        public void onShow(final BaseActivity activity) {
             progressDialog.show();
         }
 
@@ -215,7 +215,7 @@ public class ImageUtils {
 
             @Override
             public void run() {
-                dialog.removeLifeCycleListener(ProgressTask.this);
+                activity.removeLifeCycleListener(ProgressTask.this);
                 // noinspection ConstantConditions
                 if (progressDialog.getWindow() != null) {
                     progressDialog.dismiss();
