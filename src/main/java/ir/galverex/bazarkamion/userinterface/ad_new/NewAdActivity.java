@@ -888,7 +888,7 @@ public class NewAdActivity
         if (validateOnly)
             return true;
 
-        ArrayList params = new ArrayList<>();
+        ArrayList<Pair<String, String>> params = new ArrayList<>();
 
         UserSession session = new UserSession(this);
         session.loadPreferences();
@@ -944,11 +944,11 @@ public class NewAdActivity
 
         // Image parameters are numbered without gaps: only non-empty slots are sent. If slots 1
         // and 3 are filled, they go out as img0 and img1.
-        ArrayList params2 = new ArrayList<>();
+        ArrayList<Pair<String, String>> imageParams = new ArrayList<>();
         int counter = 0;
         for (int i = 0; i < imageValues.length; i++) {
             if (!TextUtils.isEmpty(imageValues[i])) {
-                params2.add(new Pair(String.format(Locale.ENGLISH, "img%d", counter), imageValues[i]));
+                imageParams.add(new Pair(String.format(Locale.ENGLISH, "img%d", counter), imageValues[i]));
                 counter++;
             }
         }
@@ -972,7 +972,7 @@ public class NewAdActivity
                 InternetManager.EDownloadType.ONLINE,
                 this
         );
-        download.setParams(params, params2);
+        download.setParams(params, imageParams);
         if (isEditMode)
             download.execute(adId);
         else
