@@ -584,14 +584,13 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
 
                     @Override
                     public void onAction(DynamicListItem item) {
-                        // This holds the model row's extra tag; the years need a model, not just a
-                        // brand.
-                        String brandIndex = modelList.getItemByTag(modelTag).getExtraTag();
-                        if (TextUtils.isEmpty(brandIndex)) {
+                        // The years need a model, not just a brand.
+                        String modelIndex = modelList.getItemByTag(modelTag).getExtraTag();
+                        if (TextUtils.isEmpty(modelIndex)) {
                             SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_select_model), SnackMaker.EMessageType.BAD, null);
                             return;
                         }
-                        showPicker(AsyncFieldsDownloader.EDataType.MODELS_YEARS, true, fromYearTag, brandIndex);
+                        showPicker(AsyncFieldsDownloader.EDataType.MODELS_YEARS, true, fromYearTag, modelIndex);
                     }
                 })
                 .setExtraTag(filterDetails == null ? "" : filterDetails.fromYearIndex)
@@ -608,12 +607,12 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
 
                     @Override
                     public void onAction(DynamicListItem item) {
-                        String brandIndex = modelList.getItemByTag(modelTag).getExtraTag();
-                        if (TextUtils.isEmpty(brandIndex)) {
+                        String modelIndex = modelList.getItemByTag(modelTag).getExtraTag();
+                        if (TextUtils.isEmpty(modelIndex)) {
                             SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_select_model), SnackMaker.EMessageType.BAD, null);
                             return;
                         }
-                        showPicker(AsyncFieldsDownloader.EDataType.MODELS_YEARS, true, toYearTag, brandIndex);
+                        showPicker(AsyncFieldsDownloader.EDataType.MODELS_YEARS, true, toYearTag, modelIndex);
                     }
                 })
                 .setExtraTag(filterDetails == null ? "" : filterDetails.toYearIndex)
@@ -935,8 +934,8 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
         shortcutList.removeItemByTag(subCityTag);
         ((DynamicListYesNo) shortcutList.getItemByTag(hasImageTag)).setValue(DynamicListYesNo.EYesNo.NO, false);
         ((DynamicListYesNo) shortcutList.getItemByTag(aghsatiTag)).setValue(DynamicListYesNo.EYesNo.NO, false);
-        LinearLayout imagesListHolder = (LinearLayout) findViewById(R.id.activity_filter_info);
-        shortcutList.populate(imagesListHolder, false, false);
+        LinearLayout shortcutListHolder = (LinearLayout) findViewById(R.id.activity_filter_info);
+        shortcutList.populate(shortcutListHolder, false, false);
 
         modelList.getItemByTag(brandTag).setExtraTag("");
         modelList.getItemByTag(brandTag).setFieldValue("", false);
@@ -1234,8 +1233,8 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
                     .setExtraTag(subCityIndex)
                     .setTag(subCityTag), 1);
         }
-        LinearLayout imagesListHolder = (LinearLayout) findViewById(R.id.activity_filter_info);
-        shortcutList.populate(imagesListHolder, false, false);
+        LinearLayout shortcutListHolder = (LinearLayout) findViewById(R.id.activity_filter_info);
+        shortcutList.populate(shortcutListHolder, false, false);
     }
 
     /**
