@@ -240,7 +240,7 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
      * Opens the chooser for one list and binds the result to the row tagged key. part2 picks the
      * year list for MODELS_YEARS and the inner-colour title for COLORS.
      */
-    private void showPicker(AsyncFieldsDownloader.EDataType dataType, boolean part2, final String key, String otherKey) {
+    private void showPicker(AsyncFieldsDownloader.EDataType dataType, boolean part2, final String key, String id) {
         String hint = "";
         boolean oneStage = false;
         ArrayList<SimpleItem> source = null;
@@ -316,10 +316,9 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
                 }
             }
 
-            // Starts a load only if none is pending for this key. otherKey is passed on as the id
-            // of that load.
+            // Starts a load of the list for id only if none is pending for this key.
             if (!pendingLoads.containsKey(key) || !pendingLoads.get(key)) {
-                loadFieldData(dataType, otherKey, key);
+                loadFieldData(dataType, id, key);
             }
             return;
         }
