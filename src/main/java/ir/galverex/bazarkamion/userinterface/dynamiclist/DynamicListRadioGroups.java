@@ -25,17 +25,18 @@ public abstract class DynamicListRadioGroups extends DynamicListItem
 
     /**
      * Stores the value and writes its label as the field value. The segmented group moves only
-     * when it exists and the ID is kept. With three options, ordinal 0 selects index 2.
+     * when it exists and the value is not final (a final one comes from the group itself). With
+     * three options, ordinal 0 selects index 2.
      */
-    public DynamicListRadioGroups setValue(RadioValue value, boolean resetUniqueID)
+    public DynamicListRadioGroups setValue(RadioValue value, boolean isFinalValue)
     {
         mValue = value;
 
         // the segmented group lists the options in reverse order
-        if (!resetUniqueID && mSegmentedGroup != null)
+        if (!isFinalValue && mSegmentedGroup != null)
             mSegmentedGroup.select(getEnumsCount() - getValueOrdinal(mValue) - 1);
 
-        setFieldValue(getValueString(value), resetUniqueID);
+        setFieldValue(getValueString(value), isFinalValue);
         return this;
     }
 
@@ -66,7 +67,7 @@ public abstract class DynamicListRadioGroups extends DynamicListItem
     }
 
     /**
-     * Each subclass here returns a distinct offset: 10, 20 or 40.
+     * Each subclass here returns a distinct offset: 10, 20, 30 or 40.
      */
     public abstract int getUniqueOffset();
 
