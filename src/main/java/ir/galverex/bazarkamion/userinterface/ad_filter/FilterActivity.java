@@ -1170,8 +1170,6 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
         // (101) / 20 = 5 per step and ends at 99 after 20 steps. The check below then snaps to
         // 100.
         final int elaps = (count - displayedCount) / steps;
-        final int finalCount = count;
-        final int finalSteps = steps;
         final int animation = ++countAnimation;
         // The menu, and with it the title, is rebuilt on the UI thread.
         final Runnable refreshTitle = new Runnable() {
@@ -1184,19 +1182,19 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 1; i <= finalSteps; i++) {
+                for (int i = 1; i <= steps; i++) {
                     if (animation != countAnimation)
                         return;
-                    FilterActivity.this.displayedCount += elaps;
-                    FilterActivity.this.runOnUiThread(refreshTitle);
+                    displayedCount += elaps;
+                    runOnUiThread(refreshTitle);
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException e) {
                     }
                 }
-                if (animation == countAnimation && FilterActivity.this.displayedCount != finalCount) {
-                    FilterActivity.this.displayedCount = finalCount;
-                    FilterActivity.this.runOnUiThread(refreshTitle);
+                if (animation == countAnimation && displayedCount != count) {
+                    displayedCount = count;
+                    runOnUiThread(refreshTitle);
                 }
             }
         }).start();
