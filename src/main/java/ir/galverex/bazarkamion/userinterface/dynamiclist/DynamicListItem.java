@@ -387,12 +387,12 @@ public class DynamicListItem implements Serializable {
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1F);
                     fieldValueViewGroup.addView(view, layoutParams);
 
-                    ImageView menuImageView = new ImageView(context);
-                    menuImageView.setId(imageLayerIndex + idBase);
-                    menuImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                    DisplayTools.loadImage(menuImageView, image.getFieldValue(), true);
-                    DisplayTools.setBackground(menuImageView, DisplayTools.createSelector(0, ContextCompat.getColor(context, R.color.row_dynamic_list_background_color_selected)));
-                    menuImageView.setOnClickListener(new View.OnClickListener() {
+                    ImageView thumbnailView = new ImageView(context);
+                    thumbnailView.setId(imageLayerIndex + idBase);
+                    thumbnailView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+                    DisplayTools.loadImage(thumbnailView, image.getFieldValue(), true);
+                    DisplayTools.setBackground(thumbnailView, DisplayTools.createSelector(0, ContextCompat.getColor(context, R.color.row_dynamic_list_background_color_selected)));
+                    thumbnailView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             Intent intent = new Intent(context, ZoomActivity.class);
@@ -403,7 +403,7 @@ public class DynamicListItem implements Serializable {
                     // Square thumbnail sized from dimens.
                     int thumbnailSize = (int) context.getResources().getDimension(R.dimen.dynamic_list_image_thumbnail_size);
 
-                    fieldValueViewGroup.addView(menuImageView, new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));
+                    fieldValueViewGroup.addView(thumbnailView, new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));
                 }
                 break;
             default:
