@@ -175,7 +175,6 @@ public class SegmentedGroup {
         container.setTag("SegmentedGroup");
         container.setOrientation(orientation == LinearLayout.HORIZONTAL? LinearLayout.HORIZONTAL: LinearLayout.VERTICAL);
         int bPadding=DisplayTools.dpToPx(context,defaultPadding);
-        DisplayTools.dpToPx(context,defaultLargePadding);
         int bMargin=DisplayTools.dpToPx(context,defaultMargin);
         int sMargin=DisplayTools.dpToPx(context,defaultTopMargin);
 
@@ -288,13 +287,13 @@ public class SegmentedGroup {
                         // one child per item.
                         for (int i = 0; i < container.getChildCount(); i++) {
                             items.get(i).setChecked(false);
-                            ViewGroup tmp = (ViewGroup) container.getChildAt(i);
-                            tmp.setSelected(false);
+                            ViewGroup segmentView = (ViewGroup) container.getChildAt(i);
+                            segmentView.setSelected(false);
                             // The segment's tag holds the label's child position: 0 when the
                             // label was added first, 1 when the indicator comes first.
                             // Reset as the clicked label is set below, with or without a font
                             // name.
-                            TextView tv = (TextView) tmp.getChildAt((Integer)tmp.getTag());
+                            TextView tv = (TextView) segmentView.getChildAt((Integer)segmentView.getTag());
                             DisplayTools.setFont(context,tv,fontName,Typeface.NORMAL);
                             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                                     textSize);
