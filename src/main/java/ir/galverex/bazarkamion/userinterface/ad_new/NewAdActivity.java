@@ -1019,7 +1019,7 @@ public class NewAdActivity
     }
 
     @Override
-    public void onFieldsLoaded(String param, AsyncFieldsDownloader.EDataType dataType, InternetManager.EResultStatus result, ArrayList<SimpleItem> items) {
+    public void onFieldsLoaded(String key, AsyncFieldsDownloader.EDataType dataType, InternetManager.EResultStatus result, ArrayList<SimpleItem> items) {
         if (result == InternetManager.EResultStatus.SUCCESS) {
             switch (dataType) {
                 case CITIES:
