@@ -14,20 +14,20 @@ public class AdPlacer {
     // AdSlot class
     class AdSlot implements Comparable<Integer>{
 
+        private int adIndex;
         private int position;
-        private int index;
 
-        public AdSlot(int position, int index) {
+        public AdSlot(int adIndex, int position) {
+            this.adIndex = adIndex;
             this.position = position;
-            this.index = index;
         }
 
-        public int getPosition() {
-            return position;
+        public int getAdIndex() {
+            return adIndex;
         }
 
         public int distanceFrom(Integer i){
-            return index - i;
+            return position - i;
         }
 
         @Override
@@ -119,13 +119,13 @@ public class AdPlacer {
 
         while (slotsCount > 0){
 
-            int adIndex = r.nextInt(slotsCount);
-            int tempPos = adPool.get(adIndex);
+            int poolIndex = r.nextInt(slotsCount);
+            int adIndex = adPool.get(poolIndex);
 
-            AdSlot adSlot = new AdSlot(tempPos, positions[j]);
+            AdSlot adSlot = new AdSlot(adIndex, positions[j]);
             slots.add(adSlot);
 
-            adPool.remove(adIndex);
+            adPool.remove(poolIndex);
 
             slotsCount--;
             j++;
@@ -145,7 +145,7 @@ public class AdPlacer {
         int pos = Collections.binarySearch(slots, index);
         if (pos >= 0) // exact position found
         {
-            return Pair.create(true, slots.get(pos).getPosition());
+            return Pair.create(true, slots.get(pos).getAdIndex());
         }
 
         return Pair.create(false, Math.abs(pos+1));
