@@ -10,8 +10,8 @@ public class ModelYear extends SimpleItem {
      */
     public int mFrom = 2000, mTo = 2010;
 
-    public ModelYear(String s) {
-        super(s);
+    public ModelYear(String id) {
+        super(id);
     }
 
     public void setFrom(int from) {
