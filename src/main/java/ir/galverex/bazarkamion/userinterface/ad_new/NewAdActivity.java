@@ -97,10 +97,11 @@ public class NewAdActivity
     UserSession userSession;
     LoadingDialog loadingDialog;
     /**
-     * The list, and its flag, of the picker waiting behind the loading dialog; null when none waits.
+     * The list, and its secondField flag, of the picker waiting behind the loading dialog; null
+     * when none waits.
      */
     AsyncFieldsDownloader.EDataType pendingDataType;
-    boolean pendingFlag;
+    boolean pendingSecondField;
     DynamicListImage pendingImageItem;
 
     AdEditDetail editingAd;
@@ -1070,7 +1071,7 @@ public class NewAdActivity
             loadingDialog = null;
             pendingDataType = null;
             if (result == InternetManager.EResultStatus.SUCCESS)
-                openSelectionDialog(dataType, pendingFlag, "");
+                openSelectionDialog(dataType, pendingSecondField, "");
         } else if (dataType == AsyncFieldsDownloader.EDataType.SUB_CITIES && subCities != null) {
             if (editingAd == null) {
                 rebuildSubCityItem("", "");
@@ -1117,7 +1118,10 @@ public class NewAdActivity
         locationSection.populate(locationLayout, false, false);
     }
 
-    private void openSelectionDialog(AsyncFieldsDownloader.EDataType dataType, boolean flag, String param) {
+    /**
+     * secondField picks the year row for MODELS_YEARS and the inner-colour row for COLORS.
+     */
+    private void openSelectionDialog(AsyncFieldsDownloader.EDataType dataType, boolean secondField, String param) {
         ArrayList<SimpleItem> source = null;
         String dialogTitle = "";
         boolean singlePart = true;
@@ -1135,7 +1139,7 @@ public class NewAdActivity
                 break;
 
             case MODELS_YEARS:
-                if (flag) {
+                if (secondField) {
                     dialogTitle = getString(R.string.dialog_title_select_year);
                     source = years;
                     singlePart = false;
@@ -1174,7 +1178,7 @@ public class NewAdActivity
                 break;
 
             case COLORS:
-                if (flag) {
+                if (secondField) {
                     dialogTitle = getString(R.string.dialog_title_select_inner_color);
                     fieldKey = innerColorKey;
                 } else {
@@ -1211,7 +1215,7 @@ public class NewAdActivity
             loadingDialog.setCancelable(false);
             loadingDialog.show();
             pendingDataType = dataType;
-            pendingFlag = flag;
+            pendingSecondField = secondField;
             fetchData(dataType, param);
             return;
         }
