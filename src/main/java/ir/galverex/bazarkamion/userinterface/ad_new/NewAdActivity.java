@@ -158,8 +158,8 @@ public class NewAdActivity
             }
         }
         else {
-            View locationSection = (View) findViewById(R.id.activity_ad_new_location).getParent();
-            locationSection.setVisibility(View.GONE);
+            View locationView = (View) findViewById(R.id.activity_ad_new_location).getParent();
+            locationView.setVisibility(View.GONE);
         }
 
         // One image row is created per slot from the session limit. A limit of 0 gives no image
