@@ -240,7 +240,7 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
      * Opens the chooser for one list and binds the result to the row tagged key. part2 picks the
      * year list for MODELS_YEARS and the inner-colour title for COLORS.
      */
-    private void showPicker(AsyncFieldsDownloader.EDataType dataType, boolean part2, final String key, String otherKey) {
+    private void showPicker(AsyncFieldsDownloader.EDataType dataType, boolean part2, final String key, String id) {
         String hint = "";
         boolean oneStage = false;
         ArrayList<SimpleItem> source = null;
@@ -316,10 +316,9 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
                 }
             }
 
-            // Starts a load only if none is pending for this key. otherKey is passed on as the id
-            // of that load.
+            // Starts a load of the list for id only if none is pending for this key.
             if (!pendingLoads.containsKey(key) || !pendingLoads.get(key)) {
-                loadFieldData(dataType, otherKey, key);
+                loadFieldData(dataType, id, key);
             }
             return;
         }
@@ -584,14 +583,13 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
 
                     @Override
                     public void onAction(DynamicListItem item) {
-                        // This holds the model row's extra tag; the years need a model, not just a
-                        // brand.
-                        String brandIndex = modelList.getItemByTag(modelTag).getExtraTag();
-                        if (TextUtils.isEmpty(brandIndex)) {
+                        // The years need a model, not just a brand.
+                        String modelIndex = modelList.getItemByTag(modelTag).getExtraTag();
+                        if (TextUtils.isEmpty(modelIndex)) {
                             SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_select_model), SnackMaker.EMessageType.BAD, null);
                             return;
                         }
-                        showPicker(AsyncFieldsDownloader.EDataType.MODELS_YEARS, true, fromYearTag, brandIndex);
+                        showPicker(AsyncFieldsDownloader.EDataType.MODELS_YEARS, true, fromYearTag, modelIndex);
                     }
                 })
                 .setExtraTag(filterDetails == null ? "" : filterDetails.fromYearIndex)
@@ -608,12 +606,12 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
 
                     @Override
                     public void onAction(DynamicListItem item) {
-                        String brandIndex = modelList.getItemByTag(modelTag).getExtraTag();
-                        if (TextUtils.isEmpty(brandIndex)) {
+                        String modelIndex = modelList.getItemByTag(modelTag).getExtraTag();
+                        if (TextUtils.isEmpty(modelIndex)) {
                             SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_select_model), SnackMaker.EMessageType.BAD, null);
                             return;
                         }
-                        showPicker(AsyncFieldsDownloader.EDataType.MODELS_YEARS, true, toYearTag, brandIndex);
+                        showPicker(AsyncFieldsDownloader.EDataType.MODELS_YEARS, true, toYearTag, modelIndex);
                     }
                 })
                 .setExtraTag(filterDetails == null ? "" : filterDetails.toYearIndex)
@@ -935,8 +933,8 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
         shortcutList.removeItemByTag(subCityTag);
         ((DynamicListYesNo) shortcutList.getItemByTag(hasImageTag)).setValue(DynamicListYesNo.EYesNo.NO, false);
         ((DynamicListYesNo) shortcutList.getItemByTag(aghsatiTag)).setValue(DynamicListYesNo.EYesNo.NO, false);
-        LinearLayout imagesListHolder = (LinearLayout) findViewById(R.id.activity_filter_info);
-        shortcutList.populate(imagesListHolder, false, false);
+        LinearLayout shortcutListHolder = (LinearLayout) findViewById(R.id.activity_filter_info);
+        shortcutList.populate(shortcutListHolder, false, false);
 
         modelList.getItemByTag(brandTag).setExtraTag("");
         modelList.getItemByTag(brandTag).setFieldValue("", false);
@@ -1172,8 +1170,6 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
         // (101) / 20 = 5 per step and ends at 99 after 20 steps. The check below then snaps to
         // 100.
         final int elaps = (count - displayedCount) / steps;
-        final int finalCount = count;
-        final int finalSteps = steps;
         final int animation = ++countAnimation;
         // The menu, and with it the title, is rebuilt on the UI thread.
         final Runnable refreshTitle = new Runnable() {
@@ -1186,19 +1182,19 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 1; i <= finalSteps; i++) {
+                for (int i = 1; i <= steps; i++) {
                     if (animation != countAnimation)
                         return;
-                    FilterActivity.this.displayedCount += elaps;
-                    FilterActivity.this.runOnUiThread(refreshTitle);
+                    displayedCount += elaps;
+                    runOnUiThread(refreshTitle);
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException e) {
                     }
                 }
-                if (animation == countAnimation && FilterActivity.this.displayedCount != finalCount) {
-                    FilterActivity.this.displayedCount = finalCount;
-                    FilterActivity.this.runOnUiThread(refreshTitle);
+                if (animation == countAnimation && displayedCount != count) {
+                    displayedCount = count;
+                    runOnUiThread(refreshTitle);
                 }
             }
         }).start();
@@ -1234,8 +1230,8 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
                     .setExtraTag(subCityIndex)
                     .setTag(subCityTag), 1);
         }
-        LinearLayout imagesListHolder = (LinearLayout) findViewById(R.id.activity_filter_info);
-        shortcutList.populate(imagesListHolder, false, false);
+        LinearLayout shortcutListHolder = (LinearLayout) findViewById(R.id.activity_filter_info);
+        shortcutList.populate(shortcutListHolder, false, false);
     }
 
     /**

@@ -97,10 +97,11 @@ public class NewAdActivity
     UserSession userSession;
     LoadingDialog loadingDialog;
     /**
-     * The list, and its flag, of the picker waiting behind the loading dialog; null when none waits.
+     * The list, and its secondField flag, of the picker waiting behind the loading dialog; null
+     * when none waits.
      */
     AsyncFieldsDownloader.EDataType pendingDataType;
-    boolean pendingFlag;
+    boolean pendingSecondField;
     DynamicListImage pendingImageItem;
 
     AdEditDetail editingAd;
@@ -157,8 +158,8 @@ public class NewAdActivity
             }
         }
         else {
-            View locationSection = (View) findViewById(R.id.activity_ad_new_location).getParent();
-            locationSection.setVisibility(View.GONE);
+            View locationView = (View) findViewById(R.id.activity_ad_new_location).getParent();
+            locationView.setVisibility(View.GONE);
         }
 
         // One image row is created per slot from the session limit. A limit of 0 gives no image
@@ -888,7 +889,7 @@ public class NewAdActivity
         if (validateOnly)
             return true;
 
-        ArrayList params = new ArrayList<>();
+        ArrayList<Pair<String, String>> params = new ArrayList<>();
 
         UserSession session = new UserSession(this);
         session.loadPreferences();
@@ -944,11 +945,11 @@ public class NewAdActivity
 
         // Image parameters are numbered without gaps: only non-empty slots are sent. If slots 1
         // and 3 are filled, they go out as img0 and img1.
-        ArrayList params2 = new ArrayList<>();
+        ArrayList<Pair<String, String>> imageParams = new ArrayList<>();
         int counter = 0;
         for (int i = 0; i < imageValues.length; i++) {
             if (!TextUtils.isEmpty(imageValues[i])) {
-                params2.add(new Pair(String.format(Locale.ENGLISH, "img%d", counter), imageValues[i]));
+                imageParams.add(new Pair(String.format(Locale.ENGLISH, "img%d", counter), imageValues[i]));
                 counter++;
             }
         }
@@ -972,7 +973,7 @@ public class NewAdActivity
                 InternetManager.EDownloadType.ONLINE,
                 this
         );
-        download.setParams(params, params2);
+        download.setParams(params, imageParams);
         if (isEditMode)
             download.execute(adId);
         else
@@ -1019,7 +1020,7 @@ public class NewAdActivity
     }
 
     @Override
-    public void onFieldsLoaded(String param, AsyncFieldsDownloader.EDataType dataType, InternetManager.EResultStatus result, ArrayList<SimpleItem> items) {
+    public void onFieldsLoaded(String key, AsyncFieldsDownloader.EDataType dataType, InternetManager.EResultStatus result, ArrayList<SimpleItem> items) {
         if (result == InternetManager.EResultStatus.SUCCESS) {
             switch (dataType) {
                 case CITIES:
@@ -1070,7 +1071,7 @@ public class NewAdActivity
             loadingDialog = null;
             pendingDataType = null;
             if (result == InternetManager.EResultStatus.SUCCESS)
-                openSelectionDialog(dataType, pendingFlag, "");
+                openSelectionDialog(dataType, pendingSecondField, "");
         } else if (dataType == AsyncFieldsDownloader.EDataType.SUB_CITIES && subCities != null) {
             if (editingAd == null) {
                 rebuildSubCityItem("", "");
@@ -1117,7 +1118,10 @@ public class NewAdActivity
         locationSection.populate(locationLayout, false, false);
     }
 
-    private void openSelectionDialog(AsyncFieldsDownloader.EDataType dataType, boolean flag, String param) {
+    /**
+     * secondField picks the year row for MODELS_YEARS and the inner-colour row for COLORS.
+     */
+    private void openSelectionDialog(AsyncFieldsDownloader.EDataType dataType, boolean secondField, String param) {
         ArrayList<SimpleItem> source = null;
         String dialogTitle = "";
         boolean singlePart = true;
@@ -1135,7 +1139,7 @@ public class NewAdActivity
                 break;
 
             case MODELS_YEARS:
-                if (flag) {
+                if (secondField) {
                     dialogTitle = getString(R.string.dialog_title_select_year);
                     source = years;
                     singlePart = false;
@@ -1174,7 +1178,7 @@ public class NewAdActivity
                 break;
 
             case COLORS:
-                if (flag) {
+                if (secondField) {
                     dialogTitle = getString(R.string.dialog_title_select_inner_color);
                     fieldKey = innerColorKey;
                 } else {
@@ -1211,7 +1215,7 @@ public class NewAdActivity
             loadingDialog.setCancelable(false);
             loadingDialog.show();
             pendingDataType = dataType;
-            pendingFlag = flag;
+            pendingSecondField = secondField;
             fetchData(dataType, param);
             return;
         }
