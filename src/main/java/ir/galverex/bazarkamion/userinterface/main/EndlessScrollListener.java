@@ -19,7 +19,6 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     private LinearLayoutManager layoutManager;
 
     public EndlessScrollListener(LinearLayoutManager layoutManager) {
-        super();
         this.layoutManager = layoutManager;
     }
 
