@@ -49,13 +49,11 @@ public class NavigationAdapter extends BaseAdapter {
     }
 
     public void refreshLoginState() {
-        final UserSession session;
-        boolean logged;
-        session = new UserSession(context);
+        UserSession session = new UserSession(context);
         session.loadPreferences();
         // The user counts as logged in only if the session says so and the mobile number is
         // non-empty.
-        logged = session.isLoggedIn() && !session.getMobile().isEmpty();
+        boolean logged = session.isLoggedIn() && !session.getMobile().isEmpty();
         ELoginState loginState = logged ? ELoginState.LOGGED_IN : ELoginState.NOT_LOGGED_IN;
         // Items are rebuilt only when the state changes; repeated calls keep the existing list.
         if (this.loginState != loginState) {
@@ -103,12 +101,12 @@ public class NavigationAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final Object obj = getItem(position);
-        if (obj instanceof MenuItem) {
+        Object item = getItem(position);
+        if (item instanceof MenuItem) {
             // convertView is reused only if it is a RelativeLayout; otherwise a fresh row layout
             // is inflated.
             final ViewGroup viewGroup = getRowContainer(convertView);
-            final MenuItem menuItem = (MenuItem) obj;
+            final MenuItem menuItem = (MenuItem) item;
             viewGroup.setTag(position);
             ImageView imageView = (ImageView) viewGroup.findViewById(R.id.row_navigation_icon);
             imageView.setImageDrawable(menuItem.getIcon());
@@ -131,12 +129,12 @@ public class NavigationAdapter extends BaseAdapter {
         return convertView;
     }
 
-    public ViewGroup getRowContainer(View itemAdapter) {
-        if (!(itemAdapter instanceof RelativeLayout)) {
+    public ViewGroup getRowContainer(View convertView) {
+        if (!(convertView instanceof RelativeLayout)) {
             LayoutInflater inflater = LayoutInflater.from(context);
             return (ViewGroup) inflater.inflate(R.layout.row_navigation, null);
         } else {
-            return (ViewGroup) itemAdapter;
+            return (ViewGroup) convertView;
         }
     }
 
