@@ -1,6 +1,7 @@
 package ir.galverex.bazarkamion.userinterface.car_show;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -59,7 +60,7 @@ public class CarShowAdapter extends RecyclerView.Adapter<CarShowAdapter.CarShowV
         final CarShowInfo carShow = carShows.get(position);
         DisplayTools.setBackground(
                 holder.root,
-                DisplayTools.createSelector(0, ContextCompat.getColor(context, R.color.ads_list_background_color_selected)));
+                DisplayTools.createSelector(Color.TRANSPARENT, ContextCompat.getColor(context, R.color.ads_list_background_color_selected)));
 
         // The listener is replaced on each bind. It captures the position and car show of this
         // bind, so a recycled holder reports its current row.

@@ -217,7 +217,7 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			if (holder instanceof AdverViewHolder) {
 				final AdverInfo adverInfo;
 				final AdverViewHolder adverHolder = (AdverViewHolder) holder;
-				DisplayTools.setBackground(adverHolder.root, DisplayTools.createSelector(0, ContextCompat.getColor(context, R.color.ads_list_background_color_selected)));
+				DisplayTools.setBackground(adverHolder.root, DisplayTools.createSelector(Color.TRANSPARENT, ContextCompat.getColor(context, R.color.ads_list_background_color_selected)));
 				// Holders are recycled, so the old image, its load and click listener are cleared
 				// first. A missing ad or image then leaves a blank row.
 				Glide.clear(adverHolder.photo);
@@ -317,7 +317,7 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		AdDetailViewHolder holder_ =(AdDetailViewHolder) holder;
 		// Every field below is set on each bind so a recycled row never keeps the previous ad's
 		// data.
-		DisplayTools.setBackground(holder_.root, DisplayTools.createSelector(0, ContextCompat.getColor(context, R.color.ads_list_background_color_selected)));
+		DisplayTools.setBackground(holder_.root, DisplayTools.createSelector(Color.TRANSPARENT, ContextCompat.getColor(context, R.color.ads_list_background_color_selected)));
 		holder_.root.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

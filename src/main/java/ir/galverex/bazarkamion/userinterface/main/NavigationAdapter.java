@@ -1,6 +1,7 @@
 package ir.galverex.bazarkamion.userinterface.main;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.PopupMenu;
@@ -113,7 +114,7 @@ public class NavigationAdapter extends BaseAdapter {
             TextView textView = (TextView) viewGroup.findViewById(R.id.row_navigation_title);
             textView.setText(menuItem.getTitle());
             DisplayTools.setFont(context, textView, fontName, Typeface.BOLD);
-            DisplayTools.setBackground(viewGroup, DisplayTools.createSelector(0, ContextCompat.getColor(context, R.color.navigation_items_color_selected)));
+            DisplayTools.setBackground(viewGroup, DisplayTools.createSelector(Color.TRANSPARENT, ContextCompat.getColor(context, R.color.navigation_items_color_selected)));
             viewGroup.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
