@@ -69,8 +69,7 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 		public AdDetailViewHolder(View view) {
 			super(view);
-			Context context;
-			context = view.getContext();
+			Context context = view.getContext();
 			root = (ViewGroup) view.findViewById(R.id.row_ads_list_root);
 			titleText = (TextView) view.findViewById(R.id.row_ads_list_header1);
 			DisplayTools.setFont(context, titleText, fontName, Typeface.BOLD);
@@ -192,9 +191,9 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	 * is a detail row. Both methods must use the same codes.
 	 */
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view;
-		switch (position) {
+		switch (viewType) {
 			case 1:
 				view = LayoutInflater.from(context).inflate(R.layout.row_advers_list, parent, false);
 				return new AdverViewHolder(view);
@@ -296,7 +295,7 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 					// Failures are ignored. The banner stays null, so the slot stays empty and its
 					// next bind sends a new request.
 					@Override
-					public void onError(String s) {
+					public void onError(String error) {
 					}
 
 					@Override
