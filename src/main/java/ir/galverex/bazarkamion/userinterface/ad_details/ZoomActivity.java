@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
+import android.view.Window;
+import android.view.WindowManager;
 
 import ir.galverex.bazarkamion.R;
 import ir.galverex.bazarkamion.tools.FileManager;
@@ -18,8 +20,8 @@ public class ZoomActivity extends AppCompatActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		supportRequestWindowFeature(1);
-		getWindow().setFlags(1024, 1024);
+		supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_zoom);
 		
