@@ -2,6 +2,7 @@ package ir.galverex.bazarkamion.userinterface.main;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -99,8 +100,7 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 	private void requestStoragePermission() {
-		int i = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-		boolean isPermissionGranted = (i == 0);
+		boolean isPermissionGranted = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
 		if (!isPermissionGranted) {
 			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 121);
 		}
