@@ -627,7 +627,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onEditResult(InternetManager.EResultStatus resultStatus, boolean hasAccess) {
+    public void onEditResult(InternetManager.EResultStatus resultStatus, boolean edited) {
 
     }
 
@@ -683,7 +683,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onLevelChanged(InternetManager.EResultStatus resultStatus, boolean success, boolean isChange, String levels) {
+    public void onLevelChanged(InternetManager.EResultStatus resultStatus, boolean success, boolean needsPay, String payUrl) {
 
     }
 

@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity implements
 				}
 
 				@Override
-				public void onLevelChanged(InternetManager.EResultStatus result, boolean changed, boolean alreadyPaid, String message) {
+				public void onLevelChanged(InternetManager.EResultStatus result, boolean changed, boolean needsPay, String payUrl) {
 
 				}
 
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements
 				}
 
 				@Override
-				public void onParkChange(InternetManager.EResultStatus result, int adID) {
+				public void onParkChange(InternetManager.EResultStatus result, int parkState) {
 
 				}
 
@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity implements
 				}
 
 				@Override
-				public void onAdUpdated(InternetManager.EResultStatus result, int adID) {
+				public void onAdUpdated(InternetManager.EResultStatus result, int updateState) {
 
 				}
 

@@ -307,7 +307,7 @@ public class NotificationDetailsActivity extends AppCompatActivity implements As
     }
 
     @Override
-    public void onCarShowRegisterResult(InternetManager.EResultStatus result, int ad) {
+    public void onCarShowRegisterResult(InternetManager.EResultStatus result, int id) {
 
     }
 
