@@ -103,8 +103,8 @@ public class NotificationDetailsActivity extends AppCompatActivity implements As
             task.execute();
         }
         else {
-            AsyncDataDownloader adLoader = new AsyncDataDownloader(this, AsyncDataDownloader.EDataType.NOT_DETAILS, InternetManager.EDownloadType.ONLINE, this);
-            adLoader.execute((String) id);
+            AsyncDataDownloader detailsLoader = new AsyncDataDownloader(this, AsyncDataDownloader.EDataType.NOT_DETAILS, InternetManager.EDownloadType.ONLINE, this);
+            detailsLoader.execute(id);
         }
     }
 

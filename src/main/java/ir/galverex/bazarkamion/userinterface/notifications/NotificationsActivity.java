@@ -102,8 +102,8 @@ public class NotificationsActivity extends AppCompatActivity
         }
         else { // Server
             // get notifications from server
-            AsyncDataDownloader adLoader = new AsyncDataDownloader(this, AsyncDataDownloader.EDataType.NOTS_LIST, InternetManager.EDownloadType.ONLINE, this);
-            adLoader.execute();
+            AsyncDataDownloader notificationsLoader = new AsyncDataDownloader(this, AsyncDataDownloader.EDataType.NOTS_LIST, InternetManager.EDownloadType.ONLINE, this);
+            notificationsLoader.execute();
         }
     }
 
@@ -127,14 +127,14 @@ public class NotificationsActivity extends AppCompatActivity
                     NotificationStore store = new NotificationStore(NotificationsActivity.this);
 
                     // collect received message ids
-                    HashSet<String> selectedMessages = new HashSet<String>();
+                    HashSet<String> receivedIds = new HashSet<String>();
                     for (int i = 0; i < notifications.size(); i++)
-                        selectedMessages.add(notifications.get(i).getId());
+                        receivedIds.add(notifications.get(i).getId());
 
                     // delete stored notifications that were not received
                     ArrayList<NotificationDetails> dbNotifications = store.getAllNotifications();
                     for (int i = 0; i < dbNotifications.size(); i++) {
-                        if (!selectedMessages.contains(dbNotifications.get(i).getId())) {
+                        if (!receivedIds.contains(dbNotifications.get(i).getId())) {
                             store.deleteNotification(dbNotifications.get(i).getId());
                         }
                     }

@@ -79,9 +79,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
     }
 
     public ViewHolder createRowHolder(ViewGroup parent, int viewType) {
-        View ratingItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_notifications_list, parent, false);
-        ViewHolder viewHolder = new ViewHolder(ratingItemView);
-        return viewHolder;
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_notifications_list, parent, false);
+        return new ViewHolder(itemView);
     }
 
     public void bindRow(ViewHolder holder, final int position) {
