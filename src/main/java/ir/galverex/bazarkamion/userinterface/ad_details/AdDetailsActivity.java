@@ -384,7 +384,7 @@ public class AdDetailsActivity extends AppCompatActivity implements View.OnClick
         // Create and start the downloader to download the ad details
         dataDownloader = new AsyncDataDownloader(AdDetailsActivity.this, AsyncDataDownloader.EDataType.AD_DETAILS, InternetManager.EDownloadType.ONLINE, this);
         // Each call starts a new download and replaces the reference that onBackPressed cancels.
-        dataDownloader.execute(new String[]{adDetail.getId()});
+        dataDownloader.execute(adDetail.getId());
     }
 
     /**
