@@ -83,7 +83,7 @@ public class CarShowAdapter extends RecyclerView.Adapter<CarShowAdapter.CarShowV
         // "B" give "A، B".
         holder.location.setText(String.format(Locale.ENGLISH, "%s، %s", carShow.getCity(), carShow.getAddress()));
         holder.contacts.setText(DisplayTools.localizeDigits(carShow.getContacts()));
-        // Locale.ENGLISH formats %d in ASCII digits before toDisplayText. For example, a count of
+        // Locale.ENGLISH formats %d in ASCII digits before localizeDigits. For example, a count of
         // 12 gives "12" followed by the label.
         holder.adsCount.setText(DisplayTools.localizeDigits(String.format(Locale.ENGLISH, "%d آگهی", carShow.getAdsCount())));
 
