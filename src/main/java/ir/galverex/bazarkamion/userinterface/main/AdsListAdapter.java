@@ -69,8 +69,7 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 		public AdDetailViewHolder(View view) {
 			super(view);
-			Context context;
-			context = view.getContext();
+			Context context = view.getContext();
 			root = (ViewGroup) view.findViewById(R.id.row_ads_list_root);
 			titleText = (TextView) view.findViewById(R.id.row_ads_list_header1);
 			DisplayTools.setFont(context, titleText, fontName, Typeface.BOLD);
@@ -192,9 +191,9 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	 * is a detail row. Both methods must use the same codes.
 	 */
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view;
-		switch (position) {
+		switch (viewType) {
 			case 1:
 				view = LayoutInflater.from(context).inflate(R.layout.row_advers_list, parent, false);
 				return new AdverViewHolder(view);
@@ -217,7 +216,7 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			if (holder instanceof AdverViewHolder) {
 				final AdverInfo adverInfo;
 				final AdverViewHolder adverHolder = (AdverViewHolder) holder;
-				DisplayTools.setBackground(adverHolder.root, DisplayTools.createSelector(0, ContextCompat.getColor(context, R.color.ads_list_background_color_selected)));
+				DisplayTools.setBackground(adverHolder.root, DisplayTools.createSelector(Color.TRANSPARENT, ContextCompat.getColor(context, R.color.ads_list_background_color_selected)));
 				// Holders are recycled, so the old image, its load and click listener are cleared
 				// first. A missing ad or image then leaves a blank row.
 				Glide.clear(adverHolder.photo);
@@ -296,7 +295,7 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 					// Failures are ignored. The banner stays null, so the slot stays empty and its
 					// next bind sends a new request.
 					@Override
-					public void onError(String s) {
+					public void onError(String error) {
 					}
 
 					@Override
@@ -317,7 +316,7 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		AdDetailViewHolder holder_ =(AdDetailViewHolder) holder;
 		// Every field below is set on each bind so a recycled row never keeps the previous ad's
 		// data.
-		DisplayTools.setBackground(holder_.root, DisplayTools.createSelector(0, ContextCompat.getColor(context, R.color.ads_list_background_color_selected)));
+		DisplayTools.setBackground(holder_.root, DisplayTools.createSelector(Color.TRANSPARENT, ContextCompat.getColor(context, R.color.ads_list_background_color_selected)));
 		holder_.root.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -2,6 +2,7 @@ package ir.galverex.bazarkamion.userinterface.main;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -99,8 +100,7 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 	private void requestStoragePermission() {
-		int i = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-		boolean isPermissionGranted = (i == 0);
+		boolean isPermissionGranted = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
 		if (!isPermissionGranted) {
 			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 121);
 		}
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity implements
 				}
 
 				@Override
-				public void onLevelChanged(InternetManager.EResultStatus result, boolean changed, boolean alreadyPaid, String message) {
+				public void onLevelChanged(InternetManager.EResultStatus result, boolean changed, boolean needsPay, String payUrl) {
 
 				}
 
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements
 				}
 
 				@Override
-				public void onParkChange(InternetManager.EResultStatus result, int adID) {
+				public void onParkChange(InternetManager.EResultStatus result, int parkState) {
 
 				}
 
@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity implements
 				}
 
 				@Override
-				public void onAdUpdated(InternetManager.EResultStatus result, int adID) {
+				public void onAdUpdated(InternetManager.EResultStatus result, int updateState) {
 
 				}
 

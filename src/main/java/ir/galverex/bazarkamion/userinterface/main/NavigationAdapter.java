@@ -1,6 +1,7 @@
 package ir.galverex.bazarkamion.userinterface.main;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.PopupMenu;
@@ -49,13 +50,11 @@ public class NavigationAdapter extends BaseAdapter {
     }
 
     public void refreshLoginState() {
-        final UserSession session;
-        boolean logged;
-        session = new UserSession(context);
+        UserSession session = new UserSession(context);
         session.loadPreferences();
         // The user counts as logged in only if the session says so and the mobile number is
         // non-empty.
-        logged = session.isLoggedIn() && !session.getMobile().isEmpty();
+        boolean logged = session.isLoggedIn() && !session.getMobile().isEmpty();
         ELoginState loginState = logged ? ELoginState.LOGGED_IN : ELoginState.NOT_LOGGED_IN;
         // Items are rebuilt only when the state changes; repeated calls keep the existing list.
         if (this.loginState != loginState) {
@@ -103,19 +102,19 @@ public class NavigationAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final Object obj = getItem(position);
-        if (obj instanceof MenuItem) {
+        Object item = getItem(position);
+        if (item instanceof MenuItem) {
             // convertView is reused only if it is a RelativeLayout; otherwise a fresh row layout
             // is inflated.
             final ViewGroup viewGroup = getRowContainer(convertView);
-            final MenuItem menuItem = (MenuItem) obj;
+            final MenuItem menuItem = (MenuItem) item;
             viewGroup.setTag(position);
             ImageView imageView = (ImageView) viewGroup.findViewById(R.id.row_navigation_icon);
             imageView.setImageDrawable(menuItem.getIcon());
             TextView textView = (TextView) viewGroup.findViewById(R.id.row_navigation_title);
             textView.setText(menuItem.getTitle());
             DisplayTools.setFont(context, textView, fontName, Typeface.BOLD);
-            DisplayTools.setBackground(viewGroup, DisplayTools.createSelector(0, ContextCompat.getColor(context, R.color.navigation_items_color_selected)));
+            DisplayTools.setBackground(viewGroup, DisplayTools.createSelector(Color.TRANSPARENT, ContextCompat.getColor(context, R.color.navigation_items_color_selected)));
             viewGroup.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -131,12 +130,12 @@ public class NavigationAdapter extends BaseAdapter {
         return convertView;
     }
 
-    public ViewGroup getRowContainer(View itemAdapter) {
-        if (!(itemAdapter instanceof RelativeLayout)) {
+    public ViewGroup getRowContainer(View convertView) {
+        if (!(convertView instanceof RelativeLayout)) {
             LayoutInflater inflater = LayoutInflater.from(context);
             return (ViewGroup) inflater.inflate(R.layout.row_navigation, null);
         } else {
-            return (ViewGroup) itemAdapter;
+            return (ViewGroup) convertView;
         }
     }
 
