@@ -32,14 +32,14 @@ public class InAppPurchaseManager implements IabHelper.QueryInventoryListener,
 
     IabHelper helper;
     public interface PurchaseCallback {
-        public abstract void onSetupStarted();
-        public abstract void onPurchaseStarted();
-        public abstract void onConsumeStarted();
-        public abstract void onCancelled();
-        public abstract void onSetupFinished(boolean success);
-        public abstract void onSubscriptionStatus(ESubscriptionStatus status, String payload);
-        public abstract void onPurchaseOutcome(boolean success, String payload);
-        public abstract void onConsumeFinished(boolean success);
+        void onSetupStarted();
+        void onPurchaseStarted();
+        void onConsumeStarted();
+        void onCancelled();
+        void onSetupFinished(boolean success);
+        void onSubscriptionStatus(ESubscriptionStatus status, String payload);
+        void onPurchaseOutcome(boolean success, String payload);
+        void onConsumeFinished(boolean success);
     }
 
     public String getSku() {
@@ -47,7 +47,6 @@ public class InAppPurchaseManager implements IabHelper.QueryInventoryListener,
     }
 
     public InAppPurchaseManager(Activity activity, PurchaseCallback callback) {
-        super();
 
         this.activity = activity;
         this.callback = callback;
