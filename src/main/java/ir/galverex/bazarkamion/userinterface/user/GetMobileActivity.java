@@ -1,6 +1,7 @@
 package ir.galverex.bazarkamion.userinterface.user;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.content.ContextCompat;
@@ -49,7 +50,7 @@ public class GetMobileActivity extends AppCompatActivity implements AsyncUserDow
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             DisplayTools.setViewGroupFont((ViewGroup) findViewById(R.id.activity_get_mobile_root),
                     fontName,
-                    0);
+                    Typeface.NORMAL);
             EditText mobileText = findViewById(R.id.activity_get_mobile_mobile);
             mobileText.setText(mobileNumber);
             mobileText.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -57,7 +58,7 @@ public class GetMobileActivity extends AppCompatActivity implements AsyncUserDow
             DisplayTools.setFont(GetMobileActivity.this,
                     sendCodeText,
                     fontName,
-                    1);
+                    Typeface.BOLD);
             DisplayTools.setBackground(sendCodeText,
                     DisplayTools.createSelector(ContextCompat.getColor(this, R.color.buttons_background_color_violet),
                             ContextCompat.getColor(this, R.color.buttons_background_color_selected_violet)));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
@@ -103,11 +104,11 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
         userSession = new UserSession(this);
 
         userSession.loadPreferences();
-        DisplayTools.setViewGroupFont((ViewGroup)findViewById(R.id.activity_profile_header), fontName, 0);
+        DisplayTools.setViewGroupFont((ViewGroup)findViewById(R.id.activity_profile_header), fontName, Typeface.NORMAL);
 
 
         TextView editButton = (TextView) findViewById(R.id.activity_profile_edit);
-        DisplayTools.setBackground(editButton, DisplayTools.createSelector(0, ContextCompat.getColor(this, R.color.profile_buttons_background_color_selected)));
+        DisplayTools.setBackground(editButton, DisplayTools.createSelector(Color.TRANSPARENT, ContextCompat.getColor(this, R.color.profile_buttons_background_color_selected)));
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,7 +135,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
         // has been loaded yet, or when the level is a multiple of 3 (including 0). For example,
         // levels 1, 2, 4 and 5 show it, while 0, 3 and 6 hide it.
         upgrateButton.setVisibility(TextUtils.isEmpty(userSession.getLevelName()) || userSession.getLevel() % 3 == 0 ? View.GONE : View.VISIBLE);
-        DisplayTools.setBackground(upgrateButton,  DisplayTools.createSelector(0, ContextCompat.getColor(this, R.color.profile_buttons_background_color_selected)));
+        DisplayTools.setBackground(upgrateButton,  DisplayTools.createSelector(Color.TRANSPARENT, ContextCompat.getColor(this, R.color.profile_buttons_background_color_selected)));
         upgrateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,7 +204,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
             ViewGroup tabViewGroup = (ViewGroup) tw.getChildAt(i);
 
             TextView child = (TextView) tabViewGroup.findViewById(android.R.id.title);
-            DisplayTools.setFont(this, child, fontName, 1);
+            DisplayTools.setFont(this, child, fontName, Typeface.BOLD);
             child.setTextColor(DisplayTools.createColorStateList(Color.WHITE, Color.GREEN));
             child.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.tabs_title_font_size));
         }

@@ -2,6 +2,7 @@ package ir.galverex.bazarkamion.userinterface.user;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
@@ -118,7 +119,7 @@ public class UpgradeAdActivity extends AppCompatActivity implements InAppPurchas
         // non-empty list.
         buttonUpgrade.setVisibility(View.INVISIBLE);
         buttonUpgrade.setText(adType == EAdType.NEW ? "ادامه" : getString(notEnable ? R.string.buttons_enable : R.string.buttons_upgrade));
-        DisplayTools.setFont(UpgradeAdActivity.this, buttonUpgrade, fontName, 1);
+        DisplayTools.setFont(UpgradeAdActivity.this, buttonUpgrade, fontName, Typeface.BOLD);
         StateListDrawable buttonSelector = DisplayTools.createSelector(ContextCompat.getColor(this, R.color.buttons_background_color_violet), ContextCompat.getColor(this, R.color.buttons_background_color_selected_violet));
         DisplayTools.setBackground(buttonUpgrade, buttonSelector);
         buttonUpgrade.setOnClickListener(new View.OnClickListener() {
@@ -149,7 +150,7 @@ public class UpgradeAdActivity extends AppCompatActivity implements InAppPurchas
         // Shown later only for new ads whose first level is not free.
         buttonCancel.setVisibility(View.GONE);
         buttonCancel.setText(getString(R.string.buttons_cancel));
-        DisplayTools.setFont(UpgradeAdActivity.this, buttonCancel, fontName, 1);
+        DisplayTools.setFont(UpgradeAdActivity.this, buttonCancel, fontName, Typeface.BOLD);
         StateListDrawable buttonSelectorCancel = DisplayTools.createSelector(ContextCompat.getColor(this, R.color.buttons_background_color_blue), ContextCompat.getColor(this, R.color.buttons_background_color_selected_blue));
         DisplayTools.setBackground(buttonCancel, buttonSelectorCancel);
         buttonCancel.setOnClickListener(new View.OnClickListener() {
@@ -177,7 +178,7 @@ public class UpgradeAdActivity extends AppCompatActivity implements InAppPurchas
         if(adType == EAdType.NEW && levels.size() > 0 && !levels.get(0).isPriceZero()) findViewById(R.id.activity_upgrade_cancel).setVisibility(View.VISIBLE);
 
         TextView waitingAlertsCountLabel = (TextView)findViewById(R.id.activity_upgrade_waiting_alerts_count);
-        DisplayTools.setFont(UpgradeAdActivity.this, waitingAlertsCountLabel, fontName, 1);
+        DisplayTools.setFont(UpgradeAdActivity.this, waitingAlertsCountLabel, fontName, Typeface.BOLD);
         // The waiting count comes from the first level only and is shown only from 10 upward.
         if(levels.size() > 0 && levels.get(0).getWaitingAlertsCount() > 9) {
             // Locale.ENGLISH keeps %d in ASCII digits before localizeNumbers runs.
