@@ -156,8 +156,8 @@ public class UpgradeAdActivity extends AppCompatActivity implements InAppPurchas
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 1 is RESULT_FIRST_USER, so the caller can tell this cancel apart from back (0).
-                setResult(1);
+                // RESULT_FIRST_USER lets the caller tell this cancel apart from back.
+                setResult(RESULT_FIRST_USER);
                 finish();
             }
         });
@@ -261,7 +261,7 @@ public class UpgradeAdActivity extends AppCompatActivity implements InAppPurchas
         if (!force) {
             super.onBackPressed();
             if(purchaseManager != null) purchaseManager.dispose();
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
     }
 
@@ -323,9 +323,9 @@ public class UpgradeAdActivity extends AppCompatActivity implements InAppPurchas
                     startActivityForResult(intent, payRequestCode);
                 }
             } else {
-                // -1 is RESULT_OK: the level changed without payment.
-                if(adLevelChanged) setResult(-1);
-                else setResult(0);
+                // No payment is needed: RESULT_OK only if the level changed.
+                if(adLevelChanged) setResult(RESULT_OK);
+                else setResult(RESULT_CANCELED);
                 finish();
             }
         } else {

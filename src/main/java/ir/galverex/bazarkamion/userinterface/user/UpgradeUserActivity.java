@@ -619,9 +619,9 @@ public class UpgradeUserActivity extends AppCompatActivity implements InAppPurch
                     break;
 
                 case carShowRequestCode:
-                    // Result code 1 equals RESULT_FIRST_USER. It is different from RESULT_OK and
-                    // RESULT_CANCELED, so the caller can tell that a car show was registered.
-                    setResult(1);
+                    // RESULT_FIRST_USER is different from RESULT_OK and RESULT_CANCELED, so the
+                    // caller can tell that a car show was registered.
+                    setResult(RESULT_FIRST_USER);
                     finish();
                     break;
             }
