@@ -29,7 +29,7 @@ public class AppPreferences {
     }
 
     public void load(){
-        SharedPreferences settings = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
         firstRun = settings.getBoolean(firstRunKey, true);
         recopyAssets = settings.getBoolean(recopyAssetsKey, true);
@@ -39,7 +39,7 @@ public class AppPreferences {
 
     public void save(){
 
-        SharedPreferences settings = context.getSharedPreferences(prefsName, 0); // 0 for private mode
+        SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
         // We need an Editor object to make preference changes
         @SuppressLint("CommitPrefEdits")

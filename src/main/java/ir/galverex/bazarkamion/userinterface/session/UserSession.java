@@ -169,7 +169,7 @@ public class UserSession {
 
     public void loadPreferences(){
 
-        SharedPreferences settings = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
         // get value
         loggedIn = settings.getBoolean(loggedInKey, false);
@@ -187,7 +187,7 @@ public class UserSession {
 
     // save last logged in user to preferences
     public void savePreferences(){
-        SharedPreferences settings = context.getSharedPreferences(prefsName, 0); // 0 for private mode
+        SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
         // We need an Editor object to make preference changes
         @SuppressLint("CommitPrefEdits") SharedPreferences.Editor editor = settings.edit();
