@@ -110,11 +110,11 @@ public class GetMobileActivity extends AppCompatActivity implements AsyncUserDow
     }
 
     @Override
-    public void onCodeSent(InternetManager.EResultStatus sent, int input) {
+    public void onCodeSent(InternetManager.EResultStatus status, int result) {
         DisplayTools.dismissDialog(loadingDialog);
         loadingDialog = null;
-        if (sent == InternetManager.EResultStatus.SUCCESS &&
-                input > 0) {
+        if (status == InternetManager.EResultStatus.SUCCESS &&
+                result > 0) {
             // Whatever the count the server answers, the user logs in only with the code it sent
             Intent intent = new Intent(GetMobileActivity.this, ValidateMobileActivity.class);
             intent.putExtra("mobileNumber", mobileNumber);
@@ -129,57 +129,57 @@ public class GetMobileActivity extends AppCompatActivity implements AsyncUserDow
     }
 
     @Override
-    public void onUserInfoFetched(InternetManager.EResultStatus savedOnServer, UserSession userSession) {
+    public void onUserInfoFetched(InternetManager.EResultStatus status, UserSession userSession) {
 
     }
 
     @Override
-    public void onLevelChanged(InternetManager.EResultStatus updated, boolean allowToRaise, boolean finished, String warn) {
+    public void onLevelChanged(InternetManager.EResultStatus status, boolean changed, boolean needsPay, String payUrl) {
 
     }
 
     @Override
-    public void onEditResult(InternetManager.EResultStatus edited, boolean isSuccess) {
+    public void onEditResult(InternetManager.EResultStatus status, boolean result) {
 
     }
 
     @Override
-    public void onParkCheck(InternetManager.EResultStatus found, boolean isFound) {
+    public void onParkCheck(InternetManager.EResultStatus status, boolean result) {
 
     }
 
     @Override
-    public void onInstallCounter(InternetManager.EResultStatus installed, boolean isInstalled) {
+    public void onInstallCounter(InternetManager.EResultStatus status, boolean result) {
 
     }
 
     @Override
-    public void onParkChange(InternetManager.EResultStatus changed, int input) {
+    public void onParkChange(InternetManager.EResultStatus status, int result) {
 
     }
 
     @Override
-    public void onFirebaseToken(InternetManager.EResultStatus updated, boolean input) {
+    public void onFirebaseToken(InternetManager.EResultStatus status, boolean result) {
 
     }
 
     @Override
-    public void onAdUpdated(InternetManager.EResultStatus downloadResult, int adId) {
+    public void onAdUpdated(InternetManager.EResultStatus status, int result) {
 
     }
 
     @Override
-    public void onAdDeleted(InternetManager.EResultStatus deleted, boolean serverDone) {
+    public void onAdDeleted(InternetManager.EResultStatus status, boolean result) {
 
     }
 
     @Override
-    public void onAdReported(InternetManager.EResultStatus reportResult, boolean input) {
+    public void onAdReported(InternetManager.EResultStatus status, boolean result) {
 
     }
 
     @Override
-    public void onMobileValidated(InternetManager.EResultStatus downloadResult, int input) {
+    public void onMobileValidated(InternetManager.EResultStatus status, int result) {
 
     }
 }
