@@ -254,7 +254,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
                 InternetManager.EDownloadType.ONLINE, new AsyncUserDownloader.ResultCallback() {
 
             @Override
-            public void onLevelChanged(InternetManager.EResultStatus resultStatus, boolean canceled, boolean superAdmin, String level) {
+            public void onLevelChanged(InternetManager.EResultStatus resultStatus, boolean changed, boolean needsPay, String payUrl) {
 
             }
 
@@ -314,52 +314,52 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
             }
 
             @Override
-            public void onEditResult(InternetManager.EResultStatus status, boolean canceled) {
+            public void onEditResult(InternetManager.EResultStatus status, boolean result) {
 
             }
 
             @Override
-            public void onInstallCounter(InternetManager.EResultStatus status, boolean canceled) {
+            public void onInstallCounter(InternetManager.EResultStatus status, boolean result) {
 
             }
 
             @Override
-            public void onAdDeleted(InternetManager.EResultStatus status, boolean canceled) {
+            public void onAdDeleted(InternetManager.EResultStatus status, boolean result) {
 
             }
 
             @Override
-            public void onAdReported(InternetManager.EResultStatus status, boolean canceled) {
+            public void onAdReported(InternetManager.EResultStatus status, boolean result) {
 
             }
 
             @Override
-            public void onAdUpdated(InternetManager.EResultStatus status, int paymentId) {
+            public void onAdUpdated(InternetManager.EResultStatus status, int result) {
 
             }
 
             @Override
-            public void onParkCheck(InternetManager.EResultStatus status, boolean canceled) {
+            public void onParkCheck(InternetManager.EResultStatus status, boolean result) {
 
             }
 
             @Override
-            public void onParkChange(InternetManager.EResultStatus status, int adDetailId) {
+            public void onParkChange(InternetManager.EResultStatus status, int result) {
 
             }
 
             @Override
-            public void onFirebaseToken(InternetManager.EResultStatus status, boolean canceled) {
+            public void onFirebaseToken(InternetManager.EResultStatus status, boolean result) {
 
             }
 
             @Override
-            public void onCodeSent(InternetManager.EResultStatus status, int adCount) {
+            public void onCodeSent(InternetManager.EResultStatus status, int result) {
 
             }
 
             @Override
-            public void onMobileValidated(InternetManager.EResultStatus status, int newUserId) {
+            public void onMobileValidated(InternetManager.EResultStatus status, int result) {
 
             }
         });
@@ -659,12 +659,12 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
     }
 
     @Override
-    public void onContactResult(InternetManager.EResultStatus resultStatus, int ownerUserId) {
+    public void onContactResult(InternetManager.EResultStatus resultStatus, int count) {
 
     }
 
     @Override
-    public void onPayResult(InternetManager.EResultStatus resultStatus, boolean superAdmin) {
+    public void onPayResult(InternetManager.EResultStatus resultStatus, boolean successful) {
 
     }
 
@@ -699,7 +699,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
     }
 
     @Override
-    public void onCarShowTypesResult(InternetManager.EResultStatus resultStatus, ArrayList<SimpleItem> carLineIds) {
+    public void onCarShowTypesResult(InternetManager.EResultStatus resultStatus, ArrayList<SimpleItem> carShowTypes) {
 
     }
 
