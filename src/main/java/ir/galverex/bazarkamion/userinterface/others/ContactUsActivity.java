@@ -166,12 +166,12 @@ public class ContactUsActivity extends AppCompatActivity implements AsyncDataDow
     }
 
     @Override
-    public void onAdsListResult(InternetManager.EResultStatus status, ArrayList<AdDetail> adverInfoArrayList) {
+    public void onAdsListResult(InternetManager.EResultStatus status, ArrayList<AdDetail> adsList) {
 
     }
 
     @Override
-    public void onCodeSent(InternetManager.EResultStatus status, int state) {
+    public void onCodeSent(InternetManager.EResultStatus status, int result) {
 
     }
 
@@ -186,7 +186,7 @@ public class ContactUsActivity extends AppCompatActivity implements AsyncDataDow
     }
 
     @Override
-    public void onLevelChanged(InternetManager.EResultStatus status, boolean sentSms, boolean paid, String token) {
+    public void onLevelChanged(InternetManager.EResultStatus status, boolean changed, boolean needsPay, String payUrl) {
 
     }
 
@@ -196,7 +196,7 @@ public class ContactUsActivity extends AppCompatActivity implements AsyncDataDow
     }
 
     @Override
-    public void onUserAdsListResult(InternetManager.EResultStatus status, ArrayList<AdDetail> adverInfoArrayList) {
+    public void onUserAdsListResult(InternetManager.EResultStatus status, ArrayList<AdDetail> adsList) {
 
     }
 
@@ -211,7 +211,7 @@ public class ContactUsActivity extends AppCompatActivity implements AsyncDataDow
     }
 
     @Override
-    public void onAdUpdated(InternetManager.EResultStatus status, int newLevel) {
+    public void onAdUpdated(InternetManager.EResultStatus status, int result) {
 
     }
 
@@ -263,7 +263,7 @@ public class ContactUsActivity extends AppCompatActivity implements AsyncDataDow
     }
 
     @Override
-    public void onUserLevelsResult(InternetManager.EResultStatus status, ArrayList<UserLevelDetail> users) {
+    public void onUserLevelsResult(InternetManager.EResultStatus status, ArrayList<UserLevelDetail> userLevels) {
 
     }
 
@@ -288,7 +288,7 @@ public class ContactUsActivity extends AppCompatActivity implements AsyncDataDow
     }
 
     @Override
-    public void onParkChange(InternetManager.EResultStatus status, int message) {
+    public void onParkChange(InternetManager.EResultStatus status, int result) {
 
     }
 

@@ -237,47 +237,47 @@ public class UserSession {
                 context, AsyncUserDownloader.EDataType.USER_FIREBASE_TOKEN, InternetManager.EDownloadType.ONLINE,
                 new AsyncUserDownloader.ResultCallback() {
             @Override
-            public void onLevelChanged(InternetManager.EResultStatus status, boolean newOrEdit, boolean deactivated, String message) {
+            public void onLevelChanged(InternetManager.EResultStatus status, boolean changed, boolean needsPay, String payUrl) {
                 // ignore
             }
 
             @Override
-            public void onInstallCounter(InternetManager.EResultStatus status, boolean newOrEdit) {
+            public void onInstallCounter(InternetManager.EResultStatus status, boolean result) {
                 // ignore
             }
 
             @Override
-            public void onFirebaseToken(InternetManager.EResultStatus status, boolean newOrEdit) {
+            public void onFirebaseToken(InternetManager.EResultStatus status, boolean result) {
                 // ignore
             }
 
             @Override
-            public void onAdDeleted(InternetManager.EResultStatus status, boolean newOrEdit) {
+            public void onAdDeleted(InternetManager.EResultStatus status, boolean result) {
                 // ignore
             }
 
             @Override
-            public void onEditResult(InternetManager.EResultStatus status, boolean newOrEdit) {
+            public void onEditResult(InternetManager.EResultStatus status, boolean result) {
                 // ignore
             }
 
             @Override
-            public void onAdUpdated(InternetManager.EResultStatus status, int months) {
+            public void onAdUpdated(InternetManager.EResultStatus status, int result) {
                 // ignore
             }
 
             @Override
-            public void onParkChange(InternetManager.EResultStatus status, int months) {
+            public void onParkChange(InternetManager.EResultStatus status, int result) {
                 // ignore
             }
 
             @Override
-            public void onCodeSent(InternetManager.EResultStatus status, int months) {
+            public void onCodeSent(InternetManager.EResultStatus status, int result) {
                 // ignore
             }
 
             @Override
-            public void onMobileValidated(InternetManager.EResultStatus status, int rateValue) {
+            public void onMobileValidated(InternetManager.EResultStatus status, int result) {
                 // ignore
             }
 
@@ -287,12 +287,12 @@ public class UserSession {
             }
 
             @Override
-            public void onAdReported(InternetManager.EResultStatus status, boolean newOrEdit) {
+            public void onAdReported(InternetManager.EResultStatus status, boolean result) {
                 // ignore
             }
 
             @Override
-            public void onParkCheck(InternetManager.EResultStatus status, boolean newOrEdit) {
+            public void onParkCheck(InternetManager.EResultStatus status, boolean result) {
                 // ignore
             }
 

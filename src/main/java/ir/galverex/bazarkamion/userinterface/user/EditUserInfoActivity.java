@@ -184,12 +184,12 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
     }
 
     @Override
-    public void onAdsListResult(InternetManager.EResultStatus status, ArrayList<AdDetail> adverInfoArrayList) {
+    public void onAdsListResult(InternetManager.EResultStatus status, ArrayList<AdDetail> adsList) {
 
     }
 
     @Override
-    public void onCodeSent(InternetManager.EResultStatus status, int state) {
+    public void onCodeSent(InternetManager.EResultStatus status, int result) {
 
     }
 
@@ -199,7 +199,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
     }
 
     @Override
-    public void onLevelChanged(InternetManager.EResultStatus status, boolean sentSms, boolean paid, String token) {
+    public void onLevelChanged(InternetManager.EResultStatus status, boolean changed, boolean needsPay, String payUrl) {
 
     }
 
@@ -209,7 +209,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
     }
 
     @Override
-    public void onUserAdsListResult(InternetManager.EResultStatus status, ArrayList<AdDetail> adverInfoArrayList) {
+    public void onUserAdsListResult(InternetManager.EResultStatus status, ArrayList<AdDetail> adsList) {
 
     }
 
@@ -237,7 +237,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
     }
 
     @Override
-    public void onAdUpdated(InternetManager.EResultStatus status, int newLevel) {
+    public void onAdUpdated(InternetManager.EResultStatus status, int result) {
 
     }
 
@@ -338,7 +338,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
     }
 
     @Override
-    public void onUserLevelsResult(InternetManager.EResultStatus status, ArrayList<UserLevelDetail> users) {
+    public void onUserLevelsResult(InternetManager.EResultStatus status, ArrayList<UserLevelDetail> userLevels) {
 
     }
 
@@ -363,7 +363,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
     }
 
     @Override
-    public void onParkChange(InternetManager.EResultStatus status, int message) {
+    public void onParkChange(InternetManager.EResultStatus status, int result) {
 
     }
 
@@ -393,7 +393,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
     }
 
     @Override
-    public void onContactResult(InternetManager.EResultStatus status, int messageId) {
+    public void onContactResult(InternetManager.EResultStatus status, int count) {
 
     }
 

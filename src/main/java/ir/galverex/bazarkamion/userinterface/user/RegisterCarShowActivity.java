@@ -459,7 +459,7 @@ public class RegisterCarShowActivity extends AppCompatActivity implements Dynami
     }
 
     @Override
-    public void onLevelChanged(InternetManager.EResultStatus status, boolean commit, boolean success, String message) {
+    public void onLevelChanged(InternetManager.EResultStatus status, boolean changed, boolean needsPay, String payUrl) {
 
     }
 
@@ -529,17 +529,17 @@ public class RegisterCarShowActivity extends AppCompatActivity implements Dynami
     }
 
     @Override
-    public void onContactResult(InternetManager.EResultStatus status, int contactType) {
+    public void onContactResult(InternetManager.EResultStatus status, int count) {
 
     }
 
     @Override
-    public void onParkCheck(InternetManager.EResultStatus status, boolean isIn) {
+    public void onParkCheck(InternetManager.EResultStatus status, boolean result) {
 
     }
 
     @Override
-    public void onParkChange(InternetManager.EResultStatus status, int resultType) {
+    public void onParkChange(InternetManager.EResultStatus status, int result) {
 
     }
 

@@ -461,7 +461,7 @@ public class UpgradeAdActivity extends AppCompatActivity implements InAppPurchas
     }
 
     @Override
-    public void onMobileValidated(InternetManager.EResultStatus resultStatus, int availableDate) {
+    public void onMobileValidated(InternetManager.EResultStatus resultStatus, int result) {
 
     }
 

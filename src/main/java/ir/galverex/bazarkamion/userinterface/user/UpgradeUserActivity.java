@@ -424,7 +424,7 @@ public class UpgradeUserActivity extends AppCompatActivity implements InAppPurch
     }
 
     @Override
-    public void onAdDetailsResult(InternetManager.EResultStatus result, AdEditDetail adVerInfo) {
+    public void onAdDetailsResult(InternetManager.EResultStatus result, AdEditDetail adEditDetail) {
     }
 
     @Override

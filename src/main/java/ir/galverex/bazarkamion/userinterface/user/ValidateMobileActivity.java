@@ -156,7 +156,7 @@ public class ValidateMobileActivity extends AppCompatActivity implements AsyncUs
 
     }
     @Override
-    public void onLevelChanged(InternetManager.EResultStatus status, boolean profile, boolean states, String reason)
+    public void onLevelChanged(InternetManager.EResultStatus status, boolean changed, boolean needsPay, String payUrl)
     {
 
     }
@@ -201,7 +201,7 @@ public class ValidateMobileActivity extends AppCompatActivity implements AsyncUs
     }
 
     @Override
-    public void onParkCheck(InternetManager.EResultStatus status, boolean hasPack)
+    public void onParkCheck(InternetManager.EResultStatus status, boolean result)
     {
 
     }
