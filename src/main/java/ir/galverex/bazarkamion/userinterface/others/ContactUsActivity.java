@@ -126,10 +126,10 @@ public class ContactUsActivity extends AppCompatActivity implements AsyncDataDow
                     // message and focus.
                     if (!Validators.isMobileNumber(mobile)) {
                         SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_invalid_mobile), SnackMaker.EMessageType.BAD, null);
-                        ((DynamicListInput)listManager.getItemByTag(keyMobile)).requestFocus();
+                        listManager.getItemByTag(keyMobile).requestFocus();
                     }else if(!Validators.isValidEmail(email)){
                         SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_invalid_email), SnackMaker.EMessageType.BAD, null);
-                        ((DynamicListInput)listManager.getItemByTag(keyEmail)).requestFocus();
+                        listManager.getItemByTag(keyEmail).requestFocus();
                     }else{
                         loadingDialog = new LoadingDialog(ContactUsActivity.this);
                         loadingDialog.setCancelable(false);
