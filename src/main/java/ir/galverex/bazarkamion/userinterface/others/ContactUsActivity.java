@@ -137,8 +137,8 @@ public class ContactUsActivity extends AppCompatActivity implements AsyncDataDow
                         // request is sent either way.
                         if (!isFinishing())
                             loadingDialog.show();
-                        (new AsyncDataDownloader(ContactUsActivity.this, AsyncDataDownloader.EDataType.CONTACT_US, InternetManager.EDownloadType.ONLINE, ContactUsActivity.this))
-                                .execute(new String[]{name, email, mobile, title, message});
+                        new AsyncDataDownloader(ContactUsActivity.this, AsyncDataDownloader.EDataType.CONTACT_US, InternetManager.EDownloadType.ONLINE, ContactUsActivity.this)
+                                .execute(name, email, mobile, title, message);
                     }
                 }
             }
@@ -244,7 +244,7 @@ public class ContactUsActivity extends AppCompatActivity implements AsyncDataDow
         // id of 0 or less shows the failure message.
         if (status == InternetManager.EResultStatus.SUCCESS && messageId > 0) {
             SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_contact_us), SnackMaker.EMessageType.GOOD, null);
-            (new Handler()).postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     finish();

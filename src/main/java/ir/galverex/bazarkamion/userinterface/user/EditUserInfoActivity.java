@@ -85,8 +85,8 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
         loadingDialog.show();
 
         // Post download requests
-        (new AsyncFieldsDownloader(this, AsyncFieldsDownloader.EDataType.CITIES, InternetManager.EDownloadType.ONLINE, this)).execute();
-        (new AsyncUserDownloader(this, AsyncUserDownloader.EDataType.GET_USER_INFO, InternetManager.EDownloadType.ONLINE, this)).execute(currentUser.getMobile(), currentUser.getPassword());
+        new AsyncFieldsDownloader(this, AsyncFieldsDownloader.EDataType.CITIES, InternetManager.EDownloadType.ONLINE, this).execute();
+        new AsyncUserDownloader(this, AsyncUserDownloader.EDataType.GET_USER_INFO, InternetManager.EDownloadType.ONLINE, this).execute(currentUser.getMobile(), currentUser.getPassword());
 
         // The cities and user info requests run independently and may finish in either order.
         TextView okView = findViewById(R.id.activity_edit_user_ok);
@@ -123,7 +123,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
                         loadingDialog = new LoadingDialog(EditUserInfoActivity.this);
                         loadingDialog.setCancelable(false);
                         loadingDialog.show();
-                        (new AsyncUserDownloader(EditUserInfoActivity.this, AsyncUserDownloader.EDataType.EDIT_USER_INFO, InternetManager.EDownloadType.ONLINE, EditUserInfoActivity.this)).execute(
+                        new AsyncUserDownloader(EditUserInfoActivity.this, AsyncUserDownloader.EDataType.EDIT_USER_INFO, InternetManager.EDownloadType.ONLINE, EditUserInfoActivity.this).execute(
                                 currentUser.getMobile(), currentUser.getPassword(),
                                 name, email,city);
                     }
@@ -301,7 +301,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
             loadingDialog.show();
             // The cities are asked for again (a failed request sends none); their reply closes the
             // dialog and, when they are in, opens the list.
-            (new AsyncFieldsDownloader(this, AsyncFieldsDownloader.EDataType.CITIES, InternetManager.EDownloadType.ONLINE, new AsyncFieldsDownloader.FieldsListener() {
+            new AsyncFieldsDownloader(this, AsyncFieldsDownloader.EDataType.CITIES, InternetManager.EDownloadType.ONLINE, new AsyncFieldsDownloader.FieldsListener() {
                 @Override
                 public void onFieldsLoaded(String key, AsyncFieldsDownloader.EDataType type, InternetManager.EResultStatus status, ArrayList<SimpleItem> data) {
                     DisplayTools.dismissDialog(loadingDialog); loadingDialog = null;
@@ -309,7 +309,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
                     if (cities != null)
                         showCityDialog();
                 }
-            })).execute();
+            }).execute();
             return;
         } else {
             // The selected index is a position in cities, the same list passed to setItems.

@@ -365,7 +365,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
         });
 
         // Mobile and password from the current session are the only parameters sent.
-        asyncUserDownloader.execute(new String[]{userSession.getMobile(), userSession.getPassword()});
+        asyncUserDownloader.execute(userSession.getMobile(), userSession.getPassword());
     }
 
     /**
@@ -443,7 +443,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
 
         adsDownloader = new AsyncDataDownloader(this, AsyncDataDownloader.EDataType.USER_ADS_LIST, InternetManager.getDownloadType(), this);
 
-        adsDownloader.execute(new String[]{userSession.getMobile(), userSession.getPassword()});
+        adsDownloader.execute(userSession.getMobile(), userSession.getPassword());
     }
 
     private void loadParking(){
@@ -455,7 +455,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
 
         parkingDownloader = new AsyncDataDownloader(this, AsyncDataDownloader.EDataType.USER_PARKING, InternetManager.getDownloadType(), this);
 
-        parkingDownloader.execute(new String[]{userSession.getMobile(), userSession.getPassword()});
+        parkingDownloader.execute(userSession.getMobile(), userSession.getPassword());
     }
 
     @Override

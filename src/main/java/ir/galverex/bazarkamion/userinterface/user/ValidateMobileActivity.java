@@ -106,7 +106,7 @@ public class ValidateMobileActivity extends AppCompatActivity implements AsyncUs
                     loadingDialog.show();
                     AsyncUserDownloader validator = new AsyncUserDownloader(ValidateMobileActivity.this, AsyncUserDownloader.EDataType.VALIDATE_MOBILE, InternetManager.EDownloadType.ONLINE, ValidateMobileActivity.this);
                     // Parameter order is activation code first, then mobile number.
-                    validator.execute(new String[]{activationCode, mobileNumber});
+                    validator.execute(activationCode, mobileNumber);
                 }
             }
         });
