@@ -54,19 +54,15 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
 
     ArrayList<SimpleItem> cities;
     /**
-     * -1 means no city is selected. The constructor sets this before anything is loaded.
+     * -1 means no city is selected.
      */
-    int selectedCityIndex;
+    int selectedCityIndex = -1;
 
     UserSession currentUser;
     /**
      * Stays null until onUserInfoFetched succeeds. The form is not built until then.
      */
     UserSession loadedUser;
-
-    public EditUserInfoActivity() {
-        selectedCityIndex = -1;
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
