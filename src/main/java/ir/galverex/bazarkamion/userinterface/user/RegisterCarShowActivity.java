@@ -1,7 +1,6 @@
 package ir.galverex.bazarkamion.userinterface.user;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
@@ -200,10 +199,9 @@ public class RegisterCarShowActivity extends AppCompatActivity implements Dynami
 
                 loadingDialog = new LoadingDialog(RegisterCarShowActivity.this);
                 loadingDialog.setCancelable(false);
-                Activity activity = RegisterCarShowActivity.this;
                 // Showing a dialog on a finishing activity fails, so the dialog is skipped in that
                 // case. The request is still sent.
-                if(!activity.isFinishing()){
+                if(!isFinishing()){
                     loadingDialog.show();
                 }
 
