@@ -127,10 +127,10 @@ public class ContactUsActivity extends AppCompatActivity implements AsyncDataDow
                     // message and focus.
                     if (!Validators.isMobileNumber(mobile)) {
                         SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_invalid_mobile), SnackMaker.EMessageType.BAD, null);
-                        ((DynamicListInput)listManager.getItemByTag(keyMobile)).requestFocus();
+                        listManager.getItemByTag(keyMobile).requestFocus();
                     }else if(!Validators.isValidEmail(email)){
                         SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_invalid_email), SnackMaker.EMessageType.BAD, null);
-                        ((DynamicListInput)listManager.getItemByTag(keyEmail)).requestFocus();
+                        listManager.getItemByTag(keyEmail).requestFocus();
                     }else{
                         loadingDialog = new LoadingDialog(ContactUsActivity.this);
                         loadingDialog.setCancelable(false);
@@ -138,8 +138,8 @@ public class ContactUsActivity extends AppCompatActivity implements AsyncDataDow
                         // request is sent either way.
                         if (!isFinishing())
                             loadingDialog.show();
-                        (new AsyncDataDownloader(ContactUsActivity.this, AsyncDataDownloader.EDataType.CONTACT_US, InternetManager.EDownloadType.ONLINE, ContactUsActivity.this))
-                                .execute(new String[]{name, email, mobile, title, message});
+                        new AsyncDataDownloader(ContactUsActivity.this, AsyncDataDownloader.EDataType.CONTACT_US, InternetManager.EDownloadType.ONLINE, ContactUsActivity.this)
+                                .execute(name, email, mobile, title, message);
                     }
                 }
             }
@@ -167,12 +167,12 @@ public class ContactUsActivity extends AppCompatActivity implements AsyncDataDow
     }
 
     @Override
-    public void onAdsListResult(InternetManager.EResultStatus status, ArrayList<AdDetail> adverInfoArrayList) {
+    public void onAdsListResult(InternetManager.EResultStatus status, ArrayList<AdDetail> adsList) {
 
     }
 
     @Override
-    public void onCodeSent(InternetManager.EResultStatus status, int state) {
+    public void onCodeSent(InternetManager.EResultStatus status, int result) {
 
     }
 
@@ -187,7 +187,7 @@ public class ContactUsActivity extends AppCompatActivity implements AsyncDataDow
     }
 
     @Override
-    public void onLevelChanged(InternetManager.EResultStatus status, boolean sentSms, boolean paid, String token) {
+    public void onLevelChanged(InternetManager.EResultStatus status, boolean changed, boolean needsPay, String payUrl) {
 
     }
 
@@ -197,7 +197,7 @@ public class ContactUsActivity extends AppCompatActivity implements AsyncDataDow
     }
 
     @Override
-    public void onUserAdsListResult(InternetManager.EResultStatus status, ArrayList<AdDetail> adverInfoArrayList) {
+    public void onUserAdsListResult(InternetManager.EResultStatus status, ArrayList<AdDetail> adsList) {
 
     }
 
@@ -212,7 +212,7 @@ public class ContactUsActivity extends AppCompatActivity implements AsyncDataDow
     }
 
     @Override
-    public void onAdUpdated(InternetManager.EResultStatus status, int newLevel) {
+    public void onAdUpdated(InternetManager.EResultStatus status, int result) {
 
     }
 
@@ -245,7 +245,7 @@ public class ContactUsActivity extends AppCompatActivity implements AsyncDataDow
         // id of 0 or less shows the failure message.
         if (status == InternetManager.EResultStatus.SUCCESS && messageId > 0) {
             SnackMaker.showMessage((CoordinatorLayout) findViewById(R.id.coordinateLayout), getString(R.string.messages_contact_us), SnackMaker.EMessageType.GOOD, null);
-            (new Handler()).postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     finish();
@@ -264,7 +264,7 @@ public class ContactUsActivity extends AppCompatActivity implements AsyncDataDow
     }
 
     @Override
-    public void onUserLevelsResult(InternetManager.EResultStatus status, ArrayList<UserLevelDetail> users) {
+    public void onUserLevelsResult(InternetManager.EResultStatus status, ArrayList<UserLevelDetail> userLevels) {
 
     }
 
@@ -289,7 +289,7 @@ public class ContactUsActivity extends AppCompatActivity implements AsyncDataDow
     }
 
     @Override
-    public void onParkChange(InternetManager.EResultStatus status, int message) {
+    public void onParkChange(InternetManager.EResultStatus status, int result) {
 
     }
 

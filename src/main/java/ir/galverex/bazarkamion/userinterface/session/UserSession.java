@@ -169,7 +169,7 @@ public class UserSession {
 
     public void loadPreferences(){
 
-        SharedPreferences settings = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
         // get value
         loggedIn = settings.getBoolean(loggedInKey, false);
@@ -187,7 +187,7 @@ public class UserSession {
 
     // save last logged in user to preferences
     public void savePreferences(){
-        SharedPreferences settings = context.getSharedPreferences(prefsName, 0); // 0 for private mode
+        SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
         // We need an Editor object to make preference changes
         @SuppressLint("CommitPrefEdits") SharedPreferences.Editor editor = settings.edit();
@@ -237,47 +237,47 @@ public class UserSession {
                 context, AsyncUserDownloader.EDataType.USER_FIREBASE_TOKEN, InternetManager.EDownloadType.ONLINE,
                 new AsyncUserDownloader.ResultCallback() {
             @Override
-            public void onLevelChanged(InternetManager.EResultStatus status, boolean newOrEdit, boolean deactivated, String message) {
+            public void onLevelChanged(InternetManager.EResultStatus status, boolean changed, boolean needsPay, String payUrl) {
                 // ignore
             }
 
             @Override
-            public void onInstallCounter(InternetManager.EResultStatus status, boolean newOrEdit) {
+            public void onInstallCounter(InternetManager.EResultStatus status, boolean result) {
                 // ignore
             }
 
             @Override
-            public void onFirebaseToken(InternetManager.EResultStatus status, boolean newOrEdit) {
+            public void onFirebaseToken(InternetManager.EResultStatus status, boolean result) {
                 // ignore
             }
 
             @Override
-            public void onAdDeleted(InternetManager.EResultStatus status, boolean newOrEdit) {
+            public void onAdDeleted(InternetManager.EResultStatus status, boolean result) {
                 // ignore
             }
 
             @Override
-            public void onEditResult(InternetManager.EResultStatus status, boolean newOrEdit) {
+            public void onEditResult(InternetManager.EResultStatus status, boolean result) {
                 // ignore
             }
 
             @Override
-            public void onAdUpdated(InternetManager.EResultStatus status, int months) {
+            public void onAdUpdated(InternetManager.EResultStatus status, int result) {
                 // ignore
             }
 
             @Override
-            public void onParkChange(InternetManager.EResultStatus status, int months) {
+            public void onParkChange(InternetManager.EResultStatus status, int result) {
                 // ignore
             }
 
             @Override
-            public void onCodeSent(InternetManager.EResultStatus status, int months) {
+            public void onCodeSent(InternetManager.EResultStatus status, int result) {
                 // ignore
             }
 
             @Override
-            public void onMobileValidated(InternetManager.EResultStatus status, int rateValue) {
+            public void onMobileValidated(InternetManager.EResultStatus status, int result) {
                 // ignore
             }
 
@@ -287,12 +287,12 @@ public class UserSession {
             }
 
             @Override
-            public void onAdReported(InternetManager.EResultStatus status, boolean newOrEdit) {
+            public void onAdReported(InternetManager.EResultStatus status, boolean result) {
                 // ignore
             }
 
             @Override
-            public void onParkCheck(InternetManager.EResultStatus status, boolean newOrEdit) {
+            public void onParkCheck(InternetManager.EResultStatus status, boolean result) {
                 // ignore
             }
 

@@ -55,19 +55,15 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
 
     ArrayList<SimpleItem> cities;
     /**
-     * -1 means no city is selected. The constructor sets this before anything is loaded.
+     * -1 means no city is selected.
      */
-    int selectedCityIndex;
+    int selectedCityIndex = -1;
 
     UserSession currentUser;
     /**
      * Stays null until onUserInfoFetched succeeds. The form is not built until then.
      */
     UserSession loadedUser;
-
-    public EditUserInfoActivity() {
-        selectedCityIndex = -1;
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,8 +82,8 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
         loadingDialog.show();
 
         // Post download requests
-        (new AsyncFieldsDownloader(this, AsyncFieldsDownloader.EDataType.CITIES, InternetManager.EDownloadType.ONLINE, this)).execute();
-        (new AsyncUserDownloader(this, AsyncUserDownloader.EDataType.GET_USER_INFO, InternetManager.EDownloadType.ONLINE, this)).execute(currentUser.getMobile(), currentUser.getPassword());
+        new AsyncFieldsDownloader(this, AsyncFieldsDownloader.EDataType.CITIES, InternetManager.EDownloadType.ONLINE, this).execute();
+        new AsyncUserDownloader(this, AsyncUserDownloader.EDataType.GET_USER_INFO, InternetManager.EDownloadType.ONLINE, this).execute(currentUser.getMobile(), currentUser.getPassword());
 
         // The cities and user info requests run independently and may finish in either order.
         TextView okView = findViewById(R.id.activity_edit_user_ok);
@@ -124,7 +120,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
                         loadingDialog = new LoadingDialog(EditUserInfoActivity.this);
                         loadingDialog.setCancelable(false);
                         loadingDialog.show();
-                        (new AsyncUserDownloader(EditUserInfoActivity.this, AsyncUserDownloader.EDataType.EDIT_USER_INFO, InternetManager.EDownloadType.ONLINE, EditUserInfoActivity.this)).execute(
+                        new AsyncUserDownloader(EditUserInfoActivity.this, AsyncUserDownloader.EDataType.EDIT_USER_INFO, InternetManager.EDownloadType.ONLINE, EditUserInfoActivity.this).execute(
                                 currentUser.getMobile(), currentUser.getPassword(),
                                 name, email,city);
                     }
@@ -185,12 +181,12 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
     }
 
     @Override
-    public void onAdsListResult(InternetManager.EResultStatus status, ArrayList<AdDetail> adverInfoArrayList) {
+    public void onAdsListResult(InternetManager.EResultStatus status, ArrayList<AdDetail> adsList) {
 
     }
 
     @Override
-    public void onCodeSent(InternetManager.EResultStatus status, int state) {
+    public void onCodeSent(InternetManager.EResultStatus status, int result) {
 
     }
 
@@ -200,7 +196,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
     }
 
     @Override
-    public void onLevelChanged(InternetManager.EResultStatus status, boolean sentSms, boolean paid, String token) {
+    public void onLevelChanged(InternetManager.EResultStatus status, boolean changed, boolean needsPay, String payUrl) {
 
     }
 
@@ -210,7 +206,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
     }
 
     @Override
-    public void onUserAdsListResult(InternetManager.EResultStatus status, ArrayList<AdDetail> adverInfoArrayList) {
+    public void onUserAdsListResult(InternetManager.EResultStatus status, ArrayList<AdDetail> adsList) {
 
     }
 
@@ -238,7 +234,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
     }
 
     @Override
-    public void onAdUpdated(InternetManager.EResultStatus status, int newLevel) {
+    public void onAdUpdated(InternetManager.EResultStatus status, int result) {
 
     }
 
@@ -302,7 +298,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
             loadingDialog.show();
             // The cities are asked for again (a failed request sends none); their reply closes the
             // dialog and, when they are in, opens the list.
-            (new AsyncFieldsDownloader(this, AsyncFieldsDownloader.EDataType.CITIES, InternetManager.EDownloadType.ONLINE, new AsyncFieldsDownloader.FieldsListener() {
+            new AsyncFieldsDownloader(this, AsyncFieldsDownloader.EDataType.CITIES, InternetManager.EDownloadType.ONLINE, new AsyncFieldsDownloader.FieldsListener() {
                 @Override
                 public void onFieldsLoaded(String key, AsyncFieldsDownloader.EDataType type, InternetManager.EResultStatus status, ArrayList<SimpleItem> data) {
                     DisplayTools.dismissDialog(loadingDialog); loadingDialog = null;
@@ -310,7 +306,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
                     if (cities != null)
                         showCityDialog();
                 }
-            })).execute();
+            }).execute();
             return;
         } else {
             // The selected index is a position in cities, the same list passed to setItems.
@@ -339,7 +335,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
     }
 
     @Override
-    public void onUserLevelsResult(InternetManager.EResultStatus status, ArrayList<UserLevelDetail> users) {
+    public void onUserLevelsResult(InternetManager.EResultStatus status, ArrayList<UserLevelDetail> userLevels) {
 
     }
 
@@ -364,7 +360,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
     }
 
     @Override
-    public void onParkChange(InternetManager.EResultStatus status, int message) {
+    public void onParkChange(InternetManager.EResultStatus status, int result) {
 
     }
 
@@ -394,7 +390,7 @@ public class EditUserInfoActivity extends AppCompatActivity implements AsyncData
     }
 
     @Override
-    public void onContactResult(InternetManager.EResultStatus status, int messageId) {
+    public void onContactResult(InternetManager.EResultStatus status, int count) {
 
     }
 

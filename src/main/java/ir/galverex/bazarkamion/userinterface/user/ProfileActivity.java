@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
@@ -103,11 +104,11 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
         userSession = new UserSession(this);
 
         userSession.loadPreferences();
-        DisplayTools.setViewGroupFont((ViewGroup)findViewById(R.id.activity_profile_header), fontName, 0);
+        DisplayTools.setViewGroupFont((ViewGroup)findViewById(R.id.activity_profile_header), fontName, Typeface.NORMAL);
 
 
         TextView editButton = (TextView) findViewById(R.id.activity_profile_edit);
-        DisplayTools.setBackground(editButton, DisplayTools.createSelector(0, ContextCompat.getColor(this, R.color.profile_buttons_background_color_selected)));
+        DisplayTools.setBackground(editButton, DisplayTools.createSelector(Color.TRANSPARENT, ContextCompat.getColor(this, R.color.profile_buttons_background_color_selected)));
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,7 +135,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
         // has been loaded yet, or when the level is a multiple of 3 (including 0). For example,
         // levels 1, 2, 4 and 5 show it, while 0, 3 and 6 hide it.
         upgrateButton.setVisibility(TextUtils.isEmpty(userSession.getLevelName()) || userSession.getLevel() % 3 == 0 ? View.GONE : View.VISIBLE);
-        DisplayTools.setBackground(upgrateButton,  DisplayTools.createSelector(0, ContextCompat.getColor(this, R.color.profile_buttons_background_color_selected)));
+        DisplayTools.setBackground(upgrateButton,  DisplayTools.createSelector(Color.TRANSPARENT, ContextCompat.getColor(this, R.color.profile_buttons_background_color_selected)));
         upgrateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,7 +204,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
             ViewGroup tabViewGroup = (ViewGroup) tw.getChildAt(i);
 
             TextView child = (TextView) tabViewGroup.findViewById(android.R.id.title);
-            DisplayTools.setFont(this, child, fontName, 1);
+            DisplayTools.setFont(this, child, fontName, Typeface.BOLD);
             child.setTextColor(DisplayTools.createColorStateList(Color.WHITE, Color.GREEN));
             child.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.tabs_title_font_size));
         }
@@ -253,7 +254,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
                 InternetManager.EDownloadType.ONLINE, new AsyncUserDownloader.ResultCallback() {
 
             @Override
-            public void onLevelChanged(InternetManager.EResultStatus resultStatus, boolean canceled, boolean superAdmin, String level) {
+            public void onLevelChanged(InternetManager.EResultStatus resultStatus, boolean changed, boolean needsPay, String payUrl) {
 
             }
 
@@ -313,58 +314,58 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
             }
 
             @Override
-            public void onEditResult(InternetManager.EResultStatus status, boolean canceled) {
+            public void onEditResult(InternetManager.EResultStatus status, boolean result) {
 
             }
 
             @Override
-            public void onInstallCounter(InternetManager.EResultStatus status, boolean canceled) {
+            public void onInstallCounter(InternetManager.EResultStatus status, boolean result) {
 
             }
 
             @Override
-            public void onAdDeleted(InternetManager.EResultStatus status, boolean canceled) {
+            public void onAdDeleted(InternetManager.EResultStatus status, boolean result) {
 
             }
 
             @Override
-            public void onAdReported(InternetManager.EResultStatus status, boolean canceled) {
+            public void onAdReported(InternetManager.EResultStatus status, boolean result) {
 
             }
 
             @Override
-            public void onAdUpdated(InternetManager.EResultStatus status, int paymentId) {
+            public void onAdUpdated(InternetManager.EResultStatus status, int result) {
 
             }
 
             @Override
-            public void onParkCheck(InternetManager.EResultStatus status, boolean canceled) {
+            public void onParkCheck(InternetManager.EResultStatus status, boolean result) {
 
             }
 
             @Override
-            public void onParkChange(InternetManager.EResultStatus status, int adDetailId) {
+            public void onParkChange(InternetManager.EResultStatus status, int result) {
 
             }
 
             @Override
-            public void onFirebaseToken(InternetManager.EResultStatus status, boolean canceled) {
+            public void onFirebaseToken(InternetManager.EResultStatus status, boolean result) {
 
             }
 
             @Override
-            public void onCodeSent(InternetManager.EResultStatus status, int adCount) {
+            public void onCodeSent(InternetManager.EResultStatus status, int result) {
 
             }
 
             @Override
-            public void onMobileValidated(InternetManager.EResultStatus status, int newUserId) {
+            public void onMobileValidated(InternetManager.EResultStatus status, int result) {
 
             }
         });
 
         // Mobile and password from the current session are the only parameters sent.
-        asyncUserDownloader.execute(new String[]{userSession.getMobile(), userSession.getPassword()});
+        asyncUserDownloader.execute(userSession.getMobile(), userSession.getPassword());
     }
 
     /**
@@ -442,7 +443,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
 
         adsDownloader = new AsyncDataDownloader(this, AsyncDataDownloader.EDataType.USER_ADS_LIST, InternetManager.getDownloadType(), this);
 
-        adsDownloader.execute(new String[]{userSession.getMobile(), userSession.getPassword()});
+        adsDownloader.execute(userSession.getMobile(), userSession.getPassword());
     }
 
     private void loadParking(){
@@ -454,7 +455,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
 
         parkingDownloader = new AsyncDataDownloader(this, AsyncDataDownloader.EDataType.USER_PARKING, InternetManager.getDownloadType(), this);
 
-        parkingDownloader.execute(new String[]{userSession.getMobile(), userSession.getPassword()});
+        parkingDownloader.execute(userSession.getMobile(), userSession.getPassword());
     }
 
     @Override
@@ -658,12 +659,12 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
     }
 
     @Override
-    public void onContactResult(InternetManager.EResultStatus resultStatus, int ownerUserId) {
+    public void onContactResult(InternetManager.EResultStatus resultStatus, int count) {
 
     }
 
     @Override
-    public void onPayResult(InternetManager.EResultStatus resultStatus, boolean superAdmin) {
+    public void onPayResult(InternetManager.EResultStatus resultStatus, boolean successful) {
 
     }
 
@@ -698,7 +699,7 @@ public class ProfileActivity extends AppCompatActivity implements AdsListAdapter
     }
 
     @Override
-    public void onCarShowTypesResult(InternetManager.EResultStatus resultStatus, ArrayList<SimpleItem> carLineIds) {
+    public void onCarShowTypesResult(InternetManager.EResultStatus resultStatus, ArrayList<SimpleItem> carShowTypes) {
 
     }
 

@@ -1,7 +1,6 @@
 package ir.galverex.bazarkamion.userinterface.user;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
@@ -200,10 +199,9 @@ public class RegisterCarShowActivity extends AppCompatActivity implements Dynami
 
                 loadingDialog = new LoadingDialog(RegisterCarShowActivity.this);
                 loadingDialog.setCancelable(false);
-                Activity activity = RegisterCarShowActivity.this;
                 // Showing a dialog on a finishing activity fails, so the dialog is skipped in that
                 // case. The request is still sent.
-                if(!activity.isFinishing()){
+                if(!isFinishing()){
                     loadingDialog.show();
                 }
 
@@ -459,7 +457,7 @@ public class RegisterCarShowActivity extends AppCompatActivity implements Dynami
     }
 
     @Override
-    public void onLevelChanged(InternetManager.EResultStatus status, boolean commit, boolean success, String message) {
+    public void onLevelChanged(InternetManager.EResultStatus status, boolean changed, boolean needsPay, String payUrl) {
 
     }
 
@@ -529,17 +527,17 @@ public class RegisterCarShowActivity extends AppCompatActivity implements Dynami
     }
 
     @Override
-    public void onContactResult(InternetManager.EResultStatus status, int contactType) {
+    public void onContactResult(InternetManager.EResultStatus status, int count) {
 
     }
 
     @Override
-    public void onParkCheck(InternetManager.EResultStatus status, boolean isIn) {
+    public void onParkCheck(InternetManager.EResultStatus status, boolean result) {
 
     }
 
     @Override
-    public void onParkChange(InternetManager.EResultStatus status, int resultType) {
+    public void onParkChange(InternetManager.EResultStatus status, int result) {
 
     }
 

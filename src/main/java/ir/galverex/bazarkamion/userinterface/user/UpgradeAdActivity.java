@@ -2,6 +2,7 @@ package ir.galverex.bazarkamion.userinterface.user;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
@@ -118,7 +119,7 @@ public class UpgradeAdActivity extends AppCompatActivity implements InAppPurchas
         // non-empty list.
         buttonUpgrade.setVisibility(View.INVISIBLE);
         buttonUpgrade.setText(adType == EAdType.NEW ? "ادامه" : getString(notEnable ? R.string.buttons_enable : R.string.buttons_upgrade));
-        DisplayTools.setFont(UpgradeAdActivity.this, buttonUpgrade, fontName, 1);
+        DisplayTools.setFont(UpgradeAdActivity.this, buttonUpgrade, fontName, Typeface.BOLD);
         StateListDrawable buttonSelector = DisplayTools.createSelector(ContextCompat.getColor(this, R.color.buttons_background_color_violet), ContextCompat.getColor(this, R.color.buttons_background_color_selected_violet));
         DisplayTools.setBackground(buttonUpgrade, buttonSelector);
         buttonUpgrade.setOnClickListener(new View.OnClickListener() {
@@ -149,14 +150,14 @@ public class UpgradeAdActivity extends AppCompatActivity implements InAppPurchas
         // Shown later only for new ads whose first level is not free.
         buttonCancel.setVisibility(View.GONE);
         buttonCancel.setText(getString(R.string.buttons_cancel));
-        DisplayTools.setFont(UpgradeAdActivity.this, buttonCancel, fontName, 1);
+        DisplayTools.setFont(UpgradeAdActivity.this, buttonCancel, fontName, Typeface.BOLD);
         StateListDrawable buttonSelectorCancel = DisplayTools.createSelector(ContextCompat.getColor(this, R.color.buttons_background_color_blue), ContextCompat.getColor(this, R.color.buttons_background_color_selected_blue));
         DisplayTools.setBackground(buttonCancel, buttonSelectorCancel);
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 1 is RESULT_FIRST_USER, so the caller can tell this cancel apart from back (0).
-                setResult(1);
+                // RESULT_FIRST_USER lets the caller tell this cancel apart from back.
+                setResult(RESULT_FIRST_USER);
                 finish();
             }
         });
@@ -177,7 +178,7 @@ public class UpgradeAdActivity extends AppCompatActivity implements InAppPurchas
         if(adType == EAdType.NEW && levels.size() > 0 && !levels.get(0).isPriceZero()) findViewById(R.id.activity_upgrade_cancel).setVisibility(View.VISIBLE);
 
         TextView waitingAlertsCountLabel = (TextView)findViewById(R.id.activity_upgrade_waiting_alerts_count);
-        DisplayTools.setFont(UpgradeAdActivity.this, waitingAlertsCountLabel, fontName, 1);
+        DisplayTools.setFont(UpgradeAdActivity.this, waitingAlertsCountLabel, fontName, Typeface.BOLD);
         // The waiting count comes from the first level only and is shown only from 10 upward.
         if(levels.size() > 0 && levels.get(0).getWaitingAlertsCount() > 9) {
             // Locale.ENGLISH keeps %d in ASCII digits before localizeNumbers runs.
@@ -260,7 +261,7 @@ public class UpgradeAdActivity extends AppCompatActivity implements InAppPurchas
         if (!force) {
             super.onBackPressed();
             if(purchaseManager != null) purchaseManager.dispose();
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
     }
 
@@ -322,9 +323,9 @@ public class UpgradeAdActivity extends AppCompatActivity implements InAppPurchas
                     startActivityForResult(intent, payRequestCode);
                 }
             } else {
-                // -1 is RESULT_OK: the level changed without payment.
-                if(adLevelChanged) setResult(-1);
-                else setResult(0);
+                // No payment is needed: RESULT_OK only if the level changed.
+                if(adLevelChanged) setResult(RESULT_OK);
+                else setResult(RESULT_CANCELED);
                 finish();
             }
         } else {
@@ -460,7 +461,7 @@ public class UpgradeAdActivity extends AppCompatActivity implements InAppPurchas
     }
 
     @Override
-    public void onMobileValidated(InternetManager.EResultStatus resultStatus, int availableDate) {
+    public void onMobileValidated(InternetManager.EResultStatus resultStatus, int result) {
 
     }
 
