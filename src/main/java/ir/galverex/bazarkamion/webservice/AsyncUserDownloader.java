@@ -150,8 +150,8 @@ public class AsyncUserDownloader extends AsyncTask<String, Integer, Object> {
                     break;
                 case AD_LEVEL_CHANGE: {
                     // A one-character answer is a plain result, where only "1" is true. Anything
-                    // longer is passed on as parkDate with parkExists true. A failed download
-                    // gives "", which takes the else branch with an empty parkDate, so callers
+                    // longer is passed on as payUrl with needsPay true. A failed download
+                    // gives "", which takes the else branch with an empty payUrl, so callers
                     // should check status first.
                     String resultStr = (String) resultObj;
                     if (resultStr.length() == 1) {
@@ -567,7 +567,7 @@ public class AsyncUserDownloader extends AsyncTask<String, Integer, Object> {
         /**
          * It is called when the level change of an ad or a user is done
          */
-        public void onLevelChanged(EResultStatus status, boolean result, boolean parkExists, String parkDate);
+        public void onLevelChanged(EResultStatus status, boolean result, boolean needsPay, String payUrl);
 
         /**
          * It is called when the downloading of info related to specified mobile and password is done
