@@ -1348,7 +1348,7 @@ public class FilterActivity extends AppCompatActivity implements AsyncDataDownlo
     }
 
     @Override
-    public void onNotificationsResult(InternetManager.EResultStatus resultStatus, ArrayList<NotificationDetails> adDetails) {
+    public void onNotificationsResult(InternetManager.EResultStatus resultStatus, ArrayList<NotificationDetails> notificationsList) {
     }
 
     @Override

@@ -1401,7 +1401,7 @@ public class NewAdActivity
     }
 
     @Override
-    public void onPayResult(InternetManager.EResultStatus result, boolean adState) {
+    public void onPayResult(InternetManager.EResultStatus result, boolean successful) {
         // EMPTY
     }
 
@@ -1411,12 +1411,12 @@ public class NewAdActivity
     }
 
     @Override
-    public void onAdLevelsResult(InternetManager.EResultStatus result, ArrayList<AdLevelDetail> ads) {
+    public void onAdLevelsResult(InternetManager.EResultStatus result, ArrayList<AdLevelDetail> adLevels) {
         // EMPTY
     }
 
     @Override
-    public void onUserLevelsResult(InternetManager.EResultStatus result, ArrayList<UserLevelDetail> ads) {
+    public void onUserLevelsResult(InternetManager.EResultStatus result, ArrayList<UserLevelDetail> userLevels) {
         // EMPTY
     }
 
@@ -1426,7 +1426,7 @@ public class NewAdActivity
     }
 
     @Override
-    public void onNotificationsResult(InternetManager.EResultStatus result, ArrayList<NotificationDetails> ads) {
+    public void onNotificationsResult(InternetManager.EResultStatus result, ArrayList<NotificationDetails> notificationsList) {
         // EMPTY
     }
 
@@ -1436,7 +1436,7 @@ public class NewAdActivity
     }
 
     @Override
-    public void onCarShowsResult(InternetManager.EResultStatus result, ArrayList<CarShowInfo> ads) {
+    public void onCarShowsResult(InternetManager.EResultStatus result, ArrayList<CarShowInfo> carShowInfos) {
         // EMPTY
     }
 
@@ -1446,7 +1446,7 @@ public class NewAdActivity
     }
 
     @Override
-    public void onCarShowTypesResult(InternetManager.EResultStatus result, ArrayList<SimpleItem> ads) {
+    public void onCarShowTypesResult(InternetManager.EResultStatus result, ArrayList<SimpleItem> carShowTypes) {
         // EMPTY
     }
 
@@ -1456,17 +1456,17 @@ public class NewAdActivity
     }
 
     @Override
-    public void onCountResult(InternetManager.EResultStatus result, int info) {
+    public void onCountResult(InternetManager.EResultStatus result, int count) {
         // EMPTY
     }
 
     @Override
-    public void onContactResult(InternetManager.EResultStatus result, int info) {
+    public void onContactResult(InternetManager.EResultStatus result, int count) {
         // EMPTY
     }
 
     @Override
-    public void onCarShowRegisterResult(InternetManager.EResultStatus result, int info) {
+    public void onCarShowRegisterResult(InternetManager.EResultStatus result, int count) {
         // EMPTY
     }
 

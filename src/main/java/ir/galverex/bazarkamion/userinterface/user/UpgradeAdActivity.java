@@ -516,7 +516,7 @@ public class UpgradeAdActivity extends AppCompatActivity implements InAppPurchas
     }
 
     @Override
-    public void onCarShowsResult(InternetManager.EResultStatus status, ArrayList<CarShowInfo> carShowAds) {
+    public void onCarShowsResult(InternetManager.EResultStatus status, ArrayList<CarShowInfo> carShowInfos) {
 
     }
 
