@@ -2,6 +2,7 @@ package ir.galverex.bazarkamion.userinterface.dynamiclist;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
@@ -355,7 +356,7 @@ public class DynamicListItem implements Serializable {
                     deleteImage.setId(rowLayerIndex + idBase);
                     deleteImage.setImageResource(R.drawable.ic_delete);
                     deleteImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                    DisplayTools.setBackground(deleteImage, DisplayTools.createSelector(0, ContextCompat.getColor(context, R.color.row_dynamic_list_background_color_selected)));
+                    DisplayTools.setBackground(deleteImage, DisplayTools.createSelector(Color.TRANSPARENT, ContextCompat.getColor(context, R.color.row_dynamic_list_background_color_selected)));
                     deleteImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -391,7 +392,7 @@ public class DynamicListItem implements Serializable {
                     thumbnailView.setId(imageLayerIndex + idBase);
                     thumbnailView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     DisplayTools.loadImage(thumbnailView, image.getFieldValue(), true);
-                    DisplayTools.setBackground(thumbnailView, DisplayTools.createSelector(0, ContextCompat.getColor(context, R.color.row_dynamic_list_background_color_selected)));
+                    DisplayTools.setBackground(thumbnailView, DisplayTools.createSelector(Color.TRANSPARENT, ContextCompat.getColor(context, R.color.row_dynamic_list_background_color_selected)));
                     thumbnailView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -420,7 +421,7 @@ public class DynamicListItem implements Serializable {
                         deleteImageView.setImageResource(R.drawable.ic_delete);
                         deleteImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                         DisplayTools.setBackground(deleteImageView,
-                                DisplayTools.createSelector(0,
+                                DisplayTools.createSelector(Color.TRANSPARENT,
                                         ContextCompat.getColor(context, R.color.row_dynamic_list_background_color_selected)));
 
                         deleteImageView.setOnClickListener(new View.OnClickListener() {

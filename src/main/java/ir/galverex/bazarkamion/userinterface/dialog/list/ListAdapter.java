@@ -1,6 +1,7 @@
 package ir.galverex.bazarkamion.userinterface.dialog.list;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
@@ -57,7 +58,7 @@ public class ListAdapter extends BaseAdapter {
 
         ViewGroup vg = asViewGroup(convertView);
 
-        DisplayTools.setBackground(vg, DisplayTools.createSelector(0, ContextCompat.getColor(context, R.color.dialogs_buttons_color_background_selected)));
+        DisplayTools.setBackground(vg, DisplayTools.createSelector(Color.TRANSPARENT, ContextCompat.getColor(context, R.color.dialogs_buttons_color_background_selected)));
 
         vg.setOnClickListener(new View.OnClickListener() {
             @Override
