@@ -307,7 +307,7 @@ public class NotificationDetailsActivity extends AppCompatActivity implements As
     }
 
     @Override
-    public void onCarShowRegisterResult(InternetManager.EResultStatus result, int id) {
+    public void onCarShowRegisterResult(InternetManager.EResultStatus result, int count) {
 
     }
 

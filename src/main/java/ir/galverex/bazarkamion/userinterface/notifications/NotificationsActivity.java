@@ -270,7 +270,7 @@ public class NotificationsActivity extends AppCompatActivity
     }
 
     @Override
-    public void onCarShowRegisterResult(InternetManager.EResultStatus result, int id) {
+    public void onCarShowRegisterResult(InternetManager.EResultStatus result, int count) {
 
     }
 
